@@ -1,0 +1,12 @@
+package ixlavik.ui.widgets
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared row content that draws a checkmark for the given checked state.
+ */
+internal object ComposableSingletonsCheckedKt {
+    @JvmField
+    val lambda: @Composable RowScope.(Boolean) -> Unit = { checked -> Checkmark(checked) }
+}
