@@ -27,6 +27,12 @@ object Attributes {
 
     operator fun get(id: Int): Attribute<*> = byId[id] ?: throw NoSuchElementException("No attribute with id $id")
 
+    /**
+     * Registers an attribute that only the data file names.
+     */
+    internal fun register(id: Int, name: String, defaultValue: Double): Attribute<*> =
+        byId.getOrPut(id) { Attribute<Double>(id, name, name, defaultValue, isStackable = false, highIsGood = true) }
+
     fun getOrNull(id: Int): Attribute<*>? = byId[id]
 
     fun byName(name: String): Attribute<*> = byId.values.first { it.name == name }
@@ -55,6 +61,9 @@ object Attributes {
     val capacitorRechargeRateMultiplier = double(144, "capacitorRechargeRateMultiplier", "Capacitor Recharge Time Multiplier", defaultValue = 1.0, highIsGood = false)
     val capacitorCapacityMultiplier = double(147, "capacitorCapacityMultiplier", "Capacitor Capacity Multiplier", defaultValue = 1.0)
     val capacitorBonus = double(67, "capacitorBonus", "Capacitor Bonus")
+    val sensorDampenerResistance = double(2112, "sensorDampenerResistance", "Sensor Dampener Resistance", 1.0, highIsGood = false)
+    val weaponDisruptionResistance = double(2113, "weaponDisruptionResistance", "Weapon Disruption Resistance", 1.0, highIsGood = false)
+    val targetPainterResistance = double(2114, "targetPainterResistance", "Target Painter Resistance", 1.0, highIsGood = false)
     val energyWarfareResistance = double(2045, "energyWarfareResistance", "Capacitor Warfare Resistance", defaultValue = 1.0, highIsGood = false)
 
     // Defenses
@@ -137,6 +146,8 @@ object Attributes {
     val miningAmount = double(77, "miningAmount", "Mining Amount")
     val damageMultiplierBonusPerCycle = double(2733, "damageMultiplierBonusPerCycle", "Damage Multiplier Bonus Per Cycle")
     val damageMultiplierBonusMax = double(2734, "damageMultiplierBonusMax", "Maximum Damage Multiplier Bonus")
+    val chargeSize = int(128, "chargeSize", "Charge Size")
+    val moduleReactivationDelay = double(669, "moduleReactivationDelay", "Reactivation Delay", highIsGood = false)
     val maxGroupFitted = int(1544, "maxGroupFitted", "Max Group Fitted")
     val maxRangeBonus = double(351, "maxRangeBonus", "Optimal Range Bonus")
     val falloffBonus = double(349, "falloffBonus", "Falloff Bonus")

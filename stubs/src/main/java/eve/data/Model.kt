@@ -60,6 +60,8 @@ class AttributeModifier(
         CHARGES,    // Every charge loaded into the fit's modules
         TARGET,     // The ship of the fit the effect is projected on (hostile or friendly)
         FLEET,      // The ship of every fit receiving a command burst
+        TARGET_MODULES, // Every module of the fit the effect is projected on (e.g. tracking disruptors)
+        TARGET_CHARGES, // Every charge loaded into the modules of that fit (e.g. guidance disruptors)
     }
 }
 
