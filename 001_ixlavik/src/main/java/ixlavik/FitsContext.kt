@@ -1,19 +1,32 @@
 package ixlavik
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.setValue
 import eve.data.Attribute
 import eve.data.DroneType
 import eve.data.EveItemType
 import eve.data.ModuleType
 import eve.data.Mutaplasmid
+import eve.data.ShipType
 import eve.data.SubsystemType
 import eve.data.utils.ValueByEnum
+import ixlavik.fitting.DamageEffect
+import ixlavik.fitting.DroneGroup
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
+import ixlavik.fitting.RemoteEffect
 import ixlavik.storage.AdaptationCyclesExtraAttribute
+import ixlavik.storage.FittingRepository
 import ixlavik.storage.SpoolupCyclesExtraAttribute
 import ixlavik.storage.StoredFit
+import ixlavik.storage.StoredFit.StoredDamageEffect
 import ixlavik.ui.fiteditor.mutatedWith
+import ixlavik.utils.copyName
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 private inline val FitHandle.impl: FitHandleImpl
     get() = this as FitHandleImpl
@@ -250,10 +263,10 @@ private suspend fun StoredFit.loadSelfEffects(fittingEngine: FittingEngine): Fit
             // A stored tactical mode or subsystem set is ignored if the ship type does not support
             // it.
             if (shipType.hasTacticalModes && this@loadSelfEffects.tacticalMode != null) {
-                fit.setTacticalMode(this@loadSelfEffects.tacticalMode)
+                fit.setTacticalMode(this@loadSelfEffects.tacticalMode!!)
             }
             if (shipType.usesSubsystems && this@loadSelfEffects.subsystems != null) {
-                fit.setSubsystems(this@loadSelfEffects.subsystems)
+                fit.setSubsystems(this@loadSelfEffects.subsystems!!)
             }
 
             fit.addRack(this@loadSelfEffects.highSlotRack)
@@ -356,3 +369,241 @@ var Fit.isFlagship: Boolean
     private set(value) {
         extras["flagship"] = value
     }
+
+fun FittingEngine.ModificationScope.setFlagship(fit: Fit, isFlagship: Boolean) {
+    fit.isFlagship = isFlagship
+}
+
+/**
+ * The inverse of the loaders above; effects from fits without an id are left out.
+ */
+private fun Fit.toStoredFit(skillSetId: Int?, fitIdOf: (Fit) -> Int?): StoredFit {
+    fun EveItemType.storedMutation() = mutation?.let { mutation ->
+        StoredFit.StoredMutation(
+            mutation.mutaplasmid.id,
+            mutation.mutaplasmid.attributeRanges.keys.map { it.id to attributeValue(it) },
+        )
+    }
+
+    fun Module.stored() = StoredFit.StoredModule(
+        itemId = type.itemId,
+        mutation = type.storedMutation(),
+        chargeId = loadedCharge?.type?.itemId,
+        enabled = enabled,
+        state = state,
+        extraAttributes = listOfNotNull(
+            spoolupCycles?.let(::SpoolupCyclesExtraAttribute),
+            adaptationCycles?.let(::AdaptationCyclesExtraAttribute),
+        ),
+    )
+
+    fun DroneGroup.stored() = StoredFit.StoredDroneGroup(type.itemId, type.storedMutation(), size, active)
+
+    fun List<Module?>.stored() = map { it?.stored() }.dropLastWhile { it == null }
+
+    fun <E : RemoteEffect> List<E>.stored(source: (E) -> Fit) =
+        mapNotNull { effect -> fitIdOf(source(effect))?.let { StoredFit.StoredRemoteEffect(it, effect.enabled) } }
+
+    return StoredFit(
+        shipTypeId = ship.type.itemId,
+        skillSetId = skillSetId,
+        securityStatus = ship.pilotSecurityStatus?.value,
+        isFlagship = isFlagship,
+        tacticalMode = tacticalMode?.let { StoredFit.StoredTacticalMode(it.type.itemId) },
+        subsystems = subsystemByKind?.let { subsystems -> ValueByEnum(subsystems.values.map { StoredFit.StoredSubsystem(it.type.itemId) }) },
+        highSlotRack = modules.high.stored(),
+        medSlotRack = modules.medium.stored(),
+        lowSlotRack = modules.low.stored(),
+        rigs = modules.rigs.stored(),
+        droneGroups = drones.all.map { it.stored() },
+        cargoItems = cargohold.contents.map { StoredFit.StoredCargoItem(it.type.itemId, it.amount) },
+        implants = implants.map { StoredFit.StoredImplant(it.type.itemId, it.enabled) },
+        boosters = boosters.map { booster ->
+            val active = booster.type.sideEffects.filter { booster.isSideEffectActive(it) }
+            StoredFit.StoredBooster(booster.type.itemId, booster.enabled, active.map { it.penalizedAttribute.id })
+        },
+        environments = environments.map { StoredFit.StoredEnvironment(it.type.itemId, it.enabled) },
+        moduleEffects = moduleEffects.map { it.module.stored() },
+        droneEffects = droneEffects.map { it.droneGroup.stored() },
+        incomingDamageEffects = incomingDamage.effects.mapNotNull {
+            when (it) {
+                is DamageEffect.Pure -> StoredDamageEffect.PureDamage(it.damageType, it.damage)
+                is DamageEffect.Ammo -> StoredDamageEffect.Ammo(it.chargeType.itemId, it.amount)
+                is DamageEffect.Drone -> StoredDamageEffect.DroneGroup(it.droneType.itemId, it.amount)
+                is DamageEffect.FromFit -> fitIdOf(it.source)?.let { id -> StoredDamageEffect.Fit(id, it.amount, it.enabled) }
+            }
+        },
+        commandEffects = commandEffects.stored { it.source },
+        hostileEffects = hostileEffects.stored { it.source },
+        friendlyEffects = friendlyEffects.stored { it.source },
+    )
+}
+
+/**
+ * The user's fits. Each fit is loaded into the engine when first asked for, together with the fits it has effects
+ * from, and saved after every change.
+ */
+class FitsContext(
+    private val repository: FittingRepository,
+    private val fittingEngine: FittingEngine,
+    private val changeListener: ChangeListener,
+) {
+    interface ChangeListener {
+        fun onFitAdded(fitHandle: FitHandle)
+
+        fun onFitNameChanged(fitHandle: FitHandle)
+
+        fun onFitTagsChanged(fitHandle: FitHandle)
+
+        /**
+         * [affectedFits] are the remaining fits that had effects from the deleted ones.
+         */
+        suspend fun onFitsDeleted(deletedFitHandles: Collection<FitHandle>, affectedFits: Collection<Fit>)
+    }
+
+    private val handleList = mutableStateListOf<FitHandleImpl>()
+    private val handleByFit = mutableMapOf<Fit, FitHandleImpl>()
+    private val temporaryHandleByFit = mutableMapOf<Fit, FitHandleImpl>()
+    private var temporaryShipType: ShipType? = null
+    private val mutex = Mutex()
+
+    init {
+        for ((id, name, tags, fit) in repository.fits) {
+            if (fittingEngine.eveData.shipTypeOrNull(fit.shipTypeId) == null) {
+                System.err.println("Unknown ship type id: ${fit.shipTypeId}; fit \"$name\" is not shown")
+            } else {
+                handleList += FitHandleImpl(id, name, tags, fit)
+            }
+        }
+    }
+
+    /**
+     * Snapshot state.
+     */
+    val handles: List<FitHandle> get() = handleList
+
+    /**
+     * Changes whenever a fit is added, deleted, renamed or retagged; snapshot state.
+     */
+    var handlesKey by mutableIntStateOf(0)
+        private set
+
+    fun handleByIdOrNull(fitId: Int): FitHandle? = handleList.firstOrNull { it.fitId == fitId }
+
+    /**
+     * The handle of a loaded (or deleted) fit, or, inside [withTemporaryFit], a handle that is dropped at its end.
+     */
+    fun handleOf(fit: Fit): FitHandle = synchronized(handleByFit) {
+        handleByFit[fit] ?: temporaryHandleByFit.getOrPut(fit) {
+            val shipType = requireNotNull(temporaryShipType) { "$fit is not a stored fit" }
+            FitHandleImpl(0, "", emptyList(), StoredFit(shipType.itemId)).also { it.fit = fit }
+        }
+    }
+
+    /**
+     * Runs [block] with the engine to make and use fits of [shipType] that are never stored.
+     */
+    suspend fun <T> withTemporaryFit(shipType: ShipType, block: suspend FittingEngine.() -> T): T {
+        temporaryShipType = shipType
+        try {
+            return fittingEngine.block()
+        } finally {
+            val handles = synchronized(handleByFit) {
+                temporaryShipType = null
+                temporaryHandleByFit.values.toList().also { temporaryHandleByFit.clear() }
+            }
+            changeListener.onFitsDeleted(handles, emptyList())
+        }
+    }
+
+    /**
+     * The engine fit of the handle, loading it if needed.
+     */
+    suspend fun engineFitOf(handle: FitHandle): Fit = mutex.withLock {
+        handle.impl.fit ?: load(handle.impl)
+    }
+
+    private suspend fun load(handle: FitHandleImpl): Fit {
+        val toLoad = LinkedHashSet<FitHandleImpl>()
+        fun collect(fitId: Int) {
+            val impl = handleList.firstOrNull { it.fitId == fitId }
+            if ((impl == null) || (impl.fit != null) || !toLoad.add(impl)) return
+            with(impl.storedFit) {
+                (commandEffects + hostileEffects + friendlyEffects).forEach { collect(it.fitId) }
+                incomingDamageEffects.filterIsInstance<StoredDamageEffect.Fit>().forEach { collect(it.sourceFitId) }
+            }
+        }
+        collect(handle.fitId)
+        for (impl in toLoad) {
+            val fit = impl.storedFit.loadSelfEffects(fittingEngine)!!
+            synchronized(handleByFit) { handleByFit[fit] = impl }
+            impl.fit = fit
+        }
+        val fitById = handleList.mapNotNull { impl -> impl.fit?.let { impl.fitId to it } }.toMap()
+        for (impl in toLoad) {
+            impl.storedFit.loadEffectsFromDependencyFits(impl.fit!!, fittingEngine, fitById)
+        }
+        return handle.fit!!
+    }
+
+    private fun save(handle: FitHandleImpl) {
+        repository.updateFit(FittingRepository.FitRecord(handle.fitId, handle.name, handle.tags, handle.storedFit))
+    }
+
+    /**
+     * Edits [fit] with the engine and saves it.
+     */
+    suspend fun <T> modify(fit: Fit, block: FittingEngine.ModificationScope.() -> T): T =
+        fittingEngine.modify(block).also { storeFit(fit) }
+
+    /**
+     * Saves the fit as it is now; to be called after every edit. Temporary and deleted fits are not saved.
+     */
+    fun storeFit(fit: Fit) {
+        val handle = synchronized(handleByFit) { handleByFit[fit] }?.takeIf { it in handleList } ?: return
+        handle.storedFit = fit.toStoredFit(handle.storedFit.skillSetId) { synchronized(handleByFit) { handleByFit[it]?.fitId } }
+        save(handle)
+    }
+
+    /**
+     * Adds a fit; `StoredFit(shipType.itemId)` makes a new empty fit of that ship.
+     */
+    fun addFit(name: String, storedFit: StoredFit, tags: List<String> = emptyList()): FitHandle {
+        val record = repository.addFit(name, tags, storedFit)
+        val handle = FitHandleImpl(record.id, name, tags, storedFit)
+        handleList += handle
+        handlesKey++
+        changeListener.onFitAdded(handle)
+        return handle
+    }
+
+    fun duplicateFit(handle: FitHandle): FitHandle =
+        addFit(copyName(handle.name, handleList.asSequence().map { it.name }), handle.impl.storedFit, handle.tags)
+
+    fun setName(handle: FitHandle, name: String) {
+        handle.impl.name = name
+        save(handle.impl)
+        handlesKey++
+        changeListener.onFitNameChanged(handle)
+    }
+
+    fun setTags(handle: FitHandle, tags: List<String>) {
+        handle.impl.tags = tags
+        save(handle.impl)
+        handlesKey++
+        changeListener.onFitTagsChanged(handle)
+    }
+
+    suspend fun deleteFits(handles: Collection<FitHandle>) {
+        val deleted = handles.map { it.impl }
+        val affected = mutex.withLock {
+            val fits = deleted.mapNotNull { it.fit }
+            val affected = fittingEngine.modify { fits.flatMap { remove(it) } }.distinct() - fits.toSet()
+            repository.deleteFits(deleted.map { it.fitId })
+            handleList.removeAll(deleted)
+            handlesKey++
+            affected.onEach(::storeFit)
+        }
+        changeListener.onFitsDeleted(deleted, affected)
+    }
+}
