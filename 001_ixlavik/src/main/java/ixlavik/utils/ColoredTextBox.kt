@@ -55,7 +55,7 @@ fun ColoredTextBox(
             textAlign = TextAlign.Center,
             overflow = TextOverflow.Visible,
             maxLines = 1,
-            onTextLayout = {},
+            onTextLayout = ColoredTextBoxLayoutCallback,
             style = IxlavikTheme.textStyles.percentageView
         )
     }
