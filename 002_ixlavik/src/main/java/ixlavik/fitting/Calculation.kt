@@ -6,7 +6,6 @@ import eve.data.AttributeModifier.Operation
 import eve.data.Attributes
 import eve.data.DamagePattern
 import eve.data.DamageType
-import eve.data.ModuleSlotType
 
 import java.util.PriorityQueue
 import kotlin.math.abs
@@ -25,7 +24,7 @@ private val phases = listOf(
 )
 
 private val projectedAffectees = setOf(Affectee.TARGET, Affectee.TARGET_MODULES, Affectee.TARGET_CHARGES)
-private val ownAffectees = Affectee.entries.toSet() - projectedAffectees
+private val ownAffectees = Affectee.entries.toSet() - projectedAffectees - Affectee.FLEET
 
 private class Mod(
     val source: EveItem<*>?,
@@ -35,23 +34,13 @@ private class Mod(
     val magnitude: () -> Double,
 )
 
-/** The factor of a multiplicative operation with magnitude [m], and back. */
-private fun factor(operation: Operation, m: Double) = when (operation) {
-    Operation.ADD_PERCENT -> 1 + m / 100
-    Operation.MULTIPLY_PERCENT -> m / 100
+/** The factor of an operation with magnitude [m] or, [back], the magnitude of factor [m]. */
+private fun factor(operation: Operation, m: Double, back: Boolean = false) = when (operation) {
+    Operation.ADD_PERCENT -> if (back) (m - 1) * 100 else 1 + m / 100
+    Operation.MULTIPLY_PERCENT -> if (back) m * 100 else m / 100
     Operation.POST_DIVIDE -> 1 / m
     else -> m
 }
-
-private fun magnitudeOf(operation: Operation, f: Double) = when (operation) {
-    Operation.ADD_PERCENT -> (f - 1) * 100
-    Operation.MULTIPLY_PERCENT -> f * 100
-    Operation.POST_DIVIDE -> 1 / f
-    else -> f
-}
-
-/** The stacking penalty of the [n]th (from 0) strongest modifier in a chain. */
-internal fun stackingPenalty(n: Int) = exp(-(n / 2.67).pow(2))
 
 /** How far the item is switched on: 0 off, 1 passive, 2 online, 3 active, 4 overloaded. */
 private val EveItem<*>.level: Int
@@ -68,14 +57,10 @@ internal fun EveItem<*>.setApplied(fit: Fit, effects: List<AppliedEffect>) {
     appliedState.value = appliedByFit.values.flatten()
 }
 
-private val Fit.activeModules get() = modules.list.filter { it.level >= 3 }
-private val Fit.activeDrones get() = drones.list.filter { it.level >= 3 }
-
 /** The fits whose active modules and drones are projected on this fit. */
 private val Fit.projectingFits: List<Pair<Fit, RemoteEffect>>
-    get() = hostileList.filter { it.enabled }.map { it.source to it } + friendlyList.filter { it.enabled }.map { it.source to it } +
-        (moduleEffectList.filter { it.enabled }.map { it.module.fit to it }) +
-        (droneEffectList.filter { it.enabled }.map { it.droneGroup.fit to it })
+    get() = (hostileList.map { it.source to it } + friendlyList.map { it.source to it } +
+        moduleEffectList.map { it.module.fit to it } + droneEffectList.map { it.droneGroup.fit to it }).filter { it.second.enabled }
 
 private class Calculation(val fit: Fit) {
     val mods = HashMap<AttributeProperty<Double>, MutableList<Mod>>()
@@ -101,7 +86,7 @@ private class Calculation(val fit: Fit) {
         Affectee.CHARGES -> charges.filter { matches(it, m) }
         Affectee.TARGET_MODULES -> modules.filter { matches(it, m) }
         Affectee.TARGET_CHARGES -> charges.filter { matches(it, m) }
-        // With a filter, a projected effect changes the target's matching modules, charges or drones
+        // With a filter, a projected or fleet effect changes the target's matching modules, charges or drones
         Affectee.TARGET, Affectee.FLEET ->
             if ((m.groupId == null) && (m.skillTypeId == null)) listOf(fit.ship)
             else (modules + charges + drones).filter { matches(it, m) }
@@ -114,7 +99,7 @@ private class Calculation(val fit: Fit) {
         }
     }
 
-    /** Adds the item's effects on the affectees allowed: all but projected ones for own items, only [only] for remote ones. */
+    /** Adds the item's effects: on its own fit's items, or on [only] for remote ones. */
     fun addEffects(item: EveItem<*>, only: Set<Affectee>?, context: RemoteEffect?) {
         val level = item.level
         val penalizable = (item is Module) || (item is Charge) || (item is DroneGroup) || (context != null)
@@ -144,7 +129,7 @@ private class Calculation(val fit: Fit) {
         for (skill in fit.engine.eveData.skillTypes) {
             val level = skillSet.levelOf(skill.itemId).takeIf { it > 0 } ?: continue
             for (m in skill.effects.flatMap { it.modifiers }) {
-                if ((m.affectee !in ownAffectees) || (m.affectee == Affectee.SELF) || (m.affectee == Affectee.FLEET)) continue
+                if ((m.affectee !in ownAffectees) || (m.affectee == Affectee.SELF)) continue
                 add(null, m, null, false) { skill.attributeValue(m.modifyingAttribute) * level }
             }
         }
@@ -160,8 +145,7 @@ private class Calculation(val fit: Fit) {
     fun value(p: AttributeProperty<Double>): Double {
         memo[p]?.let { return it }
         val base = p.item.baseValue(p.attribute)
-        // A modifier depending on its own target's value (never in sane data) sees the base value
-        if (!inProgress.add(p)) return base
+        if (!inProgress.add(p)) return base // A modifier depending on its own target sees the base
         val v = mods[p]?.let { apply(p, base, it) } ?: base
         inProgress.remove(p)
         memo[p] = v
@@ -185,15 +169,17 @@ private class Calculation(val fit: Fit) {
                     }
                 }
                 else -> {
-                    val factors = inPhase.map { (m, x) -> m to factor(m.modifier.operation, x) }
+                    val factors = inPhase.map { (m, x) -> Triple(m, x, factor(m.modifier.operation, x)) }
                     val (penalized, free) = factors.partition { it.first.penalizable && !p.attribute.isStackable }
-                    fun chain(list: List<Pair<Mod, Double>>) =
-                        list.mapIndexed { n, (m, f) -> m to 1 + (f - 1) * stackingPenalty(n) }
-                    val results = free + penalized.filter { it.second == 1.0 } +
-                        chain(penalized.filter { it.second > 1 }.sortedByDescending { it.second }) +
-                        chain(penalized.filter { it.second < 1 }.sortedBy { it.second })
-                    results.forEach { v *= it.second }
-                    results.map { (m, f) -> m to magnitudeOf(m.modifier.operation, f) }
+                    fun chain(list: List<Triple<Mod, Double, Double>>) = list.mapIndexed { n, (m, x, f) ->
+                        val g = 1 + (f - 1) * exp(-(n / 2.67).pow(2))
+                        Triple(m, if (n == 0) x else factor(m.modifier.operation, g, back = true), g)
+                    }
+                    val results = free + penalized.filter { it.third == 1.0 } +
+                        chain(penalized.filter { it.third > 1 }.sortedByDescending { it.third }) +
+                        chain(penalized.filter { it.third < 1 }.sortedBy { it.third })
+                    results.forEach { v *= it.third }
+                    results.map { it.first to it.second }
                 }
             }
             for ((m, x) in results) {
@@ -245,23 +231,19 @@ private fun Fit.setLegality() {
         it.illegalFittingReason = if (it.type.shipTypeId != shipId) "Not a subsystem of this ship" else null
     }
     val all = modules.all
-    val turrets = all.filter { it.isTurret }
-    val launchers = all.filter { it.isLauncher }
-    val turretCount = fitting.turretHardpoints.total
-    val launcherCount = fitting.launcherHardpoints.total
+    val turrets = all.filter { it.type.isTurret }
+    val launchers = all.filter { it.type.isLauncher }
     for (module in all) {
-        val slotCount = modules.slotCount(module.slotType)
-        val maxGroup = module.type.takeIf { it.hasAttribute(Attributes.maxGroupFitted) }?.attributeValue(Attributes.maxGroupFitted)?.toInt()
+        val type = module.type
+        val maxGroup = type.attributeValues[Attributes.maxGroupFitted]?.toInt()
         module.illegalFittingReason = when {
-            module.indexInRack >= slotCount ->
-                "The ship has only $slotCount ${module.slotType.name.lowercase()} slot${if (slotCount == 1) "" else "s"}"
-            (module.slotType == ModuleSlotType.RIG) && module.type.hasAttribute(Attributes.rigSize) &&
-                (module.type.attributeValue(Attributes.rigSize) != ship.attributeValue(Attributes.rigSize)) ->
+            module.indexInRack >= modules.slotCount(module.slotType) -> "Beyond the ship's ${module.slotType.name.lowercase()} slots"
+            type.isRig && type.hasAttribute(Attributes.rigSize) && (type.attributeValue(Attributes.rigSize) != ship.attributeValue(Attributes.rigSize)) ->
                 "The rig size doesn't match the ship"
-            module.isTurret && (turrets.indexOf(module) >= turretCount) -> "The ship has only $turretCount turret hardpoints"
-            module.isLauncher && (launchers.indexOf(module) >= launcherCount) -> "The ship has only $launcherCount launcher hardpoints"
-            (maxGroup != null) && (all.filter { it.type.groupId == module.type.groupId }.indexOf(module) >= maxGroup) ->
-                "Only $maxGroup module${if (maxGroup == 1) "" else "s"} of this group can be fitted"
+            turrets.indexOf(module) >= fitting.turretHardpoints.total -> "Too many turrets"
+            launchers.indexOf(module) >= fitting.launcherHardpoints.total -> "Too many launchers"
+            (maxGroup != null) && (all.filter { it.type.groupId == type.groupId }.indexOf(module) >= maxGroup) ->
+                "Too many modules of this group"
             else -> null
         }
     }
@@ -269,10 +251,9 @@ private fun Fit.setLegality() {
 
 /** The periodic capacitor changes (positive gains, negative drains) with their periods in seconds. */
 private fun Fit.capacitorCycles(): List<Pair<Double, Double>> = buildList {
-    fun EveItem<*>.period() = (this as? Module)?.activationDuration?.value ?: (this as? DroneGroup)?.activationDuration?.value
     fun add(item: EveItem<*>, amount: Double) {
-        val period = item.period()?.takeIf { it > 0 } ?: return
-        if (amount != 0.0) add(amount to period / 1000)
+        val period = item.cycleMillis ?: return
+        if (amount != 0.0) add(amount * item.count to period / 1000)
     }
     for (module in activeModules) {
         add(module, -(module.capacitorNeed?.value ?: 0.0))
@@ -281,18 +262,14 @@ private fun Fit.capacitorCycles(): List<Pair<Double, Double>> = buildList {
     val resonance = ship.attributeValue(Attributes.energyWarfareResistance)
     for ((source, _) in projectingFits) {
         for (item in source.activeModules + source.activeDrones) {
-            val count = (item as? DroneGroup)?.size ?: 1
-            add(item, -item.attributeValue(Attributes.energyNeutralizerAmount) * resonance * count)
-            add(item, item.attributeValue(Attributes.powerTransferAmount) * count)
+            add(item, -item.attributeValue(Attributes.energyNeutralizerAmount) * resonance)
+            add(item, item.attributeValue(Attributes.powerTransferAmount))
         }
     }
 }
 
-/**
- * Simulates the capacitor, full at first, with the game's recharge curve and the given cycles
- * (each applied at the start of its cycle).
- */
-internal fun capacitorStability(capacity: Double, rechargeMillis: Double, cycles: List<Pair<Double, Double>>): CapacitorStability {
+/** Simulates the capacitor, full at first, with the game's recharge curve and the cycles (each applied as it starts). */
+private fun capacitorStability(capacity: Double, rechargeMillis: Double, cycles: List<Pair<Double, Double>>): CapacitorStability {
     val gain = cycles.filter { it.first > 0 }.sumOf { it.first / it.second }
     val drain = -cycles.filter { it.first < 0 }.sumOf { it.first / it.second }
     if (drain == 0.0) return CapacitorStability.Stable(1.0, gain, drain)

@@ -21,9 +21,7 @@ import eve.data.utils.valueByEnum
 
 import kotlin.math.ln
 
-/**
- * A fitted ship. Everything read from it is snapshot state, changed only inside [FittingEngine.modify].
- */
+/** A fitted ship. Everything read from it is snapshot state, changed only inside [FittingEngine.modify]. */
 class Fit internal constructor(
     internal val engine: FittingEngine,
     shipType: ShipType,
@@ -35,7 +33,6 @@ class Fit internal constructor(
 
     internal var ownSkillSet: SkillSet? by mutableStateOf(skillSet)
 
-    /** The fit's skill set; the engine's default when none was given. */
     val skillSet: SkillSet get() = ownSkillSet ?: engine.defaultSkillSet()
 
     internal var auxiliaryOf: RemoteEffect? = null
@@ -90,10 +87,12 @@ class Fit internal constructor(
 
     private fun shipValue(attribute: Attribute<*>) = ship.attributeValue(attribute)
 
+    internal val activeModules get() = modules.list.filter { it.enabled && it.state >= Module.State.ACTIVE }
+    internal val activeDrones get() = drones.list.filter { it.enabled && it.active }
+
     inner class Modules : Iterable<Module> {
         internal val list = mutableStateListOf<Module>()
 
-        /** Every fitted module, by rack and slot. */
         val all: List<Module>
             get() = list.sortedWith(compareBy({ it.slotType }, { it.indexInRack }))
 
@@ -114,7 +113,6 @@ class Fit internal constructor(
         val medium get() = rack(ModuleSlotType.MEDIUM)
         val low get() = rack(ModuleSlotType.LOW)
         val rigs get() = rack(ModuleSlotType.RIG)
-
         val charges: List<Charge> get() = all.mapNotNull { it.loadedCharge }
     }
 
@@ -125,11 +123,9 @@ class Fit internal constructor(
 
         override fun iterator() = list.iterator()
 
-        private val activeGroups get() = list.filter { it.active && it.enabled }
-
-        val bandwidth get() = Resource(activeGroups.sumOf { it.type.bandwidthUsed * it.size }, shipValue(Attributes.droneBandwidth))
+        val bandwidth get() = Resource(activeDrones.sumOf { it.type.bandwidthUsed * it.size }, shipValue(Attributes.droneBandwidth))
         val capacity get() = Resource(list.sumOf { it.type.volume * it.size }, shipValue(Attributes.droneCapacity))
-        val activeCount get() = Resource(activeGroups.sumOf { it.size }, shipValue(Attributes.maxActiveDrones).toInt().takeIf { it > 0 } ?: 5)
+        val activeCount get() = Resource(activeDrones.sumOf { it.size }, shipValue(Attributes.maxActiveDrones).toInt().takeIf { it > 0 } ?: 5)
         val controlRange = ship.property(Attributes.droneControlRange)
     }
 
@@ -151,16 +147,16 @@ class Fit internal constructor(
             list().filter { it.slotType == ModuleSlotType.RIG }.sumOf { it.attributeValue(Attributes.upgradeCost) },
             shipValue(Attributes.upgradeCapacity),
         )
-        val turretHardpoints get() = Resource(list().count { it.isTurret }, shipValue(Attributes.turretSlotsLeft).toInt())
-        val launcherHardpoints get() = Resource(list().count { it.isLauncher }, shipValue(Attributes.launcherSlotsLeft).toInt())
+        val turretHardpoints get() = Resource(list().count { it.type.isTurret }, shipValue(Attributes.turretSlotsLeft).toInt())
+        val launcherHardpoints get() = Resource(list().count { it.type.isLauncher }, shipValue(Attributes.launcherSlotsLeft).toInt())
 
         fun slots(slotType: ModuleSlotType) = Resource(list().count { it.slotType == slotType }, modules.slotCount(slotType))
     }
 
     inner class Defenses {
-        val shield = ItemDefense(this@Fit, "Shield", Attributes.shieldCapacity, Attributes.shieldResonances, Attributes.shieldHpBoosted)
-        val armor = ItemDefense(this@Fit, "Armor", Attributes.armorHp, Attributes.armorResonances, Attributes.armorHpRepaired)
-        val structure = ItemDefense(this@Fit, "Structure", Attributes.structureHp, Attributes.structureResonances, Attributes.structureHpRepaired)
+        val shield = with(Attributes) { ItemDefense(this@Fit, "Shield", shieldCapacity, shieldResonances, shieldHpBoosted) }
+        val armor = with(Attributes) { ItemDefense(this@Fit, "Armor", armorHp, armorResonances, armorHpRepaired) }
+        val structure = with(Attributes) { ItemDefense(this@Fit, "Structure", structureHp, structureResonances, structureHpRepaired) }
 
         val all get() = listOf(shield, armor, structure)
         val hp get() = all.sumOf { it.hp.value }
@@ -171,24 +167,18 @@ class Fit internal constructor(
         val capacity = ship.property(Attributes.capacitorCapacity)
         val rechargeTime = ship.property(Attributes.rechargeRate)
 
-        /** The natural recharge rate at its peak (at 25% of capacity), per second. */
+        /** The natural recharge rate per second at its peak, at 25% of capacity. */
         val peakRechargeRate: Double get() = peakRegen(capacity.value, rechargeTime.value)
 
         val stability: CapacitorStability get() = capacitorStability
     }
 
     inner class Firepower {
-        private val activeModules get() = modules.list.filter { it.enabled && it.state >= Module.State.ACTIVE }
-        private val activeDrones get() = drones.list.filter { it.enabled && it.active }
+        val weaponDpsPattern get() = activeModules.map { it.dpsPattern }.sum()
+        val droneDpsPattern get() = activeDrones.map { it.dpsPattern }.sum()
+        val dpsPattern get() = weaponDpsPattern + droneDpsPattern
+        val volleyPattern get() = (activeModules.map { it.volley } + activeDrones.map { it.volley }).sum()
 
-        val weaponDpsPattern: DamagePattern get() = activeModules.fold(DamagePattern.NONE) { sum, m -> sum + m.dpsPattern }
-        val droneDpsPattern: DamagePattern get() = activeDrones.fold(DamagePattern.NONE) { sum, d -> sum + d.dpsPattern }
-        val dpsPattern: DamagePattern get() = weaponDpsPattern + droneDpsPattern
-        val volleyPattern: DamagePattern
-            get() = (activeModules.map { it.volley } + activeDrones.map { it.volley }).fold(DamagePattern.NONE, DamagePattern::plus)
-
-        val weaponDps get() = weaponDpsPattern.totalDamage
-        val droneDps get() = droneDpsPattern.totalDamage
         val totalDps get() = dpsPattern.totalDamage
         val totalVolley get() = volleyPattern.totalDamage
     }
@@ -201,19 +191,14 @@ class Fit internal constructor(
         val capacitor get() = outgoing(Attributes.powerTransferAmount)
         val total get() = shield + armor + structure
 
-        internal fun outgoing(attribute: Attribute<*>): Double =
-            perSecond(attribute, remoteOnly = true) + drones.list.filter { it.enabled && it.active }.sumOf { d ->
-                d.activationDuration?.value?.takeIf { it > 0 }?.let { d.attributeValue(attribute) * d.size * 1000 / it } ?: 0.0
-            }
+        internal fun outgoing(attribute: Attribute<*>) = perSecond(attribute, remote = true)
     }
 
     inner class IncomingDamage {
-        /** The damage effects, in order. */
         val effects: List<DamageEffect> get() = damageEffectList
 
-        /** The sum of the enabled damage effects; [DamagePattern.NONE] when there are none. */
-        val pattern: DamagePattern
-            get() = damageEffectList.filter { it.enabled }.fold(DamagePattern.NONE) { sum, e -> sum + e.pattern }
+        /** The sum of the enabled damage effects. */
+        val pattern get() = damageEffectList.filter { it.enabled }.map { it.pattern }.sum()
     }
 
     inner class ElectronicWarfare {
@@ -228,7 +213,7 @@ class Fit internal constructor(
         val warpSpeed = ship.property(Attributes.warpSpeedMultiplier)
         val signatureRadius = ship.signatureRadius
 
-        /** Seconds to reach 75% of the maximum velocity, i.e. to align for warp. */
+        /** Seconds to reach 75% of the maximum velocity. */
         val alignTime: Double get() = ln(4.0) * mass.value * agility.value / 1_000_000
     }
 
@@ -238,21 +223,18 @@ class Fit internal constructor(
         val maxLockedTargets = ship.property(Attributes.maxLockedTargets)
         val sensorStrength = valueByEnum { t: SensorType -> ship.property(Attributes.sensorStrength[t]) }
 
-        /** The type of the ship's strongest sensor. */
         val sensorType: SensorType get() = SensorType.entries.maxBy { sensorStrength[it].value }
     }
 
-    /** Repairs per second of this fit's active modules; local ones or those that need a target. */
-    internal fun perSecond(attribute: Attribute<*>, remoteOnly: Boolean) =
-        modules.list.filter { it.enabled && it.state >= Module.State.ACTIVE && it.type.hasAttribute(Attributes.maxRange) == remoteOnly }
-            .sumOf { m -> m.activationDuration?.value?.takeIf { it > 0 }?.let { m.attributeValue(attribute) * 1000 / it } ?: 0.0 }
+    /** Repairs per second of active modules and drones; local ones or those that need a target. */
+    internal fun perSecond(attribute: Attribute<*>, remote: Boolean) =
+        (activeModules.filter { it.type.hasAttribute(Attributes.maxRange) == remote } + activeDrones.filter { remote })
+            .sumOf { it.perSecond(attribute) }
 
     override fun toString() = "Fit(${ship.type.name})"
 }
 
-/**
- * One layer of a fit's defenses.
- */
+/** One layer of a fit's defenses. */
 class ItemDefense internal constructor(
     private val fit: Fit,
     val name: String,
@@ -274,7 +256,7 @@ class ItemDefense internal constructor(
 
     fun toEhp(hp: Double) = hp * resistFactor
 
-    val hpRepairedLocally: Double get() = fit.perSecond(repairAttribute, remoteOnly = false)
+    val hpRepairedLocally: Double get() = fit.perSecond(repairAttribute, remote = false)
 
     val hpRepairedRemotely: Double
         get() = fit.friendlyEffects.filter { it.enabled }.sumOf { it.source.remoteRepairs.outgoing(repairAttribute) } +
@@ -321,19 +303,24 @@ val Module.volley: DamagePattern
         return damage * ((damageMultiplier?.value ?: 1.0) * spoolup)
     }
 
-val Module.dpsPattern: DamagePattern
-    get() = activationDuration?.value?.takeIf { it > 0 }?.let { volley * (1000 / it) } ?: DamagePattern.NONE
+val Module.dpsPattern: DamagePattern get() = cycleMillis?.let { volley * (1000 / it) } ?: DamagePattern.NONE
 
 val DroneGroup.volley: DamagePattern
     get() = DamagePattern(valueByEnum { t: DamageType -> attributeValue(Attributes.damage[t]) }) *
         ((damageMultiplier?.value ?: 1.0) * size)
 
-val DroneGroup.dpsPattern: DamagePattern
-    get() = activationDuration?.value?.takeIf { it > 0 }?.let { volley * (1000 / it) } ?: DamagePattern.NONE
+val DroneGroup.dpsPattern: DamagePattern get() = cycleMillis?.let { volley * (1000 / it) } ?: DamagePattern.NONE
 
-/**
- * Whether one drone of this type fits within the given bandwidth, drone bay capacity and active drone count.
- */
+/** The cycle time of a module or drones, if they cycle. */
+internal val EveItem<*>.cycleMillis: Double?
+    get() = ((this as? Module)?.activationDuration ?: (this as? DroneGroup)?.activationDuration)?.value?.takeIf { it > 0 }
+
+internal val EveItem<*>.count get() = (this as? DroneGroup)?.size ?: 1
+
+/** The item's [attribute] per second of its cycles, for all drones of a group. */
+internal fun EveItem<*>.perSecond(attribute: Attribute<*>) = cycleMillis?.let { attributeValue(attribute) * count * 1000 / it } ?: 0.0
+
+/** Whether one drone of this type fits the given bandwidth, drone bay and active drone count. */
 fun DroneType.canDroneTypeBeFitted(
     availableBandwidth: Double,
     availableDroneCapacity: Int,

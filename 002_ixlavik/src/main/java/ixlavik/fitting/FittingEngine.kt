@@ -20,9 +20,7 @@ import eve.data.TacticalModeType
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-/**
- * Skill levels by skill type id; skills not listed are at [defaultLevel].
- */
+/** Skill levels by skill type id; skills not listed are at [defaultLevel]. */
 class SkillSet(
     val levelBySkillId: Map<Int, Int> = emptyMap(),
     val defaultLevel: Int = 5,
@@ -30,9 +28,7 @@ class SkillSet(
     fun levelOf(skillTypeId: Int): Int = levelBySkillId[skillTypeId] ?: defaultLevel
 }
 
-/**
- * Holds the fits and computes their attributes. All changes go through [modify].
- */
+/** Holds the fits and computes their attributes. All changes go through [modify]. */
 class FittingEngine(
     val eveData: EveData,
     internal val defaultSkillSet: () -> SkillSet,
@@ -48,18 +44,12 @@ class FittingEngine(
     private val dirty = mutableSetOf<Fit>()
 
     /** Every attribute an effect can change; only these are snapshot state. */
-    internal val modifiableAttributes: Set<Attribute<*>> = buildSet {
-        for (type in eveData.itemTypes) {
-            type.effects.forEach { effect -> effect.modifiers.forEach { add(it.modifiedAttribute) } }
-            if (type is BoosterType) type.sideEffects.forEach { add(it.penalizedAttribute) }
-        }
-        add(Attributes.pilotSecurityStatus)
-        addAll(Attributes.armorResonances.values)
-    }
+    internal val modifiableAttributes: Set<Attribute<*>> = eveData.itemTypes.flatMap { type ->
+        type.effects.flatMap { effect -> effect.modifiers.map { it.modifiedAttribute } } +
+            ((type as? BoosterType)?.sideEffects?.map { it.penalizedAttribute } ?: emptyList())
+    }.toSet() + Attributes.pilotSecurityStatus + Attributes.armorResonances.values
 
-    /**
-     * Runs [block] and then recomputes every fit it affected, all as one snapshot change.
-     */
+    /** Runs [block] and then recomputes every fit it affected, all as one snapshot change. */
     suspend fun <R> modify(block: ModificationScope.() -> R): R = mutex.withLock {
         try {
             Snapshot.withMutableSnapshot {
@@ -94,19 +84,18 @@ class FittingEngine(
     }
 
     inner class ModificationScope internal constructor() {
-        private fun touch(fit: Fit) {
-            dirty += fit
+        private inline fun <T> Fit.touch(block: () -> T): T {
+            dirty += this
+            return block()
         }
 
-        internal fun setBaseValue(item: EveItem<*>, attribute: Attribute<*>, value: Double) {
-            item.baseOverrides[attribute] = value
-            touch(item.fit)
-        }
+        internal fun setBaseValue(item: EveItem<*>, attribute: Attribute<*>, value: Double) =
+            item.fit.touch { item.baseOverrides[attribute] = value }
 
         private fun newFit(shipType: ShipType, skillSet: SkillSet?, auxiliary: Boolean): Fit =
             Fit(this@FittingEngine, shipType, skillSet).also { fit ->
                 fits += fit
-                touch(fit)
+                fit.touch { }
                 if (auxiliary) return@also
                 eveData.tacticalModeTypesOrNull(shipType)?.let { fit.setTacticalMode(it[TacticalModeType.Kind.DEFENSE]) }
                 if (shipType.usesSubsystems) {
@@ -117,9 +106,7 @@ class FittingEngine(
         /** A new fit, with [skillSet] or, if null, the engine's default skill set. */
         fun newFit(shipType: ShipType, skillSet: SkillSet? = null): Fit = newFit(shipType, skillSet, false)
 
-        /**
-         * Removes the fit and every effect it is the source of; returns the fits that lost such effects.
-         */
+        /** Removes the fit and every effect it is the source of; returns the fits that lost such effects. */
         fun remove(fit: Fit): List<Fit> {
             fit.removed = true
             fits.remove(fit)
@@ -129,166 +116,113 @@ class FittingEngine(
                 other.commandList.removeAll { it.source == fit } or other.hostileList.removeAll { it.source == fit } or
                     other.friendlyList.removeAll { it.source == fit } or
                     other.damageEffectList.removeAll { it is DamageEffect.FromFit && it.source == fit }
-            }.onEach { touch(it) }
+            }.onEach { it.touch { } }
         }
 
         /** Removes an item; a projected module's or drones' whole effect goes with it. */
-        fun remove(item: EveItem<*>) {
-            val fit = item.fit
-            fit.auxiliaryOf?.let { return remove(it) }
-            when (item) {
-                is Module -> fit.modules.list.remove(item)
-                is Charge -> item.module.loadedCharge = null
-                is DroneGroup -> fit.drones.list.remove(item)
-                is Implant -> fit.implantList.remove(item)
-                is Booster -> fit.boosterList.remove(item)
-                is Environment -> fit.environmentList.remove(item)
-                is CargoItem -> fit.cargohold.list.remove(item)
-                else -> throw IllegalArgumentException("$item can't be removed")
+        fun remove(item: EveItem<*>): Unit = with(item.fit) {
+            auxiliaryOf?.let { return remove(it) }
+            touch {
+                when (item) {
+                    is Module -> modules.list.remove(item)
+                    is Charge -> item.module.loadedCharge = null
+                    is DroneGroup -> drones.list.remove(item)
+                    is Implant -> implantList.remove(item)
+                    is Booster -> boosterList.remove(item)
+                    is Environment -> environmentList.remove(item)
+                    is CargoItem -> cargohold.list.remove(item)
+                    else -> throw IllegalArgumentException("$item can't be removed")
+                }
             }
-            touch(fit)
         }
 
-        fun remove(effect: RemoteEffect) {
-            val fit = effect.target
-            when (effect) {
-                is CommandEffect -> fit.commandList.remove(effect)
-                is HostileEffect -> fit.hostileList.remove(effect)
-                is FriendlyEffect -> fit.friendlyList.remove(effect)
-                is ModuleEffect -> fit.moduleEffectList.remove(effect).also { remove(effect.module.fit) }
-                is DroneEffect -> fit.droneEffectList.remove(effect).also { remove(effect.droneGroup.fit) }
-                is DamageEffect -> fit.damageEffectList.remove(effect)
+        fun remove(effect: RemoteEffect): Unit = with(effect.target) {
+            touch {
+                when (effect) {
+                    is CommandEffect -> commandList.remove(effect)
+                    is HostileEffect -> hostileList.remove(effect)
+                    is FriendlyEffect -> friendlyList.remove(effect)
+                    is ModuleEffect -> moduleEffectList.remove(effect).also { remove(effect.module.fit) }
+                    is DroneEffect -> droneEffectList.remove(effect).also { remove(effect.droneGroup.fit) }
+                    is DamageEffect -> damageEffectList.remove(effect)
+                }
             }
-            touch(fit)
         }
 
-        fun Fit.setSkillSet(skillSet: SkillSet?) {
-            ownSkillSet = skillSet
-            touch(this)
-        }
+        fun Fit.setSkillSet(skillSet: SkillSet?) = touch { ownSkillSet = skillSet }
 
-        /**
-         * Fits a module at the given slot of the rack its type goes into, replacing any module there.
-         */
-        fun Fit.fitModule(moduleType: ModuleType, index: Int): Module {
+        /** Fits a module at the given slot of the rack its type goes into, replacing any module there. */
+        fun Fit.fitModule(moduleType: ModuleType, index: Int): Module = touch {
             modules.inSlot(moduleType.slotType, index)?.let { modules.list.remove(it) }
-            touch(this)
-            return Module(moduleType, this, index).also { modules.list += it }
+            Module(moduleType, this, index).also { modules.list += it }
         }
 
         @JvmName("fitModuleTo")
         fun fitModule(fit: Fit, moduleType: ModuleType, index: Int): Module = fit.fitModule(moduleType, index)
 
-        fun Module.setState(state: Module.State) {
-            this.state = state
-            touch(fit)
-        }
+        fun Module.setState(state: Module.State) = fit.touch { this.state = state }
 
         @JvmName("setStateOf")
         fun setState(module: Module, state: Module.State) = module.setState(state)
 
         /** Moves the module to another slot of its rack, swapping it with the module there, if any. */
-        fun Module.moveTo(index: Int) {
+        fun Module.moveTo(index: Int) = fit.touch {
             fit.modules.inSlot(slotType, index)?.indexInRack = indexInRack
             indexInRack = index
-            touch(fit)
         }
 
-        fun Module.setCharge(chargeType: ChargeType): Charge {
-            touch(fit)
-            return Charge(chargeType, this).also { loadedCharge = it }
-        }
+        fun Module.setCharge(chargeType: ChargeType): Charge = fit.touch { Charge(chargeType, this).also { loadedCharge = it } }
 
         fun Module.removeCharge() = loadedCharge?.let { remove(it) }
 
-        fun Module.setSpoolupCycles(cycles: Int) {
-            spoolupSetting = cycles
-            touch(fit)
-        }
+        fun Module.setSpoolupCycles(cycles: Int) = fit.touch { spoolupSetting = cycles }
 
-        fun Module.setAdaptationCycles(cycles: Int) {
-            adaptationSetting = cycles
-            touch(fit)
-        }
+        fun Module.setAdaptationCycles(cycles: Int) = fit.touch { adaptationSetting = cycles }
 
-        fun EveItem<*>.setEnabled(enabled: Boolean) {
-            this.enabled = enabled
-            touch(fit)
-        }
+        fun EveItem<*>.setEnabled(enabled: Boolean) = fit.touch { this.enabled = enabled }
 
-        fun RemoteEffect.setEnabled(enabled: Boolean) {
-            this.enabled = enabled
-            touch(target)
-        }
+        fun RemoteEffect.setEnabled(enabled: Boolean) = target.touch { this.enabled = enabled }
 
-        fun Fit.setTacticalMode(tacticalModeType: TacticalModeType) {
-            tacticalMode = TacticalMode(tacticalModeType, this)
-            touch(this)
-        }
+        fun Fit.setTacticalMode(tacticalModeType: TacticalModeType) = touch { tacticalMode = TacticalMode(tacticalModeType, this) }
 
         @JvmName("setTacticalModeOf")
         fun setTacticalMode(fit: Fit, tacticalModeType: TacticalModeType) = fit.setTacticalMode(tacticalModeType)
 
         /** Replaces the subsystem of the type's kind. */
-        fun Fit.setSubsystem(subsystemType: SubsystemType): Subsystem {
-            touch(this)
-            return Subsystem(subsystemType, this).also { subsystemMap[subsystemType.kind] = it }
-        }
+        fun Fit.setSubsystem(subsystemType: SubsystemType): Subsystem =
+            touch { Subsystem(subsystemType, this).also { subsystemMap[subsystemType.kind] = it } }
 
-        fun Fit.addDroneGroup(droneType: DroneType, size: Int): DroneGroup {
-            touch(this)
-            return DroneGroup(droneType, this, size).also { drones.list += it }
-        }
+        fun Fit.addDroneGroup(droneType: DroneType, size: Int): DroneGroup = touch { DroneGroup(droneType, this, size).also { drones.list += it } }
 
-        fun DroneGroup.setActive(active: Boolean) {
-            this.active = active
-            touch(fit)
-        }
+        fun DroneGroup.setActive(active: Boolean) = fit.touch { this.active = active }
 
-        fun DroneGroup.setSize(size: Int) {
-            this.size = size
-            touch(fit)
-        }
+        fun DroneGroup.setSize(size: Int) = fit.touch { this.size = size }
 
-        fun Fit.addCargoItem(itemType: EveItemType, amount: Int): CargoItem {
-            touch(this)
-            return CargoItem(itemType, this, amount).also { cargohold.list += it }
-        }
+        fun Fit.addCargoItem(itemType: EveItemType, amount: Int): CargoItem =
+            touch { CargoItem(itemType, this, amount).also { cargohold.list += it } }
 
-        fun CargoItem.setAmount(amount: Int) {
-            this.amount = amount
-            touch(fit)
-        }
+        fun CargoItem.setAmount(amount: Int) = fit.touch { this.amount = amount }
 
         /** Fits the implant, replacing the one in its slot. */
-        fun Fit.fitImplant(implantType: ImplantType): Implant {
+        fun Fit.fitImplant(implantType: ImplantType): Implant = touch {
             implantList.removeAll { it.type.slot == implantType.slot }
-            touch(this)
-            return Implant(implantType, this).also { implantList += it }
+            Implant(implantType, this).also { implantList += it }
         }
 
-        /** Fits the booster, replacing the one in its slot. */
-        fun Fit.fitBooster(boosterType: BoosterType): Booster {
+        /** Fits the booster, replacing the one in its slot; its side effects start inactive. */
+        fun Fit.fitBooster(boosterType: BoosterType): Booster = touch {
             boosterList.removeAll { it.type.slot == boosterType.slot }
-            touch(this)
-            return Booster(boosterType, this).also { boosterList += it }
+            Booster(boosterType, this).also { boosterList += it }
         }
 
-        fun Booster.setSideEffectActive(sideEffect: BoosterType.SideEffect, active: Boolean) {
-            activeSideEffects = if (active) activeSideEffects + sideEffect else activeSideEffects - sideEffect
-            touch(fit)
-        }
+        fun Booster.setSideEffectActive(sideEffect: BoosterType.SideEffect, active: Boolean) =
+            fit.touch { activeSideEffects = if (active) activeSideEffects + sideEffect else activeSideEffects - sideEffect }
 
-        fun Fit.addEnvironment(environmentType: EnvironmentType): Environment {
-            touch(this)
-            return Environment(environmentType, this).also { environmentList += it }
-        }
+        fun Fit.addEnvironment(environmentType: EnvironmentType): Environment =
+            touch { Environment(environmentType, this).also { environmentList += it } }
 
-        private fun <E : RemoteEffect> Fit.addEffect(list: MutableList<in E>, effect: E): E {
-            list += effect
-            touch(this)
-            return effect
-        }
+        private fun <E : RemoteEffect> Fit.addEffect(list: MutableList<in E>, effect: E, index: Int = list.size): E =
+            touch { effect.also { list.add(index.coerceIn(0, list.size), it) } }
 
         fun Fit.addCommandEffect(commandingFit: Fit) = addEffect(commandList, CommandEffect(this, commandingFit))
 
@@ -297,7 +231,8 @@ class FittingEngine(
         fun Fit.addFriendlyEffect(friendlyFit: Fit) = addEffect(friendlyList, FriendlyEffect(this, friendlyFit))
 
         /**
-         * Projects a single module on the fit; null if the module type has nothing to project.
+         * Projects a single module, active, on the fit; null if the module type has nothing to project.
+         * The module lives in a hidden fit of its own.
          */
         fun Fit.addModuleEffect(moduleType: ModuleType): ModuleEffect? {
             if (!moduleType.isProjectable()) return null
@@ -324,23 +259,10 @@ class FittingEngine(
             addEffect(damageEffectList, DamageEffect.Drone(this, droneType, amount))
 
         /** Adds the damage of [damagingFit] at [index] in the fit's list of damage effects. */
-        fun Fit.addDamageEffect(amount: Int, damagingFit: Fit, index: Int): DamageEffect.FromFit {
-            val effect = DamageEffect.FromFit(this, damagingFit, amount)
-            damageEffectList.add(index.coerceIn(0, damageEffectList.size), effect)
-            touch(this)
-            return effect
-        }
+        fun Fit.addDamageEffect(amount: Int, damagingFit: Fit, index: Int) =
+            addEffect(damageEffectList, DamageEffect.FromFit(this, damagingFit, amount), index)
 
-        /** Sets the amount of an ammo, drone or fit damage effect. */
-        fun DamageEffect.setAmount(amount: Int) {
-            when (this) {
-                is DamageEffect.Ammo -> this.amount = amount
-                is DamageEffect.Drone -> this.amount = amount
-                is DamageEffect.FromFit -> this.amount = amount
-                is DamageEffect.Pure -> throw IllegalArgumentException("Pure damage has no amount")
-            }
-            touch(target)
-        }
+        fun DamageEffect.setAmount(amount: Int) = target.touch { this.amount = amount }
     }
 }
 

@@ -35,13 +35,11 @@ class AttributeProperty<T> internal constructor(
     private val initial: T,
     mutable: Boolean,
 ) {
-    // Only attributes that some effect can modify are state; the others never change.
+    // Only attributes that effects modify are state; the others never change
     internal val state = if (mutable) mutableStateOf(initial) else null
 
     val value: T
         get() = state?.value ?: initial
-
-    override fun toString() = "$item.$attribute=$value"
 }
 
 /**
@@ -62,9 +60,7 @@ sealed class EveItem<T : EveItemType>(val type: T, val fit: Fit) {
     internal val appliedByFit = HashMap<Fit, List<AppliedEffect>>()
     internal val appliedState = mutableStateOf(emptyList<AppliedEffect>())
 
-    /**
-     * The effects this item applies, to its own fit's items and, through remote effects, to others.
-     */
+    /** The effects this item applies, to its own fit's items and, through remote effects, to others. */
     val appliedEffects: Collection<AppliedEffect>
         get() = appliedState.value
 
@@ -84,8 +80,7 @@ sealed class EveItem<T : EveItemType>(val type: T, val fit: Fit) {
 
     internal fun baseValue(attribute: Attribute<*>) = baseOverrides[attribute] ?: type.attributeValue(attribute)
 
-    internal val mutableProperties: Collection<AttributeProperty<Double>>
-        get() = properties.values.filter { it.state != null }
+    internal val mutableProperties get() = properties.values.filter { it.state != null }
 
     protected fun optional(attribute: Attribute<*>) = if (type.hasAttribute(attribute)) property(attribute) else null
 
@@ -95,9 +90,7 @@ sealed class EveItem<T : EveItemType>(val type: T, val fit: Fit) {
 class Ship internal constructor(type: ShipType, fit: Fit) : EveItem<ShipType>(type, fit) {
     val signatureRadius = property(Attributes.signatureRadius)
 
-    /**
-     * Null for ships whose attributes don't depend on the pilot's security status.
-     */
+    /** Null for ships whose attributes don't depend on the pilot's security status. */
     val pilotSecurityStatus = optional(Attributes.pilotSecurityStatus)
 
     fun setPilotSecurityStatus(scope: FittingEngine.ModificationScope, value: Double) =
@@ -128,25 +121,18 @@ class Module internal constructor(
     internal var spoolupSetting: Int? by mutableStateOf(null)
     internal var adaptationSetting: Int? by mutableStateOf(null)
 
-    /**
-     * The cycles after which the damage bonus is at its maximum; null if the module doesn't spool up.
-     */
+    /** The cycles after which the damage bonus is at its maximum; null if the module doesn't spool up. */
     val maxSpoolupCycles: Int? = if (type.hasAttribute(Attributes.damageMultiplierBonusPerCycle))
         ceil(baseValue(Attributes.damageMultiplierBonusMax) / baseValue(Attributes.damageMultiplierBonusPerCycle)).toInt()
     else null
 
-    /**
-     * The cycles after which the resistances are fully adapted; null if the module doesn't adapt.
-     */
+    /** The cycles after which the resistances are fully adapted; null if the module doesn't adapt. */
     val maxAdaptationCycles: Int? = if (type.hasAttribute(Attributes.resistanceShiftAmount))
         ceil(100 / baseValue(Attributes.resistanceShiftAmount)).toInt()
     else null
 
     val spoolupCycles: Int? get() = maxSpoolupCycles?.let { (spoolupSetting ?: it).coerceIn(0, it) }
     val adaptationCycles: Int? get() = maxAdaptationCycles?.let { (adaptationSetting ?: it).coerceIn(0, it) }
-
-    val isTurret: Boolean get() = type.isTurret
-    val isLauncher: Boolean get() = type.isLauncher
 
     val capacitorNeed = optional(Attributes.capacitorNeed)
     val cpuNeed = optional(Attributes.cpu)
@@ -174,7 +160,6 @@ class Charge internal constructor(type: ChargeType, val module: Module) : EveIte
     val missileVelocity = optional(Attributes.maxVelocity)
     val missileFlightTime = optional(Attributes.explosionDelay)
     val missileExplosionRadius = optional(Attributes.aoeCloudSize)
-    val missileExplosionVelocity = optional(Attributes.aoeVelocity)
     val explosionRange = optional(Attributes.explosionRange)
     val baseScanRange = optional(Attributes.baseScanRange)
     val baseScanSensorStrength = optional(Attributes.baseSensorStrength)
@@ -196,16 +181,11 @@ class DroneGroup internal constructor(type: DroneType, fit: Fit, size: Int) : Ev
     val miningAmount = optional(Attributes.miningAmount)
     val damageMultiplier = optional(Attributes.damageMultiplier)
 
-    /**
-     * The effective hitpoints of one drone, against uniform damage.
-     */
+    /** The effective hitpoints of one drone, against uniform damage. */
     val ehp: Double
-        get() = listOf(
-            Attributes.shieldCapacity to Attributes.shieldResonances,
-            Attributes.armorHp to Attributes.armorResonances,
-            Attributes.structureHp to Attributes.structureResonances,
-        ).sumOf { (hp, resonances) ->
-            attributeValue(hp) / resonances.values.sumOf { attributeValue(it) / 4 }
+        get() = with(Attributes) {
+            mapOf(shieldCapacity to shieldResonances, armorHp to armorResonances, structureHp to structureResonances)
+                .entries.sumOf { (hp, resonances) -> attributeValue(hp) * 4 / resonances.values.sumOf(::attributeValue) }
         }
 }
 
@@ -235,9 +215,7 @@ class CargoItem internal constructor(type: EveItemType, fit: Fit, amount: Int) :
         internal set
 }
 
-/**
- * An effect on [target] from outside it: another fit, a projected module or drones, or incoming damage.
- */
+/** An effect on [target] from outside it: another fit, a projected module or drones, or incoming damage. */
 sealed class RemoteEffect(val target: Fit) {
     var enabled by mutableStateOf(true)
         internal set
@@ -256,34 +234,28 @@ class ModuleEffect internal constructor(target: Fit, val module: Module) : Remot
 
 class DroneEffect internal constructor(target: Fit, val droneGroup: DroneGroup) : RemoteEffect(target)
 
-sealed class DamageEffect(target: Fit) : RemoteEffect(target) {
-    abstract val pattern: DamagePattern
+/** [amount] times some damage: a plain amount, a charge's or drone's volley, or a fit's damage per second. */
+sealed class DamageEffect(target: Fit, amount: Int) : RemoteEffect(target) {
+    var amount by mutableStateOf(amount)
+        internal set
 
-    class Pure internal constructor(target: Fit, val damageType: DamageType, val damage: Double) : DamageEffect(target) {
-        override val pattern get() = DamagePattern(valueByEnum { t: DamageType -> if (t == damageType) damage else 0.0 })
+    protected abstract val unit: DamagePattern
+    val pattern: DamagePattern get() = unit * amount.toDouble()
+
+    class Pure internal constructor(target: Fit, val damageType: DamageType, val damage: Double) : DamageEffect(target, 1) {
+        override val unit get() = DamagePattern(valueByEnum { t: DamageType -> if (t == damageType) damage else 0.0 })
     }
 
-    class Ammo internal constructor(target: Fit, val chargeType: ChargeType, amount: Int) : DamageEffect(target) {
-        var amount by mutableStateOf(amount)
-            internal set
-
-        override val pattern get() = damageOf(chargeType) * amount.toDouble()
+    class Ammo internal constructor(target: Fit, val chargeType: ChargeType, amount: Int) : DamageEffect(target, amount) {
+        override val unit get() = damageOf(chargeType)
     }
 
-    class Drone internal constructor(target: Fit, val droneType: DroneType, amount: Int) : DamageEffect(target) {
-        var amount by mutableStateOf(amount)
-            internal set
-
-        override val pattern get() = (droneType.damagePattern ?: DamagePattern.NONE) *
-            (droneType.attributeValue(Attributes.damageMultiplier) * amount)
+    class Drone internal constructor(target: Fit, val droneType: DroneType, amount: Int) : DamageEffect(target, amount) {
+        override val unit get() = damageOf(droneType) * droneType.attributeValue(Attributes.damageMultiplier)
     }
 
-    /** [amount] times the damage per second of [source]. */
-    class FromFit internal constructor(target: Fit, val source: Fit, amount: Int) : DamageEffect(target) {
-        var amount by mutableStateOf(amount)
-            internal set
-
-        override val pattern get() = source.firepower.dpsPattern * amount.toDouble()
+    class FromFit internal constructor(target: Fit, val source: Fit, amount: Int) : DamageEffect(target, amount) {
+        override val unit get() = source.firepower.dpsPattern
     }
 }
 
@@ -293,7 +265,9 @@ internal operator fun DamagePattern.times(k: Double) = DamagePattern(valueByEnum
 
 internal operator fun DamagePattern.plus(o: DamagePattern) = DamagePattern(valueByEnum { t: DamageType -> this[t] + o[t] })
 
-// The game's effect ids of turrets and launchers; the attribute checks cover data without them.
+internal fun List<DamagePattern>.sum() = fold(DamagePattern.NONE, DamagePattern::plus)
+
+// By the game's effect ids of turrets and launchers, or their attributes
 val ModuleType.isTurret: Boolean
     get() = effects.any { it.id == 42 } ||
         (hasAttribute(Attributes.damageMultiplier) && hasAttribute(Attributes.rateOfFire))
