@@ -61,16 +61,16 @@ private fun HpStats(fit: Fit) {
 
     StatsTable(
         3,
-        Stat(
-            header = "Hitpoints",
+        arrayOf(Stat(
+            label = "Hitpoints",
             value = ehp.asHitPoints(true, true),
-            tooltipDescriptions = listOf(
+            tooltipValues = listOf(
                 ValueWithDescription(ehp.roundToInt().toString(), "effective hitpoints"),
                 ValueWithDescription(hp.roundToInt().toString(), "raw hitpoints"),
             )
         ),
         ResistFactorStat(fit),
-        RepairStat(fit),
+        RepairStat(fit)),
     )
 }
 
@@ -95,9 +95,9 @@ private fun ResistFactorStat(fit: Fit): Stat {
 
     val resistFactorByDefense = defenseList.associateWith { it.resistFactor }
     return Stat(
-        header = "Resist Factor",
+        label = "Resist Factor",
         value = resistFactorByDefense[mainDefense]!!.asResistFactor() + " (${mainDefense.name.lowercase()})",
-        tooltipDescriptions = defenseList.map {
+        tooltipValues = defenseList.map {
             ValueWithDescription(
                 resistFactorByDefense[it]!!.asResistFactor(), "${it.name.lowercase()} damage reduction"
             )
@@ -153,15 +153,15 @@ private fun RepairStat(fit: Fit): Stat {
 
     val totalRepairsText = totalEhpRepairedPerSecond.asHitpointsPerSecond(true, true)
     return Stat(
-        header = "Repairs",
+        label = "Repairs",
         value = totalRepairsText,
-        tooltipDescriptions = repairs.filter { it.ehpAmount != 0.0 }.flatMap {
+        tooltipValues = repairs.filter { it.ehpAmount != 0.0 }.flatMap {
             listOf(
                 ValueWithDescription(it.ehpAmount.roundToInt().toString(), "${it.defense.name.lowercase()} EHP/s ${it.descriptionSuffix}"),
                 ValueWithDescription(it.hpAmount.roundToInt().toString(), "${it.defense.name.lowercase()} HP/s ${it.descriptionSuffix}"),
             )
         },
-        tooltipFooter = if (!includeShieldRegenInTotal) {
+        extraTooltipContent = if (!includeShieldRegenInTotal) {
             { Text("* Not included in the total") }
         } else null,
     )

@@ -45,19 +45,19 @@ fun MiscStats(fit: Fit) {
 
   StatsTable(
 
-      columnCount = 2,
+      columns = 2,
 
       stats = arrayOf(
 
           Stat(
-              name = "Signature",
+              label = "Signature",
               value = signatureRadius.asSignatureRadius(true)
           ),
 
           Stat(
-              name = "Capacitor",
+              label = "Capacitor",
               value = capacitorStability.displayText,
-              tooltips =
+              tooltipValues =
                   listOfNotNull(
                       ValueWithDescription(
                           value = capacitorCapacity.asCapacitorEnergy(),
@@ -80,14 +80,14 @@ fun MiscStats(fit: Fit) {
           ),
 
           Stat(
-              name = "Drone Control",
+              label = "Drone Control",
               value = droneControlRange.asDistance(true)
           ),
 
           Stat(
-              name = "Fit Price",
+              label = "Fit Price",
               value = priceInfo?.total?.toDisplayString(true) ?: "Fetching…",
-              tooltips =
+              tooltipValues =
                   if (priceInfo == null) listOf()
                   else listOfNotNull(
                       priceDescription(priceInfo.ship, "ship"),
@@ -99,9 +99,9 @@ fun MiscStats(fit: Fit) {
                       priceDescription(priceInfo.boosters, "boosters"),
                       priceDescription(priceInfo.cargo, "cargo")
                   ),
-              columnFootnote =
+              extraTooltipContent =
                   if (priceInfo != null && (priceInfo.total.priceIsUnknown || priceInfo.total.priceIsOverride))
-                      @Composable {
+                      (@Composable {
                         Text(
                             text = buildString {
                               // Each flagged line ends with a newline, and trim() removes the last
@@ -122,7 +122,7 @@ fun MiscStats(fit: Fit) {
                             overflow = TextOverflow.Ellipsis,
                             softWrap = true
                         )
-                      }
+                      })
                   else null
           )
       )

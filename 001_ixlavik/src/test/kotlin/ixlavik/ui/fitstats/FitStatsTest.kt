@@ -1,0 +1,96 @@
+package ixlavik.ui.fitstats
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
+
+import eve.data.EveData
+import eve.data.asHitPoints
+import eve.data.asResistFactor
+import eve.data.load
+
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikSettings
+import ixlavik.OffscreenApplicationUi
+import ixlavik.SettingsFile
+import ixlavik.fitting.Module
+
+import java.io.File
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+@OptIn(ExperimentalTestApi::class)
+class FitStatsTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @Test
+    fun showsTheStatsAndTheSectionsByTheirRules() = runComposeUiTest {
+        IxlavikContext.settings = IxlavikSettings(SettingsFile(null))
+        val eveData = EveData.load()
+        val (caracal, osprey, skua) = runBlocking {
+            IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(eveData), true) {}
+            IxlavikContext.fits.withTemporaryFit(eveData.shipType("Caracal")) {
+                modify {
+                    val repairer = eveData.moduleType("Small Remote Shield Booster I")
+                    listOf("Caracal", "Osprey", "Skua").map { newFit(eveData.shipType(it)) }.also { (caracal, _, skua) ->
+                        fitModule(caracal, repairer, 0).setState(Module.State.ACTIVE)
+                        fitModule(skua, repairer, 0)
+                    }
+                }
+            }
+        }
+        try {
+            var shown by mutableStateOf(caracal)
+            // Short, so that the price's tooltip has room below it
+            setContent { OffscreenApplicationUi { FitStats(shown, Modifier.height(400.dp)) } }
+            // 380 tf and 640 MW, +25% by skills, less the remote shield booster's 20 tf and 8 MW
+            onNodeWithText("455 tf available").assertExists()
+            onNodeWithText("792 MW available").assertExists()
+            onNodeWithText(caracal.defenses.ehp.asHitPoints(true, true)).assertExists()
+            // With no repairs of its own, the layer with the most EHP
+            val main = caracal.defenses.all.maxBy { it.ehp }
+            onNodeWithText("${main.resistFactor.asResistFactor()} (${main.name.lowercase()})").assertExists()
+            // No logistics ship, but it repairs others
+            onNodeWithText("Firepower").assertExists()
+            onNodeWithText("Remote Repairs").assertExists()
+
+            shown = osprey
+            onNodeWithText("Firepower").assertDoesNotExist()
+            onNodeWithText("Remote Repairs").assertExists()
+
+            // The repairer is only online
+            shown = skua
+            onNodeWithText("Firepower").assertExists()
+            onNodeWithText("Remote Repairs").assertDoesNotExist()
+
+            val prices = runBlocking {
+                while (IxlavikContext.eveItemPrices == null) delay(10)
+                IxlavikContext.eveItemPrices
+            }
+            IxlavikContext.eveItemPrices = null
+            onNodeWithText("Fetching…").assertExists()
+            IxlavikContext.eveItemPrices = prices
+            // The repairer's price; the Skua's is unknown
+            onNodeWithText("18,000 ISK*").performScrollTo().performMouseInput { moveTo(center) }
+            mainClock.advanceTimeBy(1000)
+            onNodeWithText("*some prices unknown").assertExists()
+        } finally {
+            IxlavikContext.close()
+        }
+    }
+}
