@@ -8,6 +8,8 @@ import java.util.Properties
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
+import ixlavik.ui.settings.FitExportSettings
+
 /**
  * The directory of the user's files: `~/.ixlavik`, or the `ixlavik.userFilesDir` system property when set.
  */
@@ -62,6 +64,7 @@ class IxlavikSettings(file: SettingsFile) {
     val analytics = AnalyticsSettings(file)
     val ixlavikReleases = IxlavikReleasesSettings(file)
     val prices = PriceSettings(file)
+    val fitExport = FitExportSettings(file)
 }
 
 fun loadIxlavikSettings() = IxlavikSettings(SettingsFile(File(USER_FILES_DIR, "settings.properties")))

@@ -23,7 +23,7 @@ internal object ComposableSingletonsFitEditor {
     val keyShortcutsTooltip: @Composable (() -> Unit) = {
         FitEditorKeyShortcutsTooltip()
     }
-    val actionsMenuButton: @Composable (@Composable (ActionsMenuScope.() -> Unit) -> Unit) = { content ->
+    val actionsMenuButton: @Composable ((ActionsMenuScope.() -> Unit) -> Unit) = { content ->
         ActionsMenuButton("Fit Actions") {
             // Runs the caller's menu content with the ActionsMenuScope receiver that
             // ActionsMenuButton provides.

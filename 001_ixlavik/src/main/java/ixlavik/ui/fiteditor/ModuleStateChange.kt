@@ -8,13 +8,13 @@ import ixlavik.fitting.Module
 /**
  * Undoable change of the modules in the given slots of one slot type from prevState to newState.
  */
-private class ModuleStateChange(
+class ModuleStateChange(
     private val fit: Fit,
     private val slotType: ModuleSlotType,
     private val slotIndices: List<Int>,
     private val prevState: Module.State,
     private val newState: Module.State,
-) : FitEditingAction() {
+) : FitEditingAction {
     context(FitEditorUndoRedoContext)
     override fun FittingEngine.ModificationScope.performEdit() {
         for (i in slotIndices) {

@@ -437,7 +437,7 @@ fun effectMagnitudeAsText(
     // zero is a real result.
     operation != ModifierOperation.SET
         && operation != ModifierOperation.SET_MAX_ABS
-        && magnitude == 0.0,
+        && magnitude == 0.0
     -> null
 
     else -> when (operation) {

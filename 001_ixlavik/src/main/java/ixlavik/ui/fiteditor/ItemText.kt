@@ -1,0 +1,48 @@
+package ixlavik.ui.fiteditor
+
+import eve.data.ChargeType
+import eve.data.EveData
+import eve.data.EveItemType
+import eve.data.ModuleSlotType
+
+import ixlavik.fitting.Fit
+import ixlavik.utils.substringIntOrNull
+
+/**
+ * An item as a line of text: `Name, Charge Name` for a module with a charge, `Name xN` for N items (drones, cargo).
+ * The fit's text form is made of these lines.
+ */
+class ItemLine(val type: EveItemType, val charge: ChargeType? = null, val amount: Int? = null)
+
+fun itemLineText(name: String, amount: Int? = null, chargeName: String? = null) =
+    name + (chargeName?.let { ", $it" } ?: "") + (amount?.let { " x$it" } ?: "")
+
+/**
+ * The item of the line; null if it names no item.
+ */
+fun EveData.parseItemLine(line: String): ItemLine? {
+    val amount = line.substringAfterLast(" x", "").substringIntOrNull()
+    val names = (if (amount == null) line else line.substringBeforeLast(" x")).split(',', limit = 2).map { it.trim() }
+    val type = itemTypes.firstOrNull { it.name == names[0] } ?: return null
+    return ItemLine(type, names.getOrNull(1)?.let { name -> chargeTypes.firstOrNull { it.name == name } }, amount)
+}
+
+fun EveData.parseItemLines(text: String): List<ItemLine> = text.lines().mapNotNull { parseItemLine(it.trim()) }
+
+/**
+ * The fit as text: a `[Ship, Name]` line, then the racks from low to high, rigs, subsystems, drones, implants,
+ * boosters and cargo, each group after an empty line.
+ */
+fun Fit.toText(name: String): String {
+    val racks = listOf(ModuleSlotType.LOW, ModuleSlotType.MEDIUM, ModuleSlotType.HIGH, ModuleSlotType.RIG).map { slotType ->
+        modules.rack(slotType).filterNotNull().map { itemLineText(it.type.name, chargeName = it.loadedCharge?.type?.name) }
+    }
+    val groups = racks + listOf(
+        subsystemByKind?.values?.map { it.type.name }.orEmpty(),
+        drones.all.map { itemLineText(it.type.name, it.size) },
+        implants.map { it.type.name },
+        boosters.map { it.type.name },
+        cargohold.contents.map { itemLineText(it.type.name, it.amount) },
+    )
+    return "[${ship.type.name}, $name]\n\n" + groups.filter { it.isNotEmpty() }.joinToString("\n\n") { it.joinToString("\n") }
+}

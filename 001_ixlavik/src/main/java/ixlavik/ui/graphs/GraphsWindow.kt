@@ -1,0 +1,329 @@
+package ixlavik.ui.graphs
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.LocalTextStyle
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import compose.widgets.GridScope
+import compose.widgets.SimpleGrid
+
+import eve.data.Attribute
+import eve.data.Attributes
+import eve.data.asCapacitorEnergyPerSecond
+import eve.data.asDistance
+import eve.data.asHitpointsPerSecond
+import eve.data.asPercentage
+import eve.data.asSignatureRadius
+
+import ixlavik.FitHandle
+import ixlavik.IxlavikContext
+import ixlavik.fitting.Fit
+import ixlavik.fitting.Module
+import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.SingleLineText
+import ixlavik.ui.widgets.RadioButtonWithText
+
+import kotlin.math.abs
+
+import kotlinx.coroutines.launch
+
+private val graphKinds = with(ComposableSingletonsGraphsWindowKt) {
+    listOf(
+        "Damage" to lambda_damage_graph,
+        "Remote Repairs" to lambda_remote_repairs_graph_pane,
+        "Energy Neutralization" to lambda_energy_neutralization_graph_pane,
+        "ECM Effectiveness" to lambda_ecm_effectiveness_graph_pane,
+        "Webification" to lambda_webification_graph_pane,
+        "Targeting Range Dampening" to lambda_targeting_range_dampening_graph_pane,
+        "Scan Resolution Dampening" to lambda_scan_resolution_dampening_graph_pane,
+        "Turret Range Disruption" to lambda_turret_range_disruption_graph_pane,
+        "Missile Range Disruption" to lambda_missile_range_disruption_graph_pane,
+        "Target Painting" to lambda_target_painting_graph_pane,
+        "Capacitor Level" to lambda_capacitor_level_graph_pane,
+        "Capacitor Regeneration" to lambda_capacitor_regeneration_graph_pane,
+        "Shield Regeneration" to lambda_shield_regeneration_graph_pane,
+        "Speed" to lambda_speed_graph_pane,
+        "Distance Travelled" to lambda_distance_travelled_graph_pane,
+        "Lock Time" to lambda_lock_time_graph_pane,
+        "Generic Effect" to lambda_generic_effect_graph_pane,
+    )
+}
+
+/** The graphs window: the graph kinds, and the chosen one's pane for [initialFit] (or the first fit). */
+@Composable
+fun GraphsWindowContent(initialFit: FitHandle?) {
+    var kind by remember { mutableStateOf(graphKinds[0]) }
+    val fit = initialFit ?: remember { IxlavikContext.fits.handles.firstOrNull() }
+    // Shared, so a fit added in one pane stays in the others
+    CompositionLocalProvider(LocalGraphFits provides remember { mutableStateListOf() }) {
+        Row(Modifier.fillMaxSize()) {
+            Column(Modifier.width(250.dp)) {
+                graphKinds.forEach { RadioButtonWithText(it.first, it == kind, { kind = it }) }
+            }
+            Box(Modifier.weight(1f).padding(IxlavikTheme.spacing.edgeMargins)) {
+                if (fit == null) Text("No fits") else key(kind, fit) { kind.second(fit) }
+            }
+        }
+    }
+}
+
+/** A row of the sources grid: a fit or a target. */
+interface GraphSource
+
+class GraphFit(val handle: FitHandle, val fit: Fit) : GraphSource
+
+/** A graph's curve: its value at each x in `0..xMax`. */
+class Curve(val xMax: Double, val y: (Double) -> Double)
+
+private val LocalGraphFits = staticCompositionLocalOf { mutableStateListOf<GraphFit>() }
+
+private fun graphColor(index: Int) = Color(listOf(0xFF1E88E5, 0xFFE53935, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA, 0xFF00ACC1)[index % 6])
+
+/** The sources grid (the fits, from [fit] on, then [target]) over the [graph]; info cells are under [infoLabels]. */
+@Composable
+internal fun GraphPane(
+    fit: FitHandle?,
+    infoLabels: List<@Composable () -> Unit> = emptyList(),
+    fitRowInfo: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = ComposableSingletonsGraphsWindowKt.lambda_graph_source_row,
+    target: GraphSource? = null,
+    targetRowInfo: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = fitRowInfo,
+    graph: @Composable (List<GraphFit>, Modifier) -> Unit,
+) = with(ComposableSingletonsGraphsWindowKt) {
+    val fits = LocalGraphFits.current
+    val scope = rememberCoroutineScope()
+    suspend fun add(handle: FitHandle) {
+        if (fits.none { it.handle == handle }) fits += GraphFit(handle, IxlavikContext.fits.engineFitOf(handle))
+    }
+    LaunchedEffect(Unit) { fit?.let { add(it) } }
+    val columns = listOf(Dp.Unspecified) + infoLabels.map { 140.dp } + 28.dp
+    Column(Modifier.fillMaxSize()) {
+        SimpleGrid(columnSizes = columns, modifier = Modifier.fillMaxWidth()) {
+            headerRow {
+                infoLabels.forEachIndexed { i, label -> cell(1 + i) { label() } }
+            }
+            fits.forEachIndexed { i, graphFit ->
+                row(i) {
+                    cell(0) { Row { lambda_fit_selector(graphFit.handle, "") } }
+                    fitRowInfo(graphFit, 1)
+                    cell(columns.lastIndex) { Icons.Close(Modifier.size(16.dp).clickable { fits.remove(graphFit) }) }
+                }
+            }
+            row(fits.size) {
+                cell(0) {
+                    var query by remember { mutableStateOf("") }
+                    val suggestions by produceState(emptyList<FitHandle>(), query) {
+                        value = if (query.isBlank()) emptyList() else IxlavikContext.fitsAutoSuggest(query)
+                    }
+                    if (query.isEmpty()) lambda_add_fit_cell()
+                    Column {
+                        BasicTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true, textStyle = LocalTextStyle.current)
+                        for (handle in suggestions.take(8)) {
+                            Row(Modifier.fillMaxWidth().clickable { query = ""; scope.launch { add(handle) } }) {
+                                lambda_fit_selector(handle, query)
+                            }
+                        }
+                    }
+                }
+            }
+            if (target != null) row(fits.size + 1) {
+                cell(0) { SingleLineText("Target") }
+                targetRowInfo(target, 1)
+            }
+        }
+        graph(fits, Modifier.fillMaxWidth().weight(1f).padding(top = IxlavikTheme.spacing.medium))
+    }
+}
+
+/** An editable number; only positive values are taken. */
+@Composable
+internal fun NumberField(value: Double, onValueChange: (Double) -> Unit) {
+    var text by remember { mutableStateOf("%.0f".format(value)) }
+    BasicTextField(
+        value = text,
+        onValueChange = { text = it; it.toDoubleOrNull()?.takeIf { v -> v > 0 }?.let(onValueChange) },
+        modifier = Modifier.background(Color.Gray.copy(alpha = 0.1f)),
+        textStyle = LocalTextStyle.current,
+        singleLine = true,
+    )
+}
+
+/** A curve per fit, with axes, ticks and a legend that says [missing] for fits without one. */
+@Composable
+internal fun LineGraph(
+    fits: List<GraphFit>,
+    xFormat: (Double) -> String,
+    yFormat: (Double) -> String,
+    missing: String,
+    modifier: Modifier,
+    curve: (Fit) -> Curve?,
+) {
+    val curves = fits.map { curve(it.fit) }
+    val xMax = curves.maxOfOrNull { it?.xMax ?: 0.0 }?.takeIf { it > 0 } ?: 1.0
+    val xs = List(101) { xMax * it / 100 }
+    val ys = curves.map { c -> c?.let { xs.map { x -> c.y(x).takeIf { it.isFinite() } ?: 0.0 } } }
+    val values = ys.filterNotNull().flatten() + 0.0
+    val yMin = values.min() * 1.1
+    val ySpan = (values.max() * 1.1 - yMin).takeIf { it > 0 } ?: 1.0
+    val measurer = rememberTextMeasurer()
+    val textStyle = IxlavikTheme.textStyles.caption.copy(color = MaterialTheme.colors.onSurface)
+    Column(modifier) {
+        if (ys.any { it != null }) Canvas(Modifier.fillMaxWidth().weight(1f)) {
+            val (left, top) = 72.dp.toPx() to 8.dp.toPx()
+            val (right, bottom) = size.width - 40.dp.toPx() to size.height - 20.dp.toPx()
+            fun at(x: Double, y: Double) =
+                Offset(left + (x / xMax).toFloat() * (right - left), bottom - ((y - yMin) / ySpan).toFloat() * (bottom - top))
+            for (i in 0..4) {
+                val (x, y) = at(xMax * i / 4, yMin + ySpan * i / 4)
+                val xText = measurer.measure(xFormat(xMax * i / 4), textStyle)
+                drawText(xText, topLeft = Offset(x - xText.size.width / 2, bottom + 2.dp.toPx()))
+                val yText = measurer.measure(yFormat(yMin + ySpan * i / 4), textStyle)
+                drawText(yText, topLeft = Offset(left - yText.size.width - 4.dp.toPx(), y - yText.size.height / 2))
+            }
+            drawLine(Color.Gray, at(0.0, yMin), at(0.0, yMin + ySpan))
+            drawLine(Color.Gray, at(0.0, 0.0), at(xMax, 0.0))
+            ys.forEachIndexed { i, line ->
+                val path = Path()
+                line?.forEachIndexed { j, y -> at(xs[j], y).let { if (j == 0) path.moveTo(it.x, it.y) else path.lineTo(it.x, it.y) } }
+                drawPath(path, graphColor(i), style = Stroke(2.dp.toPx()))
+            }
+        }
+        fits.forEachIndexed { i, graphFit ->
+            Row {
+                Box(Modifier.padding(4.dp).size(10.dp).background(if (curves[i] == null) Color.Transparent else graphColor(i)))
+                SingleLineText(graphFit.handle.name + if (curves[i] == null) ": $missing" else "", style = textStyle)
+            }
+        }
+    }
+}
+
+internal val distanceFormat = { x: Double -> x.asDistance() }
+
+private fun Module.perSecond(amount: Double) = activationDuration?.value?.takeIf { (it > 0) && (amount > 0) }?.let { amount * 1000 / it }
+
+private fun Fit.rangedModules() = modules.all.filter { it.enabled && (it.state >= Module.State.ACTIVE) && (it.optimalRange != null) }
+
+/** The [combine]d effects by distance of the fits' active ranged modules with a [magnitude]. */
+@Composable
+internal fun EffectGraph(
+    fits: List<GraphFit>,
+    modifier: Modifier,
+    what: String,
+    yFormat: (Double) -> String,
+    magnitude: (Module) -> Double?,
+    combine: (List<Double>) -> Double = List<Double>::sum,
+) = LineGraph(fits, distanceFormat, yFormat, "no active $what", modifier) { fit ->
+    val effects = fit.rangedModules().mapNotNull { m ->
+        magnitude(m)?.let { Triple(it, m.optimalRange!!.value, m.falloffRange?.value ?: 0.0) }
+    }
+    if (effects.isEmpty()) null
+    else Curve(effects.maxOf { (_, optimal, falloff) -> optimal * 1.1 + 2.5 * falloff }) { d ->
+        combine(effects.map { (value, optimal, falloff) -> value * rangeFactor(d, optimal, falloff) })
+    }
+}
+
+/** The stacked reduction (for [sign] 1, increase) by the modules' [attribute]. */
+@Composable
+private fun PercentageGraphPane(fit: FitHandle, what: String, attribute: Attribute<*>, sign: Int = -1) =
+    GraphPane(fit) { fits, modifier ->
+        EffectGraph(fits, modifier, what, { asPercentage(it, 0) }, { m -> m.attributeValue(attribute).takeIf { it * sign > 0 } }) {
+            abs(stackedPercentage(it))
+        }
+    }
+
+@Composable
+internal fun RemoteRepairsGraphPane(fit: FitHandle) = GraphPane(fit) { fits, modifier ->
+    EffectGraph(fits, modifier, "remote repairer", { it.asHitpointsPerSecond() }, { m ->
+        m.perSecond(listOf(Attributes.shieldHpBoosted, Attributes.armorHpRepaired, Attributes.structureHpRepaired).sumOf(m::attributeValue))
+    })
+}
+
+@Composable
+internal fun EnergyNeutralizationGraphPane(fit: FitHandle) = GraphPane(fit) { fits, modifier ->
+    EffectGraph(fits, modifier, "neutralizer", { it.asCapacitorEnergyPerSecond() }, {
+        it.perSecond(it.attributeValue(Attributes.energyNeutralizerAmount))
+    })
+}
+
+@Composable
+internal fun WebificationGraphPane(fit: FitHandle) = PercentageGraphPane(fit, "webifier", Attributes.speedFactor)
+
+@Composable
+internal fun TargetingRangeDampeningGraphPane(fit: FitHandle) = PercentageGraphPane(fit, "dampener", Attributes.maxTargetRangeBonus)
+
+@Composable
+internal fun ScanResolutionDampeningGraphPane(fit: FitHandle) = PercentageGraphPane(fit, "dampener", Attributes.scanResolutionBonus)
+
+@Composable
+internal fun TurretRangeDisruptionGraphPane(fit: FitHandle) = PercentageGraphPane(fit, "disruptor", Attributes.maxRangeBonus)
+
+@Composable
+internal fun MissileRangeDisruptionGraphPane(fit: FitHandle) = PercentageGraphPane(fit, "disruptor", Attributes.missileVelocityBonus)
+
+@Composable
+internal fun TargetPaintingGraphPane(fit: FitHandle) = PercentageGraphPane(fit, "target painter", Attributes.signatureRadiusBonus, 1)
+
+@Composable
+internal fun LockTimeGraphPane(fit: FitHandle) = GraphPane(fit) { fits, modifier ->
+    LineGraph(fits, { it.asSignatureRadius() }, timeFormat, "no sensors", modifier) { f ->
+        val scanResolution = f.targeting.scanResolution.value
+        if (scanResolution > 0) Curve(1000.0) { lockTime(scanResolution, it.coerceAtLeast(10.0)) } else null
+    }
+}
+
+/** The sum by distance of one chosen attribute of the fits' active ranged modules. */
+@Composable
+internal fun GenericEffectGraphPane() {
+    var attribute: Attribute<*>? by remember { mutableStateOf(null) }
+    var expanded by remember { mutableStateOf(false) }
+    GraphPane(fit = null) { fits, modifier ->
+        Column(modifier) {
+            Text("Attribute: ${attribute?.displayName ?: "choose"}", Modifier.clickable { expanded = true })
+            DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
+                for (a in fits.flatMap { it.fit.rangedModules() }.flatMap { it.type.attributeValues.keys }.distinct()) {
+                    DropdownMenuItem(onClick = { attribute = a; expanded = false }) { Text(a.displayName) }
+                }
+            }
+            attribute?.let { a ->
+                EffectGraph(fits, Modifier.weight(1f), a.displayName, { "%.3g".format(it) }, { m ->
+                    m.attributeValue(a).takeIf { m.type.hasAttribute(a) }
+                })
+            }
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package ixlavik.ui.market
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.IconButton
+import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboard
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import compose.utils.setText
+import compose.widgets.GridScope
+import compose.widgets.SimpleGrid
+
+import eve.data.Attributes
+import eve.data.ChargeType
+import eve.data.DroneType
+import eve.data.EveItemType
+import eve.data.ImplantType
+import eve.data.ModuleType
+import eve.data.ShipType
+import eve.data.asCapacitorEnergy
+import eve.data.asCpu
+import eve.data.asPower
+
+import ixlavik.ui.Icons
+import ixlavik.ui.IxlavikTheme.sizes
+import ixlavik.ui.SingleLineText
+
+import kotlin.math.roundToInt
+
+/**
+ * A row for each of [itemTypes], with the few values its kind of item is chosen by.
+ */
+@Composable
+internal fun MarketGroupItemsList(
+    itemTypes: List<EveItemType>,
+    picked: EveItemType?,
+    onItemPicked: (EveItemType) -> Unit,
+    onItemActivated: (EveItemType) -> Unit,
+    modifier: Modifier = Modifier,
+) = with(ComposableSingletonsMarketGroupItemsList) {
+    SimpleGrid(
+        columnSizes = listOf(28.dp, Dp.Unspecified, 68.dp, 68.dp, 52.dp, 28.dp),
+        modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        itemTypes.forEachIndexed { index, itemType ->
+            val background = if (itemType == picked) MaterialTheme.colors.primary.copy(alpha = 0.2f) else MaterialTheme.colors.surface
+            row(
+                index = index,
+                modifier = Modifier
+                    .background(background)
+                    .combinedClickable(onDoubleClick = { onItemActivated(itemType) }) { onItemPicked(itemType) },
+            ) {
+                when (itemType) {
+                    is ShipType -> `lambda$1476112590`(itemType)
+                    is DroneType -> `lambda$90438806`(itemType)
+                    is ImplantType ->
+                        if (itemType.attributeBonus() != null) `lambda$_826344099`(itemType) else `lambda$_1487298355`(itemType)
+                    is ModuleType -> if (itemType.isRig) `lambda$610233388`(itemType) else `lambda$1886769134`(itemType)
+                    is ChargeType -> if (itemType.hasAttribute(Attributes.capacitorBonus))
+                        `lambda$1344246496`(itemType) else `lambda$_1487298355`(itemType)
+                    else -> `lambda$_1487298355`(itemType)
+                }
+            }
+        }
+    }
+}
+
+// The character attribute (charisma, intelligence, memory, perception, willpower) bonus of an implant, if any
+private fun ImplantType.attributeBonus() = attributeValues.entries.firstOrNull { it.key.id in 175..179 }
+
+@Composable
+private fun GridScope.GridRowScope.ItemCells(itemType: EveItemType, vararg values: String) {
+    cell(0) { Icons.EveItemType(itemType, Modifier.size(sizes.eveTypeIconSmall)) }
+    cell(1) { SingleLineText(itemType.name) }
+    values.forEachIndexed { index, value ->
+        cell(2 + index, contentAlignment = Alignment.CenterEnd) { SingleLineText(value) }
+    }
+    cell(5) {
+        val clipboard = LocalClipboard.current
+        IconButton(
+            onClick = { clipboard setText itemType.name },
+            modifier = Modifier.size(sizes.eveTypeIconSmall),
+            content = ComposableSingletonsMarketGroupItemsList.`lambda$649038953`,
+        )
+    }
+}
+
+@Composable
+internal fun GridScope.GridRowScope.ShipItemCells(shipType: ShipType) = with(shipType) {
+    ItemCells(
+        this,
+        attributeValue(Attributes.cpuOutput).asCpu(true),
+        attributeValue(Attributes.powerOutput).asPower(true),
+        listOf(Attributes.hiSlots, Attributes.medSlots, Attributes.lowSlots)
+            .joinToString("/") { attributeValue(it).roundToInt().toString() },
+    )
+}
+
+@Composable
+internal fun GridScope.GridRowScope.DefaultItemCells(itemType: EveItemType) = ItemCells(itemType)
+
+@Composable
+internal fun GridScope.GridRowScope.AttributeEnhancingImplant(implantType: ImplantType) {
+    val (attribute, bonus) = implantType.attributeBonus() ?: return DefaultItemCells(implantType)
+    ItemCells(implantType, "Slot ${implantType.slot}", "+${bonus.roundToInt()} ${attribute.name.removeSuffix("Bonus")}")
+}
+
+@Composable
+internal fun GridScope.GridRowScope.ModuleItemRow(moduleType: ModuleType) =
+    ItemCells(moduleType, moduleType.powerNeed.asPower(false), moduleType.cpuNeed.asCpu(false))
+
+@Composable
+internal fun GridScope.GridRowScope.RigItemRow(moduleType: ModuleType) =
+    ItemCells(moduleType, "${moduleType.attributeValue(Attributes.upgradeCost).roundToInt()} cal")
+
+@Composable
+internal fun GridScope.GridRowScope.CapBoosterChargeItemRow(chargeType: ChargeType) =
+    ItemCells(chargeType, chargeType.attributeValue(Attributes.capacitorBonus).asCapacitorEnergy())

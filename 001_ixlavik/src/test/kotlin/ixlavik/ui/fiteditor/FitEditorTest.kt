@@ -1,0 +1,166 @@
+package ixlavik.ui.fiteditor
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.Clipboard
+import androidx.compose.ui.platform.LocalClipboard
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+
+import compose.utils.setText
+
+import eve.data.EveData
+import eve.data.ModuleSlotType
+import eve.data.TacticalModeType
+import eve.data.load
+
+import java.io.File
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikSettings
+import ixlavik.OffscreenApplicationUi
+import ixlavik.SettingsFile
+import ixlavik.fitting.Fit
+import ixlavik.fitting.FittingEngine
+import ixlavik.fitting.Module
+import ixlavik.storage.StoredFit
+import ixlavik.tournaments.TournamentRules
+
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+@OptIn(ExperimentalTestApi::class)
+class FitEditorTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private var rules: TournamentRules? by mutableStateOf(null)
+    private lateinit var clipboard: Clipboard
+
+    private fun editorTest(ship: String, setUp: FittingEngine.ModificationScope.(Fit) -> Unit, test: ComposeUiTest.(Fit) -> Unit) {
+        IxlavikContext.settings = IxlavikSettings(SettingsFile(null))
+        runBlocking {
+            IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(data), isRunningTest = true) {}
+        }
+        try {
+            val fits = IxlavikContext.fits
+            val fit = runBlocking {
+                fits.engineFitOf(fits.addFit("Test", StoredFit(data.shipType(ship).itemId))).also { fits.modify(it) { setUp(it) } }
+            }
+            runComposeUiTest {
+                setContent {
+                    clipboard = LocalClipboard.current
+                    OffscreenApplicationUi { FitEditor(fit, tournamentRules = rules) }
+                }
+                test(fit)
+            }
+        } finally {
+            IxlavikContext.close()
+        }
+    }
+
+    // Focuses the row showing the text and presses the key, with the modifier key held
+    private fun ComposeUiTest.keys(text: String, modifier: Key?, key: Key) = onNodeWithText(text).run {
+        performClick()
+        performKeyInput { if (modifier == null) pressKey(key) else withKeyDown(modifier) { pressKey(key) } }
+        waitForIdle()
+    }
+
+    private val Fit.low get() = modules.inSlot(ModuleSlotType.LOW, 0)
+
+    @Test
+    fun rowsEmptyRowsAndTheSelectorAddItems() = editorTest("Caracal", { it.fitModule(data.moduleType("Damage Control I"), 0) }) { fit ->
+        onNodeWithText("Damage Control I").assertExists()
+        assertEquals(2, onAllNodesWithText("Empty low slot").fetchSemanticsNodes().size)
+        assertEquals(5, onAllNodesWithText("Empty high slot").fetchSemanticsNodes().size)
+        onNodeWithText("Empty drone slot").performClick()
+        onNodeWithTag("item-selector").performTextInput("Hobgoblin I")
+        waitForIdle()
+        onNodeWithTag("item-selector").performKeyInput { pressKey(Key.Enter) }
+        waitForIdle()
+        assertEquals("Hobgoblin I", fit.drones.all.single().type.name)
+        onNodeWithText("Hobgoblin I", substring = true).assertExists()
+    }
+
+    @Test
+    fun shift2SwitchesToSharpshooterAndUndoRestoresDefense() = editorTest("Jackdaw", {}) { fit ->
+        keys("Defense", Key.ShiftLeft, Key.Two)
+        assertEquals(TacticalModeType.Kind.SHARPSHOOTER, fit.tacticalMode!!.type.kind)
+        keys("Sharpshooter", Key.CtrlLeft, Key.Z)
+        assertEquals(TacticalModeType.Kind.DEFENSE, fit.tacticalMode!!.type.kind)
+    }
+
+    @Test
+    fun moduleStateChangeIsUndoneAndRedone() = editorTest("Caracal", { it.fitModule(data.moduleType("Light Missile Launcher I"), 0) }) { fit ->
+        val launcher = { fit.modules.inSlot(ModuleSlotType.HIGH, 0)!! }
+        onAllNodesWithContentDescription("Module state")[0].performClick()
+        waitForIdle()
+        assertEquals(Module.State.ACTIVE, launcher().state)
+        keys("Light Missile Launcher I", Key.CtrlLeft, Key.Z)
+        assertEquals(Module.State.ONLINE, launcher().state)
+        keys("Light Missile Launcher I", Key.CtrlLeft, Key.Y)
+        assertEquals(Module.State.ACTIVE, launcher().state)
+    }
+
+    @Test
+    fun addToCargoRaisesTheStackAndPasteParsesAnItemLine() = editorTest("Caracal", {
+        it.fitModule(data.moduleType("Light Missile Launcher I"), 0)
+        it.addCargoItem(data.moduleType("Light Missile Launcher I"), 1)
+    }) { fit ->
+        keys("Light Missile Launcher I", Key.AltLeft, Key.C)
+        assertEquals(listOf(2), fit.cargohold.contents.map { it.amount })
+        clipboard setText "Rapid Light Missile Launcher I, Scourge Light Missile"
+        keys("Light Missile Launcher I", Key.CtrlLeft, Key.V)
+        val module = fit.modules.inSlot(ModuleSlotType.HIGH, 0)!!
+        assertEquals("Rapid Light Missile Launcher I" to "Scourge Light Missile", module.type.name to module.loadedCharge?.type?.name)
+        clipboard setText "Nanite Repair Paste x50"
+        keys("Light Missile Launcher I x2", Key.CtrlLeft, Key.V)
+        assertEquals(listOf("Nanite Repair Paste" to 50), fit.cargohold.contents.map { it.type.name to it.amount })
+    }
+
+    @Test
+    fun moduleCarouselIsOrderedAndFilteredByTournamentRules() = editorTest("Caracal", { it.fitModule(data.moduleType("Damage Control I"), 0) }) { fit ->
+        rules = object : TournamentRules by NoRules {
+            override fun isModuleLegal(moduleType: eve.data.ModuleType, shipType: eve.data.ShipType, isFlagship: Boolean) =
+                moduleType.name != "Damage Control II"
+        }
+        keys("Damage Control I", null, Key.DirectionRight)
+        assertEquals("Damage Control I", fit.low!!.type.name)
+        rules = null
+        keys("Damage Control I", null, Key.DirectionRight)
+        assertEquals("Damage Control II", fit.low!!.type.name)
+        keys("Damage Control II", null, Key.DirectionLeft)
+        assertEquals("Damage Control I", fit.low!!.type.name)
+    }
+
+    private object NoRules : TournamentRules {
+        override val compositionRules get() = throw UnsupportedOperationException()
+        override val hasEnvironments = true
+        override fun isModuleLegal(moduleType: eve.data.ModuleType, shipType: eve.data.ShipType, isFlagship: Boolean) = true
+        override fun isChargeLegal(chargeType: eve.data.ChargeType, moduleType: eve.data.ModuleType) = true
+        override fun isDroneLegal(droneType: eve.data.DroneType) = true
+        override fun isImplantLegal(implantType: eve.data.ImplantType) = true
+        override fun isBoosterLegal(boosterType: eve.data.BoosterType) = true
+    }
+
+    companion object {
+        private val data by lazy { EveData.load() }
+    }
+}

@@ -1,0 +1,69 @@
+package ixlavik.ui.graphs
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+
+import eve.data.EveData
+import eve.data.load
+
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikSettings
+import ixlavik.OffscreenApplicationUi
+import ixlavik.SettingsFile
+import ixlavik.fitting.Module
+import ixlavik.storage.StoredFit
+
+import java.io.File
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class GraphsTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @Test
+    fun capacitorRegenerationPeaksAtQuarterCapacity() {
+        assertEquals(25, (0..100).maxBy { rechargeRate(1000.0, 100.0, it * 10.0) })
+    }
+
+    @Test
+    fun turretHitChanceFallsPastOptimal() {
+        fun chance(distance: Double) = turretHitChance(distance, 10_000.0, 5_000.0, 0.1, 40_000.0, 125.0, 0.0)
+        assertEquals(1.0, chance(8_000.0), 1e-9)
+        assertEquals(0.5, chance(15_000.0), 1e-9)
+        assertTrue(chance(20_000.0) < 0.1)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun panePlotsTheFitOrSaysWhatItLacks() = runComposeUiTest {
+        IxlavikContext.settings = IxlavikSettings(SettingsFile(null))
+        val handle = runBlocking {
+            IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(EveData.load()), isRunningTest = true) {}
+            with(IxlavikContext.fits) {
+                addFit("W", StoredFit(IxlavikContext.eveData.shipType("Rifter").itemId)).also {
+                    val fit = engineFitOf(it)
+                    modify(fit) { fit.fitModule(IxlavikContext.eveData.moduleType("Stasis Webifier I"), 0).setState(Module.State.ACTIVE) }
+                }
+            }
+        }
+        try {
+            setContent { OffscreenApplicationUi { GraphsWindowContent(handle) } }
+            onNodeWithText("Webification").performClick()
+            onNodeWithText("W").assertExists()
+            onNodeWithText("Damage").performClick()
+            onNodeWithText("W: no active weapons").assertExists()
+        } finally {
+            IxlavikContext.close()
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package ixlavik.ui.settings
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+
+import eve.data.EveData
+import eve.data.load
+
+import ixlavik.AnalyticsConsent
+import ixlavik.IxlavikContext
+import ixlavik.IxlavikSettings
+import ixlavik.OffscreenApplicationUi
+import ixlavik.SettingsFile
+
+import java.io.File
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+@OptIn(ExperimentalTestApi::class)
+class SettingsWindowTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @Test
+    fun switchingPanesShowsEachPaneAndConsentIsSet() = runBlocking {
+        val settings = IxlavikSettings(SettingsFile(null))
+        IxlavikContext.settings = settings
+        IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(EveData.load()), true) {}
+        try {
+            runComposeUiTest {
+                setContent { OffscreenApplicationUi { SettingsWindowContent() } }
+                onNodeWithText("light theme", substring = true).assertExists()
+                val textByPane = listOf(
+                    "Fit Export" to "Cargo",
+                    "Skill Sets" to "All skills at level V",
+                    "Tournaments" to "Alliance Tournament XXI",
+                    "Prices" to "Show prices of suggested items",
+                    "Ixlavik Updates" to "Your Ixlavik",
+                    "About Ixlavik" to "Version 1.9.1-ag7",
+                    "Tracking Consent" to "Allow analytics tracking",
+                )
+                for ((pane, text) in textByPane) {
+                    onNodeWithText(pane).performClick()
+                    onNodeWithText(text, substring = true).assertExists()
+                }
+                onNodeWithText("Decline").performClick()
+            }
+            assertEquals(AnalyticsConsent.No, settings.analytics.consent)
+        } finally {
+            IxlavikContext.close()
+        }
+    }
+
+    private fun updatePaneShows(feed: File, text: String) {
+        IxlavikContext.settings = IxlavikSettings(SettingsFile(null)).apply { ixlavikReleases.feedUrl = feed.toURI().toString() }
+        runComposeUiTest {
+            setContent { OffscreenApplicationUi { SoftwareUpdateSettingsPane() } }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun updateCheckShowsANewerReleaseOrTheFailure() {
+        val feed = tmp.newFile().apply { writeText("STABLE 23 1.9.2 0 https://x.example A fix\n") }
+        updatePaneShows(feed, "1.9.2")
+        updatePaneShows(File(tmp.root, "missing.txt"), "Unable to check for updates")
+    }
+}
