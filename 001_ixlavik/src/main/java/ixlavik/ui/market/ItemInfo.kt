@@ -8,24 +8,20 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import compose.widgets.ContentWithScrollbar
 import compose.widgets.SimpleGrid
 import compose.widgets.TextCell
-import compose.widgets.VerticallyCenteredRow
 
 import eve.data.Attributes
 
 import ixlavik.fitting.EveItem
-import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme.spacing
 import ixlavik.ui.IxlavikTheme.textStyles
 import ixlavik.ui.SingleLineText
@@ -35,29 +31,24 @@ import ixlavik.utils.trimNewlinesFromEnd
 import java.math.RoundingMode
 
 /**
- * The content of the item info window: [item]'s name, description, and attributes as computed in its fit, next to
- * their base values.
+ * The item info window's content: [item]'s name, description, and attributes as computed in its fit.
  */
 @Composable
 fun ItemInfo(item: EveItem<*>, modifier: Modifier = Modifier) {
     val type = item.type
     val description = remember(type) { type.description.simpleStyleTagsToAnnotatedString().trimNewlinesFromEnd() }
-    // Attributes the item doesn't have are shown only when something changed them, e.g. the ship's
-    // resonances by a damage control
+    // With those the item lacks but an effect changed, e.g. a ship's resonances
     val attributes = Attributes.all.filter { type.hasAttribute(it) || (item.attributeValue(it) != type.attributeValue(it)) }
     ContentWithScrollbar(modifier) {
         Column(
             modifier = Modifier.verticalScroll(scrollState).padding(spacing.edgeMargins),
             verticalArrangement = Arrangement.spacedBy(spacing.medium),
         ) {
-            VerticallyCenteredRow(horizontalArrangement = Arrangement.spacedBy(spacing.small)) {
-                Icons.EveItemType(type)
-                SingleLineText(type.name, style = textStyles.mediumHeading)
-            }
+            SingleLineText(type.name, style = textStyles.mediumHeading)
             if (description.isNotEmpty()) {
                 Text(description, style = textStyles.detailedText())
             }
-            SimpleGrid(columnSizes = listOf(Dp.Unspecified, 88.dp, 88.dp), verticalAlignment = Alignment.CenterVertically) {
+            SimpleGrid(columnSizes = listOf(Dp.Unspecified, 88.dp, 88.dp)) {
                 headerRow {
                     TextCell(0, "Attribute")
                     TextCell(1, "Base")
@@ -70,12 +61,12 @@ fun ItemInfo(item: EveItem<*>, modifier: Modifier = Modifier) {
                         cell(0) { SingleLineText(attribute.displayName) }
                         cell(1) { SingleLineText(base.asAttributeValue()) }
                         cell(2) {
+                            val changed = value != base
                             Text(
                                 text = value.asAttributeValue(),
-                                color = if (value == base) Color.Unspecified else MaterialTheme.colors.primary,
-                                fontWeight = if (value == base) null else FontWeight.Bold,
+                                color = if (changed) MaterialTheme.colors.primary else Color.Unspecified,
+                                fontWeight = if (changed) FontWeight.Bold else null,
                                 maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
                             )
                         }
                     }
@@ -85,4 +76,5 @@ fun ItemInfo(item: EveItem<*>, modifier: Modifier = Modifier) {
     }
 }
 
-private fun Double.asAttributeValue() = toBigDecimal().setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+private fun Double.asAttributeValue() =
+    toBigDecimal().setScale(3, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()

@@ -29,13 +29,12 @@ import eve.data.asPower
 
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme.sizes
+import ixlavik.ui.IxlavikTheme.textStyles
 import ixlavik.ui.SingleLineText
 
 import kotlin.math.roundToInt
 
-/**
- * A row for each of [itemTypes], with the few values its kind of item is chosen by.
- */
+/** A row for each of [itemTypes], with the few values its kind of item is chosen by. */
 @Composable
 internal fun MarketGroupItemsList(
     itemTypes: List<EveItemType>,
@@ -45,26 +44,24 @@ internal fun MarketGroupItemsList(
     modifier: Modifier = Modifier,
 ) = with(ComposableSingletonsMarketGroupItemsList) {
     SimpleGrid(
-        columnSizes = listOf(28.dp, Dp.Unspecified, 68.dp, 68.dp, 52.dp, 28.dp),
+        columnSizes = listOf(24.dp, Dp.Unspecified, 64.dp, 64.dp, 44.dp, 24.dp),
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically,
     ) {
         itemTypes.forEachIndexed { index, itemType ->
-            val background = if (itemType == picked) MaterialTheme.colors.primary.copy(alpha = 0.2f) else MaterialTheme.colors.surface
+            val background = MaterialTheme.colors.primary.copy(alpha = if (itemType == picked) 0.2f else 0f)
             row(
                 index = index,
                 modifier = Modifier
                     .background(background)
                     .combinedClickable(onDoubleClick = { onItemActivated(itemType) }) { onItemPicked(itemType) },
             ) {
-                when (itemType) {
-                    is ShipType -> `lambda$1476112590`(itemType)
-                    is DroneType -> `lambda$90438806`(itemType)
-                    is ImplantType ->
-                        if (itemType.attributeBonus() != null) `lambda$_826344099`(itemType) else `lambda$_1487298355`(itemType)
-                    is ModuleType -> if (itemType.isRig) `lambda$610233388`(itemType) else `lambda$1886769134`(itemType)
-                    is ChargeType -> if (itemType.hasAttribute(Attributes.capacitorBonus))
-                        `lambda$1344246496`(itemType) else `lambda$_1487298355`(itemType)
+                when {
+                    itemType is ShipType -> `lambda$1476112590`(itemType)
+                    itemType is DroneType -> `lambda$90438806`(itemType)
+                    itemType is ImplantType && (itemType.attributeBonus() != null) -> `lambda$_826344099`(itemType)
+                    itemType is ModuleType -> if (itemType.isRig) `lambda$610233388`(itemType) else `lambda$1886769134`(itemType)
+                    itemType is ChargeType && itemType.hasAttribute(Attributes.capacitorBonus) -> `lambda$1344246496`(itemType)
                     else -> `lambda$_1487298355`(itemType)
                 }
             }
@@ -72,7 +69,7 @@ internal fun MarketGroupItemsList(
     }
 }
 
-// The character attribute (charisma, intelligence, memory, perception, willpower) bonus of an implant, if any
+// A charisma, intelligence, memory, perception or willpower bonus
 private fun ImplantType.attributeBonus() = attributeValues.entries.firstOrNull { it.key.id in 175..179 }
 
 @Composable
@@ -80,13 +77,13 @@ private fun GridScope.GridRowScope.ItemCells(itemType: EveItemType, vararg value
     cell(0) { Icons.EveItemType(itemType, Modifier.size(sizes.eveTypeIconSmall)) }
     cell(1) { SingleLineText(itemType.name) }
     values.forEachIndexed { index, value ->
-        cell(2 + index, contentAlignment = Alignment.CenterEnd) { SingleLineText(value) }
+        cell(2 + index, contentAlignment = Alignment.CenterEnd) { SingleLineText(value, style = textStyles.caption) }
     }
     cell(5) {
         val clipboard = LocalClipboard.current
         IconButton(
             onClick = { clipboard setText itemType.name },
-            modifier = Modifier.size(sizes.eveTypeIconSmall),
+            modifier = Modifier.size(24.dp),
             content = ComposableSingletonsMarketGroupItemsList.`lambda$649038953`,
         )
     }
@@ -94,13 +91,9 @@ private fun GridScope.GridRowScope.ItemCells(itemType: EveItemType, vararg value
 
 @Composable
 internal fun GridScope.GridRowScope.ShipItemCells(shipType: ShipType) = with(shipType) {
-    ItemCells(
-        this,
-        attributeValue(Attributes.cpuOutput).asCpu(true),
-        attributeValue(Attributes.powerOutput).asPower(true),
-        listOf(Attributes.hiSlots, Attributes.medSlots, Attributes.lowSlots)
-            .joinToString("/") { attributeValue(it).roundToInt().toString() },
-    )
+    val slots = listOf(Attributes.hiSlots, Attributes.medSlots, Attributes.lowSlots).map { attributeValue(it).roundToInt() }
+    val cpu = attributeValue(Attributes.cpuOutput).asCpu(true)
+    ItemCells(this, cpu, attributeValue(Attributes.powerOutput).asPower(true), slots.joinToString("/"))
 }
 
 @Composable

@@ -31,8 +31,8 @@ import ixlavik.ui.IxlavikTheme.textStyles
 import ixlavik.ui.SingleLineText
 
 /**
- * The market groups [rootGroups], as a tree under [title], with only the items passing [filter] (and only the
- * groups holding any). Clicking an item picks it; double-clicking it, or Enter while it's picked, activates it.
+ * [rootGroups] as a tree under [title], with only the items passing [filter] and the groups holding any.
+ * Clicking an item picks it; double-clicking it, or Enter while it's picked, activates it.
  */
 @Composable
 fun MiniMarketTree(
@@ -83,11 +83,9 @@ fun MiniMarketTree(
     Column(
         modifier
             .focusRequester(focusRequester)
-            .onKeyEvent {
-                val item = picked
-                if ((it.key != Key.Enter) || (it.type != KeyEventType.KeyDown) || (item == null)) return@onKeyEvent false
-                onItemActivated(item)
-                true
+            .onKeyEvent { event ->
+                val item = picked?.takeIf { (event.key == Key.Enter) && (event.type == KeyEventType.KeyDown) }
+                item?.also(onItemActivated) != null
             }
             .focusable()
     ) {

@@ -116,7 +116,7 @@ fun SoftwareUpdateSettingsPane() = Column(
     VSpacer(IxlavikTheme.spacing.xlarge)
     Text("Offer releases of", style = IxlavikTheme.textStyles.mediumHeading)
     val settings = IxlavikContext.settings.ixlavikReleases
-    Row {
+    Row(horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)) {
         for (lane in ReleaseType.entries) {
             RadioButtonWithText(
                 text = lane.displayName + if (lane == ReleaseType.STABLE) "" else " or better",

@@ -5,7 +5,6 @@ import eve.data.Attributes
 import eve.data.EveData
 import eve.data.ModuleType
 import eve.data.asCapacitorEnergy
-import eve.data.asCpu
 import eve.data.asDistance
 import eve.data.asHitPoints
 import eve.data.asMultiplicationFactor
@@ -19,11 +18,10 @@ import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 
-internal typealias ValueFormatter = (value: Double, withSign: Boolean) -> String
+typealias ValueFormatter = (value: Double, withSign: Boolean) -> String
 
-/**
- * Formatters of absolute values and (with `withSign`) of changes, for [AppliedEffectSource].
- */
+typealias PropertyGetter = (fit: Fit, affectedProperties: Set<AttributeProperty<*>>) -> AttributeProperty<*>?
+
 internal object Formatters {
     // For the formats that have no sign of their own
     private fun signed(format: (Double) -> String): ValueFormatter = { value, withSign ->
@@ -32,7 +30,6 @@ internal object Formatters {
 
     val hitPoints: ValueFormatter = { value, withSign -> value.asHitPoints(showPlus = withSign) }
     val capacitorEnergy = signed { it.asCapacitorEnergy() }
-    val cpu = signed { it.asCpu(false) }
     val time = signed { it.millisAsTime() }
     val number = signed { it.asMultiplicationFactor().removeSuffix("x") }
     val distance: ValueFormatter = ::asDistance
@@ -40,46 +37,32 @@ internal object Formatters {
     val percentage: ValueFormatter = { value, withSign -> asPercentage(value, 1, withSign) }
 }
 
-/**
- * Shows the item's applied effects on the property [propertyGetter] picks among those it affects;
- * [missingText] (if any) when it picks none.
- */
+/** The item's effects on the property [propertyGetter] picks among those it affects, else [missingText]. */
 class AppliedEffectSource(
     description: String,
-    private val propertyGetter: (fit: Fit, affectedProperties: Set<AttributeProperty<*>>) -> AttributeProperty<*>?,
-    private val unmodifiedFormatter: (value: Double, withSign: Boolean) -> String,
+    private val propertyGetter: PropertyGetter,
+    private val unmodifiedFormatter: ValueFormatter,
     private val missingText: String? = null,
-    private val invertMagnitude: Boolean = false,
 ) : GenericDisplayedEffectSource(description) {
     @Composable
-    override fun valueOrMissingText(
-        fit: Fit,
-        appliedEffects: AppliedEffectsByProperty,
-        isCellDisplay: Boolean,
-    ): ValueOrMissing? {
+    override fun valueOrMissingText(fit: Fit, appliedEffects: AppliedEffectsByProperty, isCellDisplay: Boolean): ValueOrMissing? {
         val property = propertyGetter(fit, appliedEffects.keys) ?: return missingText?.let(::Missing)
-        return effectMagnitudeAsText(
-            appliedEffects = appliedEffects[property] ?: return null,
-            invertMagnitude = invertMagnitude,
-            isCellDisplay = isCellDisplay,
-            absoluteValue = { magnitude, relativeValue, _ -> unmodifiedFormatter(magnitude, relativeValue) },
-        ).valueOr(null)
+        return effectMagnitudeAsText(appliedEffects[property] ?: return null, false, isCellDisplay) { magnitude, relativeValue, _ ->
+            unmodifiedFormatter(magnitude, relativeValue)
+        }.valueOr(null)
     }
 
     companion object {
         fun fromOptionalProperty(
-            propertyGetter: (fit: Fit, affectedProperties: Set<AttributeProperty<*>>) -> AttributeProperty<*>?,
+            propertyGetter: PropertyGetter,
             name: String,
-            unmodifiedFormatter: (value: Double, withSign: Boolean) -> String,
+            unmodifiedFormatter: ValueFormatter,
             noModulesLabel: String,
         ) = AppliedEffectSource(name, propertyGetter, unmodifiedFormatter, noModulesLabel)
     }
 }
 
-/**
- * Ready-made sources, and lookups of the property an item's effects change on the fit's modules or
- * charges. A property getter may be a `Module::x` reference or a `(Module) -> Any?` object.
- */
+/** Ready-made sources, and lookups (by a `Module::x` or `(Module) -> Any?` getter) of affected properties. */
 object CommonEffectSources {
     internal fun <I : EveItem<*>> anyAffectedProperty(
         items: Iterable<I>,
@@ -103,38 +86,23 @@ object CommonEffectSources {
     fun anyAffectedChargeProperty(fit: Fit, affectedProperties: Set<AttributeProperty<*>>, property: (Charge) -> Any?) =
         anyAffectedProperty(fit.modules.charges, affectedProperties, property = property)
 
-    /**
-     * Any affected damage property of the charge; a missile's damage multiplier.
-     */
-    internal fun chargeDamage(charge: Charge, affectedProperties: Set<AttributeProperty<*>>) =
-        Attributes.damage.values.map(charge::property).firstOrNull { it in affectedProperties }
-
-    private fun source(
-        name: String,
-        noModulesLabel: String,
-        formatter: ValueFormatter,
-        propertyGetter: (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>?,
-    ) = AppliedEffectSource.fromOptionalProperty(propertyGetter, name, formatter, noModulesLabel)
+    // Any affected damage of a charge; the missiles' damage multiplier
+    internal fun anyAffectedChargeDamage(fit: Fit, affectedProperties: Set<AttributeProperty<*>>) = anyAffectedChargeProperty(fit, affectedProperties) {
+        Attributes.damage.values.map(it::property).firstOrNull { property -> property in affectedProperties }
+    }
 
     fun filteredCapacitorNeed(name: String, noModulesLabel: String, moduleFilter: (EveData, ModuleType) -> Boolean) =
-        source(name, noModulesLabel, Formatters.capacitorEnergy) { fit, properties ->
-            anyAffectedModuleProperty(fit, properties, moduleFilter, capacitorNeedProperty)
-        }
+        AppliedEffectSource(name, { fit, p -> anyAffectedModuleProperty(fit, p, moduleFilter, capacitorNeedProperty) }, Formatters.capacitorEnergy, noModulesLabel)
 
-    fun cpuNeed(name: String, noModulesLabel: String) = source(name, noModulesLabel, Formatters.cpu) { fit, properties ->
-        anyAffectedModuleProperty(fit, properties, cpuNeedProperty)
-    }
+    fun cpuNeed(name: String, noModulesLabel: String) =
+        AppliedEffectSource(name, { fit, p -> anyAffectedModuleProperty(fit, p, cpuNeedProperty) }, Formatters.number, noModulesLabel)
 
     fun filteredModuleDuration(name: String, noModulesLabel: String, moduleFilter: (EveData, ModuleType) -> Boolean) =
-        source(name, noModulesLabel, Formatters.time) { fit, properties ->
-            anyAffectedModuleProperty(fit, properties, moduleFilter, filteredModuleDurationProperty)
-        }
+        AppliedEffectSource(name, { fit, p -> anyAffectedModuleProperty(fit, p, moduleFilter, filteredModuleDurationProperty) }, Formatters.time, noModulesLabel)
 
-    fun turretDamage(name: String) = source("$name damage", "No ${name}s fitted", Formatters.number) { fit, properties ->
-        anyAffectedModuleProperty(fit, properties, Module::damageMultiplier)
-    }
+    fun turretDamage(name: String) =
+        AppliedEffectSource("$name damage", { fit, p -> anyAffectedModuleProperty(fit, p, Module::damageMultiplier) }, Formatters.number, "No ${name}s fitted")
 
-    fun missileDamage(name: String, noModulesLabel: String) = source(name, noModulesLabel, Formatters.number) { fit, properties ->
-        anyAffectedChargeProperty(fit, properties) { chargeDamage(it, properties) }
-    }
+    fun missileDamage(name: String, noModulesLabel: String) =
+        AppliedEffectSource(name, ::anyAffectedChargeDamage, Formatters.number, noModulesLabel)
 }

@@ -3,8 +3,7 @@ package ixlavik.ui.fiteditor.effectcolumn
 import eve.data.AttributeModifier
 import ixlavik.fitting.AppliedEffect
 
-// The second call forms of members declared in EffectColumn.kt. They live in their own file because
-// each compiles to the same JVM signature as its twin there.
+// Second call forms of EffectColumn.kt members, here as each has its twin's JVM signature
 
 fun fractionText(
     fraction: Double,

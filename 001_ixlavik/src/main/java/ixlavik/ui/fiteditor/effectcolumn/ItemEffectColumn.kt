@@ -10,7 +10,6 @@ import eve.data.ImplantType
 import eve.data.ModuleType
 import eve.data.asDps
 import ixlavik.IxlavikContext
-import ixlavik.fitting.AppliedEffect
 import ixlavik.fitting.AttributeProperty
 import ixlavik.fitting.Booster
 import ixlavik.fitting.Charge
@@ -30,42 +29,32 @@ import ixlavik.fitting.isLauncher
 import ixlavik.fitting.isTurret
 import ixlavik.ui.widgets.TextAndTooltip
 
-// The effect column (column 6) of each item kind's row.
+@Composable
+fun displayedModuleEffect(fit: Fit, module: Module) = ModuleInfo(fit, module).displayedItemEffect()
 
 @Composable
-fun displayedModuleEffect(fit: Fit, module: Module): TextAndTooltip? =
-    ModuleInfo(fit, module).displayedItemEffect(durationSource = MODULE_DURATION_PROPERTY)
+fun displayedChargeEffect(fit: Fit, charge: Charge) = ItemInfo(fit, charge).displayedItemEffect()
 
 @Composable
-fun displayedChargeEffect(fit: Fit, charge: Charge): TextAndTooltip? = ChargeInfo(fit, charge).displayedItemEffect()
-
-@Composable
-fun displayedDroneGroupEffect(fit: Fit, droneGroup: DroneGroup): TextAndTooltip? =
-    DroneGroupInfo(fit, droneGroup).displayedItemEffect()
+fun displayedDroneGroupEffect(fit: Fit, droneGroup: DroneGroup) = DroneGroupInfo(fit, droneGroup).displayedItemEffect()
 
 @Composable
 fun displayedImplantEffect(fit: Fit, implant: Implant): TextAndTooltip? {
-    val info = ImplantInfo(fit, implant)
+    val info = ItemInfo(fit, implant)
     val sources = remember(implant.type) { implantEffectSources(implant.type) }
-    // Implants the sources don't describe show their effects like any other item
-    return if (sources.isEmpty()) info.displayedItemEffect()
-    else info.withMergedMainSource(sources.first(), sources.drop(1))
+    return if (sources.isEmpty()) info.displayedItemEffect() else info.withMergedMainSource(sources.first(), sources.drop(1))
 }
 
 @Composable
-fun displayedBoosterEffect(fit: Fit, booster: Booster): TextAndTooltip? = BoosterInfo(fit, booster).displayedItemEffect()
+fun displayedBoosterEffect(fit: Fit, booster: Booster) = ItemInfo(fit, booster).displayedItemEffect()
 
 @Composable
-fun displayedSubsystemEffect(fit: Fit, subsystem: Subsystem): TextAndTooltip? =
-    SubsystemInfo(fit, subsystem).displayedItemEffect()
+fun displayedSubsystemEffect(fit: Fit, subsystem: Subsystem) = ItemInfo(fit, subsystem).displayedItemEffect()
 
 @Composable
-fun displayedEnvironmentEffect(fit: Fit, environment: Environment): TextAndTooltip? =
-    EnvironmentInfo(fit, environment).displayedItemEffect()
+fun displayedEnvironmentEffect(fit: Fit, environment: Environment) = ItemInfo(fit, environment).displayedItemEffect()
 
-/**
- * The effect on [fit] of a projected module or drone group; null for other remote effects.
- */
+// Null for remote effects other than projected modules and drones
 @Composable
 fun displayedRemoteEffect(fit: Fit, remoteEffect: RemoteEffect): TextAndTooltip? = when (remoteEffect) {
     is ModuleEffect -> ModuleInfo(fit, remoteEffect.module, remoteEffect).displayedItemEffect()
@@ -73,48 +62,29 @@ fun displayedRemoteEffect(fit: Fit, remoteEffect: RemoteEffect): TextAndTooltip?
     else -> null
 }
 
-/**
- * The item's own effect values first (e.g. a repairer's amount), then its effects on the fit.
- */
+// The item's DPS and own values (e.g. a repairer's amount), then its effects
 @Composable
-private fun <T : AffectingItemInfo> T.displayedItemEffect(
-    durationSource: DisplayedEffectSource<in T>? = null,
-): TextAndTooltip? {
+private fun <T : AffectingItemInfo> T.displayedItemEffect(): TextAndTooltip? {
     val item = affectingItem
     val ownSources = remember(item) { ownValueSources(item) }
     val appliedEffects = item.appliedEffectsByTargetProperty(contextEffect)
-    val appliedEffectSources = remember(fit, item, appliedEffects) { appliedEffectSources(fit, item, appliedEffects) }
-    return withoutMainSource(
-        sources = buildList<DisplayedEffectSource<in T>> {
-            if ((item is Module && item.isWeapon) || (item is DroneGroup && item.type.damagePattern != null)) {
-                add(DPS)
-            }
-            addAll(ownSources)
-            // An amount per cycle goes with its cycle time
-            if ((durationSource != null) && ownSources.isNotEmpty()) add(durationSource)
-            addAll(appliedEffectSources)
-        },
-    )
+    val effectSources = remember(fit, item, appliedEffects) { appliedEffectSources(fit, item, appliedEffects) }
+    return withoutMainSource(sources = listOf(DPS) + ownSources + effectSources)
 }
 
-private val Module.isWeapon get() = type.isTurret || type.isLauncher
-
-private val DPS = ownValueSource<AffectingItemInfo>("DPS") { info ->
-    when (val item = info.affectingItem) {
+private val DPS = ownValueSource<AffectingItemInfo>("DPS") {
+    when (val item = it.affectingItem) {
         is Module -> item.dpsPattern
         is DroneGroup -> item.dpsPattern
         else -> null
-    }?.totalDamage?.asDps()
+    }?.totalDamage?.takeIf { it > 0 }?.asDps()
 }
 
-/**
- * A property of the fit's modules, charges or drones: [find] picks the one an item's effects
- * change, and [ownProperty] is the item's own, if its value is what the item does.
- */
+// [find] picks the property an item's effects change; [ownProperty] is the item's own where it is the effect
 private class PropertyRow(
     val description: String,
     val formatter: ValueFormatter,
-    val find: (Fit, Set<AttributeProperty<*>>) -> AttributeProperty<*>?,
+    val find: PropertyGetter,
     val ownProperty: (EveItem<*>) -> AttributeProperty<*>? = { null },
 ) {
     val affected = AppliedEffectSource(description, find, formatter)
@@ -133,29 +103,19 @@ private inline fun <reified I : EveItem<*>> row(
         val items = fit.modules.all + fit.modules.charges + fit.drones.all
         CommonEffectSources.anyAffectedProperty(items.filterIsInstance<I>(), keys, filter, property)
     },
-    ownProperty = { item ->
-        (item as? I)?.let { (ownProperty?.invoke(it) as AttributeProperty<*>?)?.takeIf { _ -> filter(it) } }
-    },
+    ownProperty = { item -> (item as? I)?.let { (ownProperty?.invoke(it) as AttributeProperty<*>?)?.takeIf { _ -> filter(it) } } },
 )
 
-private fun moduleFilter(filter: (EveData, ModuleType) -> Boolean): (Module) -> Boolean =
-    { filter(IxlavikContext.eveData, it.type) }
+private fun moduleFilter(filter: (EveData, ModuleType) -> Boolean): (Module) -> Boolean = { filter(IxlavikContext.eveData, it.type) }
 
-private fun neutralizedEnergy(item: EveItem<*>) =
-    item.takeIf { it.type.hasAttribute(Attributes.energyNeutralizerAmount) }?.property(Attributes.energyNeutralizerAmount)
+private fun neutralizedEnergy(item: EveItem<*>) = Attributes.energyNeutralizerAmount.takeIf(item.type::hasAttribute)?.let(item::property)
 
-// Earlier rows take precedence over later ones reading the same property
+// Earlier rows take precedence over later ones with the same property
 private val PROPERTY_ROWS = with(Formatters) {
     listOf(
         row<Module>("shield boost amount", hitPoints, ShieldHpBoostedRef, ShieldHpBoostedGetter, moduleFilter(ShieldBoostAmountFilter)),
         row<Module>("remote shield boost amount", hitPoints, ShieldHpBoostedRef, ShieldHpBoostedGetter, moduleFilter(RemoteShieldBoosterRef)),
-        row<Module>(
-            "remote armor repair amount",
-            hitPoints,
-            UnchargedArmorHpRepairedRef,
-            UnchargedArmorHpRepairedRef,
-            moduleFilter(TriageRemoteArmorRepairerRef),
-        ),
+        row<Module>("remote armor repair amount", hitPoints, UnchargedArmorHpRepairedRef, UnchargedArmorHpRepairedRef, moduleFilter(TriageRemoteArmorRepairerRef)),
         row<Module>("armor repair amount", hitPoints, UnchargedArmorHpRepairedRef, UnchargedArmorHpRepairedRef),
         row<Module>("energy transferred", capacitorEnergy, EnergyTransferredRef, EnergyTransferredRef, moduleFilter(RemoteCapacitorTransmitterRef)),
         row<Charge>("energy neutralized", capacitorEnergy, ChargeEnergyNeutralizedRef, ChargeEnergyNeutralizedRef),
@@ -170,16 +130,14 @@ private val PROPERTY_ROWS = with(Formatters) {
         row<Module>("access difficulty bonus", percentage, accessDifficultyBonusProperty, accessDifficultyBonusProperty),
         row<Module>("command burst duration", time, Module::buffDuration),
         row<Module>("activation cost", capacitorEnergy, capacitorNeedProperty),
-        row<Module>("CPU need", cpu, cpuNeedProperty),
+        row<Module>("CPU need", number, cpuNeedProperty),
         row<Module>("powergrid need", number, modulePowerNeed),
         row<Module>("activation duration", time, filteredModuleDurationProperty),
         row<Module>("scan time", time, ScanTimeGetter),
         row<Module>("optimal range", distance, optimalRangeProperty),
         row<Module>("falloff range", distance, falloffRangeProperty),
         row<Module>("tracking speed", number, moduleTrackingSpeed),
-        PropertyRow("missile damage", number, { fit, keys ->
-            CommonEffectSources.anyAffectedChargeProperty(fit, keys) { CommonEffectSources.chargeDamage(it, keys) }
-        }),
+        PropertyRow("missile damage", number, CommonEffectSources::anyAffectedChargeDamage),
         row<Charge>("probe scan time", time, ProbeScanTimeRef, ProbeScanTimeGetter) { it.baseScanRange != null },
         row<Charge>("probe scan range", distance, BaseScanRangeRef, BaseScanRangeRef),
         row<Charge>("probe sensor strength", number, BaseScanSensorStrengthRef, ScanSensorStrengthGetter),
@@ -200,140 +158,83 @@ private val PROPERTY_ROWS = with(Formatters) {
 private fun ownValueSources(item: EveItem<*>) = PROPERTY_ROWS
     .mapNotNull { row -> row.ownProperty(item)?.let { row to it } }
     .distinctBy { it.second }
-    .map { (row, property) ->
-        ownValueSource<AffectingItemInfo>(row.description) { row.formatter(property.value as Double, false) }
-    }
+    .map { (row, property) -> ownValueSource<AffectingItemInfo>(row.description) { row.formatter(property.value as Double, false) } }
 
 private val WEAPON_DPS = DpsEffectSource("weapon DPS", "No weapons affected") { fit, keys ->
-    val weapons = fit.modules.all.filter { (it.activationDuration ?: return@filter false) in keys }
-    weapons.firstNotNullOfOrNull {
-        it.damageMultiplier?.takeIf { property -> property in keys } ?: it.loadedCharge?.let { charge -> CommonEffectSources.chargeDamage(charge, keys) }
-    }
-        // A property the effects don't change leaves the damage as it is
-        ?: weapons.firstOrNull()?.property(Attributes.damageMultiplier)
+    CommonEffectSources.anyAffectedModuleProperty(fit, keys, Module::damageMultiplier)
+        ?: CommonEffectSources.anyAffectedChargeDamage(fit, keys)
+        // A property no effect changes leaves the damage as it is
+        ?: fit.ship.property(Attributes.damageMultiplier)
 }
 
-private fun Collection<AppliedEffect>.isNoChange() = all {
-    it.magnitude == when (it.operation) {
-        Operation.ADD, Operation.SUBTRACT, Operation.ADD_PERCENT -> 0.0
-        Operation.PRE_MULTIPLY, Operation.POST_MULTIPLY, Operation.POST_DIVIDE -> 1.0
-        Operation.MULTIPLY_PERCENT -> 100.0
-        else -> Double.NaN
-    }
-}
-
-/**
- * The sources for the properties the item's effects change: resistances, EHP, DPS and missile
- * range where they apply, then the [PROPERTY_ROWS], then one per remaining attribute.
- */
-private fun appliedEffectSources(
-    fit: Fit,
-    item: EveItem<*>,
-    appliedEffects: AppliedEffectsByProperty,
-): List<GenericDisplayedEffectSource> = buildList {
-    val keys = appliedEffects.filterValues { !it.isNoChange() }.keys
+// Resistances, EHP, DPS, missile range, the rows, then one source per other attribute
+private fun appliedEffectSources(fit: Fit, item: EveItem<*>, appliedEffects: AppliedEffectsByProperty) = buildList {
+    val keys = appliedEffects.keys
     val claimed = mutableSetOf<AttributeProperty<*>>()
     for (defense in fit.defenses.all) {
         val name = defense.name.lowercase()
         if (defense.resonances.values.any { it in keys }) {
-            val adapts = (item as? Module)?.maxAdaptationCycles != null
-            add(MultipleResistancesEffectSource("$name resistances", { defense }, displayAllValuesInCell = adapts))
+            add(MultipleResistancesEffectSource("$name resistances", { defense }, (item as? Module)?.maxAdaptationCycles != null))
             claimed += defense.resonances.values
         }
-        if ((defense.hp in keys) && appliedEffects.getValue(defense.hp).all { it.operation == Operation.ADD || it.operation == Operation.SUBTRACT }) {
+        // Subsystems add zero of attributes they lack
+        val hpEffects = appliedEffects[defense.hp].orEmpty()
+        if (hpEffects.any { it.magnitude != 0.0 } && hpEffects.all { (it.operation == Operation.ADD) || (it.operation == Operation.SUBTRACT) }) {
             add(AbsoluteEhpEffectSource("$name EHP") { defense })
             claimed += defense.hp
         }
     }
-    if (fit.modules.all.any { it.isWeapon && ((it.activationDuration ?: return@any false) in keys) }) add(WEAPON_DPS)
-    val missileProperty = CommonEffectSources.anyAffectedChargeProperty(fit, keys, Charge::missileVelocity)
-        ?: CommonEffectSources.anyAffectedChargeProperty(fit, keys, Charge::missileFlightTime)
-    if (missileProperty != null) add(MissileFlightDistanceEffectSource())
+    if (fit.modules.all.any { (it.type.isTurret || it.type.isLauncher) && ((it.activationDuration ?: return@any false) in keys) }) add(WEAPON_DPS)
+    if (listOf(Charge::missileVelocity, Charge::missileFlightTime).any { CommonEffectSources.anyAffectedChargeProperty(fit, keys, it) != null }) {
+        add(MissileFlightDistanceEffectSource())
+    }
     val damage = Attributes.damage.values
     for (row in PROPERTY_ROWS) {
         val found = row.find(fit, keys)?.takeIf { it !in claimed } ?: continue
         add(row.affected)
-        // The row stands for all the items' properties of the attribute (or, for damage, attributes)
+        // The row stands for its attribute(s) on every item of the kind
         keys.filterTo(claimed) {
-            (it.item.javaClass == found.item.javaClass) &&
-                ((it.attribute == found.attribute) || ((it.attribute in damage) && (found.attribute in damage)))
+            (it.item.javaClass == found.item.javaClass) && ((it.attribute == found.attribute) || ((it.attribute in damage) && (found.attribute in damage)))
         }
     }
-    for (property in keys.filter { it !in claimed }.distinctBy { it.attribute to it.item.type.groupId }) {
+    val modifiedAttributes = item.type.effects.flatMap { effect -> effect.modifiers.map { it.modifiedAttribute } }
+    // Attributes the item's own effects don't name (booster side effects) go last
+    val others = keys.filter { it !in claimed }.distinctBy { it.attribute to it.item.type.groupId }
+    for (property in others.sortedBy { modifiedAttributes.indexOf(it.attribute).toUInt() }) {
         val attribute = property.attribute
         val groupId = property.item.type.groupId
         val owner = if (property.item is Ship) "" else "${property.item.type.groupName} "
-        add(
-            AppliedEffectSource(
-                description = "$owner${attribute.displayName}".lowercase(),
-                propertyGetter = { _, affected -> affected.firstOrNull { (it.attribute == attribute) && (it.item.type.groupId == groupId) } },
-                unmodifiedFormatter = formatterOf(attribute),
-            )
-        )
+        add(AppliedEffectSource("$owner${attribute.displayName}".lowercase(), { _, affected ->
+            affected.firstOrNull { (it.attribute == attribute) && (it.item.type.groupId == groupId) }
+        }, Formatters.number))
     }
 }
 
-private fun formatterOf(attribute: Attribute<*>): ValueFormatter = with(Attributes) {
-    when (attribute) {
-        shieldCapacity, armorHp, structureHp, shieldHpBoosted, armorHpRepaired, structureHpRepaired -> Formatters.hitPoints
-        maxRange, falloff, maxTargetRange, signatureRadius, droneControlRange, explosionRange, aoeCloudSize -> Formatters.distance
-        maxVelocity -> Formatters.speed
-        capacitorNeed, capacitorCapacity, powerTransferAmount, energyNeutralizerAmount -> Formatters.capacitorEnergy
-        duration, rateOfFire, rechargeRate, shieldRechargeRate, explosionDelay -> Formatters.time
-        else -> Formatters.number
-    }
-}
-
-/**
- * The [ImplantEffectSources] by the attribute and the skill that an implant's modifier targets.
- */
+// The [ImplantEffectSources] by the attribute and the skill that an implant's modifier targets
 private val IMPLANT_SOURCES: Map<Attribute<*>, Map<Int, AppliedEffectSource>> = with(ImplantEffectSources) {
     val mindlinks = mapOf(
-        3350 to MINDLINK_SHIELD_BONUS,
-        20494 to MINDLINK_ARMOR_BONUS,
-        3349 to MINDLINK_SKIRMISH_BONUS,
-        20495 to MINDLINK_INFORMATION_BONUS,
+        3350 to MINDLINK_SHIELD_BONUS, 20494 to MINDLINK_ARMOR_BONUS, 3349 to MINDLINK_SKIRMISH_BONUS, 20495 to MINDLINK_INFORMATION_BONUS,
     )
     val missileDamage = mapOf(
-        3320 to ROCKET_DAMAGE,
-        3321 to LIGHT_MISSILE_DAMAGE,
-        3324 to HEAVY_MISSILE_DAMAGE,
-        25719 to HEAVY_ASSAULT_MISSILE_DAMAGE,
-        3326 to CRUISE_MISSILE_DAMAGE,
-        3325 to TORPEDO_DAMAGE,
-        32435 to XL_TORPEDO_DAMAGE,
+        3320 to ROCKET_DAMAGE, 3321 to LIGHT_MISSILE_DAMAGE, 3324 to HEAVY_MISSILE_DAMAGE, 25719 to HEAVY_ASSAULT_MISSILE_DAMAGE,
+        3326 to CRUISE_MISSILE_DAMAGE, 3325 to TORPEDO_DAMAGE, 32435 to XL_TORPEDO_DAMAGE,
     )
+    val analyzers = listOf(21718, 13278)
     with(Attributes) {
         damage.values.associateWith { missileDamage } + mapOf(
             capacitorNeed to mapOf(
-                3435 to PROPULSION_JAMMING_CAPACITOR_NEED,
-                3433 to SENSOR_LINKING_CAPACITOR_NEED,
-                19921 to TARGET_PAINTING_CAPACITOR_NEED,
-                3434 to WEAPON_DISRUPTION_CAPACITOR_NEED,
-                3450 to AFTERBURNER_CAPACITOR_NEED,
-                3454 to MICROWARPDRIVE_CAPACITOR_NEED,
-                3422 to SHIELD_EMISSION_CAPACITOR_NEED,
-                24571 to SHIELD_EMISSION_CAPACITOR_NEED,
+                3435 to PROPULSION_JAMMING_CAPACITOR_NEED, 3433 to SENSOR_LINKING_CAPACITOR_NEED, 19921 to TARGET_PAINTING_CAPACITOR_NEED,
+                3434 to WEAPON_DISRUPTION_CAPACITOR_NEED, 3450 to AFTERBURNER_CAPACITOR_NEED, 3454 to MICROWARPDRIVE_CAPACITOR_NEED,
+                3422 to SHIELD_EMISSION_CAPACITOR_NEED, 24571 to SHIELD_EMISSION_CAPACITOR_NEED,
             ),
             cpu to mapOf(3424 to ENERGY_GRID_UPGRADES_CPU_NEED),
-            duration to mapOf(
-                3325 to SMARTBOMB_DURATION,
-                3450 to AFTERBURNER_DURATION,
-                25863 to SALVAGER_CYCLE_DURATION,
-                21718 to DATA_AND_RELIC_ANALYZER_CYCLE_DURATION,
-                13278 to DATA_AND_RELIC_ANALYZER_CYCLE_DURATION,
-            ),
-            virusCoherence to mapOf(21718 to DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE, 13278 to DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE),
+            duration to mapOf(3325 to SMARTBOMB_DURATION, 3450 to AFTERBURNER_DURATION, 25863 to SALVAGER_CYCLE_DURATION) +
+                analyzers.associateWith { DATA_AND_RELIC_ANALYZER_CYCLE_DURATION },
+            virusCoherence to analyzers.associateWith { DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE },
             damageMultiplier to mapOf(
-                3301 to SMALL_HYBRID_WEAPONS_DAMAGE,
-                3302 to SMALL_PROJECTILE_WEAPONS_DAMAGE,
-                3303 to SMALL_ENERGY_WEAPONS_DAMAGE,
-                3304 to MEDIUM_HYBRID_WEAPONS_DAMAGE,
-                3305 to MEDIUM_PROJECTILE_WEAPONS_DAMAGE,
-                3306 to MEDIUM_ENERGY_WEAPONS_DAMAGE,
-                3307 to LARGE_HYBRID_WEAPONS_DAMAGE,
-                3308 to LARGE_PROJECTILE_WEAPONS_DAMAGE,
-                3309 to LARGE_ENERGY_WEAPONS_DAMAGE,
+                3301 to SMALL_HYBRID_WEAPONS_DAMAGE, 3302 to SMALL_PROJECTILE_WEAPONS_DAMAGE, 3303 to SMALL_ENERGY_WEAPONS_DAMAGE,
+                3304 to MEDIUM_HYBRID_WEAPONS_DAMAGE, 3305 to MEDIUM_PROJECTILE_WEAPONS_DAMAGE, 3306 to MEDIUM_ENERGY_WEAPONS_DAMAGE,
+                3307 to LARGE_HYBRID_WEAPONS_DAMAGE, 3308 to LARGE_PROJECTILE_WEAPONS_DAMAGE, 3309 to LARGE_ENERGY_WEAPONS_DAMAGE,
             ),
             maxVelocity to mapOf(3323 to DEFENDER_MISSILE_VELOCITY),
             aoeCloudSize to mapOf(3322 to AUTO_TARGETING_MISSILES_EXPLOSION_RADIUS),
