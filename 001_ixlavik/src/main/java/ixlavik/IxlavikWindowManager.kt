@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -28,6 +27,8 @@ import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.fitstats.FitStats
 import ixlavik.ui.graphs.GraphsWindowContent
 import ixlavik.ui.market.ItemInfo
+import ixlavik.ui.settings.SettingsWindowContent
+import ixlavik.ui.tournaments.TournamentsWindowContent
 import ixlavik.ui.widgets.ProvideStandardDialogs
 
 /**
@@ -51,8 +52,7 @@ object IxlavikWindowManager : FitOpener {
     }
 
     fun showSettingsWindow() = show("settings", DpSize(900.dp, 640.dp), { "Settings" }) {
-        // The settings window's content, by the settings developer, goes here
-        Text("Settings")
+        SettingsWindowContent()
     }
 
     fun showGraphsWindow(initialFit: FitHandle? = null) = show("graphs", DpSize(1200.dp, 800.dp), { "Graphs" }) {
@@ -60,8 +60,7 @@ object IxlavikWindowManager : FitOpener {
     }
 
     fun showTournamentsWindow() = show("tournaments", DpSize(1000.dp, 700.dp), { "Tournaments" }) {
-        // The tournaments window's content, by the tournaments developer, goes here
-        Text("Tournaments")
+        TournamentsWindowContent()
     }
 
     fun showItemInfoWindow(item: EveItem<*>) = show(item, DpSize(500.dp, 700.dp), { item.type.name }) {

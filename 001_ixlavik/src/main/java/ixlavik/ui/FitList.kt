@@ -16,6 +16,7 @@ import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -24,6 +25,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 
 import eve.data.ShipType
@@ -181,6 +184,9 @@ private fun FitRow(handle: FitHandle, selected: Boolean, onClick: () -> Unit, on
 }
 
 @Composable
+private fun rememberInitialFocus() = remember { FocusRequester() }.also { LaunchedEffect(it) { it.requestFocus() } }
+
+@Composable
 private fun TextInputDialog(title: String, initialText: String, confirmText: String, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
     var text by remember { mutableStateOf(initialText) }
     InnerDialog(
@@ -190,7 +196,7 @@ private fun TextInputDialog(title: String, initialText: String, confirmText: Str
         onDismiss = onDismiss,
         confirmEnabled = text.isNotBlank(),
     ) {
-        OutlinedTextField(text, { text = it }, singleLine = true)
+        OutlinedTextField(text, { text = it }, Modifier.focusRequester(rememberInitialFocus()), singleLine = true)
     }
 }
 
@@ -203,7 +209,13 @@ private fun NewFitDialog(onDismiss: () -> Unit, onShipPicked: (ShipType) -> Unit
     val ships by produceState(emptyList<ShipType>(), text) { value = IxlavikContext.autoSuggest.shipTypes(text) }
     InnerDialog(title = "New Fit", onDismiss = onDismiss) {
         Column {
-            OutlinedTextField(text, { text = it }, singleLine = true, placeholder = { Text("Ship") })
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it },
+                modifier = Modifier.focusRequester(rememberInitialFocus()),
+                singleLine = true,
+                placeholder = { Text("Ship") },
+            )
             for (ship in ships.take(8)) {
                 SingleLineText(
                     text = ship.name,
