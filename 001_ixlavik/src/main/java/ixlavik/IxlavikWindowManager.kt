@@ -21,6 +21,7 @@ import androidx.compose.ui.window.rememberWindowState
 
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
+import ixlavik.tournaments.TournamentRules
 import ixlavik.ui.ApplicationTheme
 import ixlavik.ui.FitOpener
 import ixlavik.ui.fiteditor.FitEditor
@@ -67,15 +68,16 @@ object IxlavikWindowManager : FitOpener {
         ItemInfo(item)
     }
 
-    override fun openFitInSecondaryWindow(fitHandle: FitHandle) =
-        show(fitHandle, DpSize(1300.dp, 850.dp), { fitHandle.name }) { close ->
+    // A fit opened under a tournament's rules gets a window of its own beside the plain one
+    override fun openFitInSecondaryWindow(fitHandle: FitHandle, tournamentRules: TournamentRules?) =
+        show(fitHandle to tournamentRules, DpSize(1300.dp, 850.dp), { fitHandle.name }) { close ->
             // The window goes with its fit
             if (fitHandle !in IxlavikContext.fits.handles) {
                 LaunchedEffect(Unit) { close() }
                 return@show
             }
             val fit by produceState<Fit?>(null, fitHandle) { value = IxlavikContext.fits.engineFitOf(fitHandle) }
-            fit?.let { FitEditorAndStats(it) }
+            fit?.let { FitEditorAndStats(it, tournamentRules) }
         }
 
     /**
@@ -109,10 +111,10 @@ fun IxlavikWindow(title: String, size: DpSize, onCloseRequest: () -> Unit, conte
     }
 
 @Composable
-private fun FitEditorAndStats(fit: Fit) {
+private fun FitEditorAndStats(fit: Fit, tournamentRules: TournamentRules?) {
     Row(Modifier.fillMaxSize()) {
         key(fit) {
-            FitEditor(fit, Modifier.weight(1f), windowManager = IxlavikWindowManager, fitOpener = IxlavikWindowManager)
+            FitEditor(fit, Modifier.weight(1f), tournamentRules, windowManager = IxlavikWindowManager, fitOpener = IxlavikWindowManager)
             Box(Modifier.width(360.dp)) { FitStats(fit) }
         }
     }

@@ -1,10 +1,11 @@
 package ixlavik.ui
 
 import ixlavik.FitHandle
+import ixlavik.tournaments.TournamentRules
 
 /**
  * Opens a fit in a window of its own.
  */
 interface FitOpener {
-    fun openFitInSecondaryWindow(fitHandle: FitHandle)
+    fun openFitInSecondaryWindow(fitHandle: FitHandle, tournamentRules: TournamentRules? = null)
 }

@@ -59,8 +59,9 @@ private val EMBLEMS = listOf("ag7", "atxxi", "doctrine")
  * The user's compositions for [tournament] (the context's, but in tests).
  */
 @Composable
-fun TournamentsWindowContent(tournament: Tournament = IxlavikContext.tournaments.tournament) {
+fun TournamentsWindowContent() {
     val context = IxlavikContext.tournaments
+    val tournament = context.tournament
     val dialogs = LocalStandardDialogs.current
     var selectedId by remember { mutableStateOf(context.compositions.firstOrNull()?.id) }
     val composition = context.compositions.firstOrNull { it.id == selectedId }
@@ -132,7 +133,7 @@ private fun CompositionDetails(composition: Composition, tournament: Tournament)
             SingleLineText(
                 text = ship.shipType.name + ship.fit?.let { " – ${it.name}" }.orEmpty(),
                 modifier = Modifier.width(280.dp).clickable(enabled = ship.fit != null) {
-                    IxlavikWindowManager.openFitInSecondaryWindow(ship.fit!!)
+                    IxlavikWindowManager.openFitInSecondaryWindow(ship.fit!!, tournament.rules)
                 },
             )
             SingleLineText("${rules.shipCost[ship.shipType] ?: "–"} points", modifier = Modifier.width(80.dp))

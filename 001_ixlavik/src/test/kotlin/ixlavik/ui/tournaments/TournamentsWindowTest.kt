@@ -14,9 +14,6 @@ import ixlavik.OffscreenApplicationUi
 import ixlavik.SettingsFile
 import ixlavik.storage.StoredFit
 import ixlavik.tournaments.Composition
-import ixlavik.tournaments.Tournament
-import ixlavik.tournaments.TournamentRules
-import ixlavik.tournaments.impl.at.AllianceTournamentCompositionRules
 
 import java.io.File
 
@@ -48,18 +45,12 @@ class TournamentsWindowTest {
                     fit.fitModule(eveData.moduleType("Warp Scrambler I"), 1)
                 }
             }
-            // The tournament's rules, with the Jackdaw as a prize ship
-            val at = IxlavikContext.tournaments.tournament
-            val rules = object : TournamentRules by at.rules {
-                override val compositionRules = AllianceTournamentCompositionRules(
-                    eveData, 10, 100, mapOf("Jackdaw" to 12, "Svipul" to 12), 4, setOf("Jackdaw"),
-                )
-            }
-            val ships = listOf("Jackdaw", "Jackdaw", "Svipul", "Svipul").map { Composition.Ship(eveData.shipType(it), null) }
+            // Five destroyers, and two prize ships
+            val ships = listOf("Jackdaw", "Jackdaw", "Svipul", "Svipul", "Cambion", "Chremoas").map { Composition.Ship(eveData.shipType(it), null) }
             val svipul = Composition.Ship(eveData.shipType("Svipul"), handle)
             IxlavikContext.tournaments.put(Composition(1, "Brawl", ships + svipul))
 
-            setContent { OffscreenApplicationUi { TournamentsWindowContent(Tournament(at.name, at.emblem, rules)) } }
+            setContent { OffscreenApplicationUi { TournamentsWindowContent() } }
             onNodeWithText("At most 4 destroyers are allowed").assertExists()
             onNodeWithText("At most one AT prize ship is allowed").assertExists()
             waitUntil { onAllNodesWithText("1× Web or Grappler: Svipul").fetchSemanticsNodes().isNotEmpty() }

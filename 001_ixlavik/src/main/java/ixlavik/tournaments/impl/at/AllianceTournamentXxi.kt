@@ -32,6 +32,8 @@ private val SHIP_COST_BY_NAME = mapOf(
     "Exequror" to 14,
     "Basilisk" to 20,
     "Tengu" to 25,
+    "Cambion" to 10,
+    "Chremoas" to 10,
 )
 
 private val OFFICER_AND_DEADSPACE_META_GROUPS = setOf(5, 6)
@@ -43,6 +45,7 @@ private class AllianceTournamentXxiRules(private val eveData: EveData) : Tournam
         maxCompositionCost = 100,
         shipCostByName = SHIP_COST_BY_NAME,
         maxShipsInSizeClass = 4,
+        nonBattleshipFlagships = setOf("Cambion", "Chremoas"),
     )
 
     // No environments, boosters or pirate set implants
