@@ -13,6 +13,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -47,14 +48,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.platform.LocalClipboard
-import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -63,12 +63,12 @@ import androidx.compose.ui.window.PopupProperties
 
 import compose.input.KeyShortcut
 import compose.input.onKeyShortcut
-import compose.utils.HSpacer
 import compose.utils.setText
 import compose.widgets.GridScope
 import compose.widgets.SimpleGrid
 import compose.widgets.VerticallyCenteredRow
 
+import eve.data.Attribute
 import eve.data.Attributes
 import eve.data.BoosterType
 import eve.data.ChargeType
@@ -79,15 +79,24 @@ import eve.data.EveItemType
 import eve.data.ImplantType
 import eve.data.ModuleSlotType
 import eve.data.ModuleType
+import eve.data.Mutaplasmid
+import eve.data.Mutation
 import eve.data.PirateImplantSet
+import eve.data.ShipType
 import eve.data.SubsystemType
+import eve.data.TacticalModeType
 import eve.data.asCpu
 import eve.data.asDistance
 import eve.data.asPower
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
-import ixlavik.FitHandle
 import ixlavik.ItemsPriceInfo
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindowManager
@@ -119,6 +128,8 @@ import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.RadioButtonWithText
 import ixlavik.ui.widgets.TextAndTooltip
+import ixlavik.utils.UndoRedoAction
+import ixlavik.utils.UndoRedoQueue
 import ixlavik.utils.groupUndoRedoActions
 import ixlavik.utils.onEmptyQueryReturn
 
@@ -126,30 +137,7 @@ internal val localTournamentRules = staticCompositionLocalOf<TournamentRules?> {
 private val localWindowManager = staticCompositionLocalOf<IxlavikWindowManager?> { null }
 private val localFitOpener = staticCompositionLocalOf<FitOpener?> { null }
 
-// Shows a dialog; it gets the function that closes it
 internal val localShowDialog = staticCompositionLocalOf<(@Composable (close: () -> Unit) -> Unit) -> Unit> { {} }
-
-private typealias Section = @Composable GridScope.(firstRowIndex: Int, isFirst: Boolean, fit: Fit) -> Int
-
-private val sections: List<Section> = listOf(
-    { i, f, fit -> TacticalModeSection(i, f, fit) },
-    { i, f, fit -> SubsystemSection(i, f, fit) },
-    { i, f, fit -> ModuleRackSection(i, f, fit, ModuleSlotType.HIGH) },
-    { i, f, fit -> ModuleRackSection(i, f, fit, ModuleSlotType.MEDIUM) },
-    { i, f, fit -> ModuleRackSection(i, f, fit, ModuleSlotType.LOW) },
-    { i, f, fit -> ModuleRackSection(i, f, fit, ModuleSlotType.RIG) },
-    { i, f, fit -> DroneSection(i, f, fit) },
-    { i, f, fit -> ImplantSection(i, f, fit) },
-    { i, f, fit -> BoosterSection(i, f, fit) },
-    { i, f, fit -> CargoholdSection(i, f, fit) },
-    { i, f, fit -> EnvironmentSection(i, f, fit) },
-    { i, f, fit -> IncomingDamageSection(i, f, fit) },
-    { i, f, fit -> CommandEffectSection(i, f, fit) },
-    { i, f, fit -> HostileEffectSection(i, f, fit) },
-    { i, f, fit -> FriendlyEffectSection(i, f, fit) },
-    { i, f, fit -> ModuleEffectSection(i, f, fit) },
-    { i, f, fit -> DroneEffectSection(i, f, fit) },
-)
 
 /**
  * The editor of [fit]: its items by section, in a table. [tournamentRules] limit the variations offered; item info
@@ -196,10 +184,21 @@ fun FitEditor(
                 defaultRowModifier = Modifier.padding(vertical = IxlavikTheme.spacing.xxxsmall),
             ) {
                 headerRow(content = ComposableSingletonsFitEditor.headerRow)
-                var rowIndex = 0
-                for (section in sections) {
-                    rowIndex += section(rowIndex, rowIndex == 0, fit)
-                }
+                var i = 0
+                i += TacticalModeSection(i, i == 0, fit)
+                i += SubsystemSection(i, i == 0, fit)
+                for (slotType in ModuleSlotType.entries) i += ModuleRackSection(i, i == 0, fit, slotType)
+                i += DroneSection(i, i == 0, fit)
+                i += ImplantSection(i, i == 0, fit)
+                i += BoosterSection(i, i == 0, fit)
+                i += CargoholdSection(i, i == 0, fit)
+                i += EnvironmentSection(i, i == 0, fit)
+                i += IncomingDamageSection(i, i == 0, fit)
+                i += RemoteFitsSection(i, i == 0, fit, "Command Effects", commandList)
+                i += RemoteFitsSection(i, i == 0, fit, "Hostile Effects", hostileList)
+                i += RemoteFitsSection(i, i == 0, fit, "Friendly Effects", friendlyList)
+                i += ModuleEffectSection(i, i == 0, fit)
+                DroneEffectSection(i, i == 0, fit)
             }
         }
         dialog?.invoke { dialog = null }
@@ -251,9 +250,6 @@ internal fun showPriceOverrideDialog(showDialog: (@Composable (() -> Unit) -> Un
     }
 }
 
-/**
- * Lets the user pick a mutaplasmid and the values, within their ranges, of the attributes it mutates.
- */
 internal fun showMutationDialog(
     showDialog: (@Composable (() -> Unit) -> Unit) -> Unit,
     itemType: EveItemType,
@@ -285,15 +281,15 @@ internal fun showMutationDialog(
                 val (min, max) = listOf(baseValue * range.start, baseValue * range.endInclusive).sorted()
                 val value = values.getValue(attribute).coerceIn(min, max)
                 Text("${attribute.displayName}: ${"%.2f".format(value)}")
-                Slider(value.toFloat(), { values[attribute] = it.toDouble() }, Modifier.padding(bottom = 8.dp), valueRange = min.toFloat()..max.toFloat())
+                Slider(value.toFloat(), { values[attribute] = it.toDouble() }, valueRange = min.toFloat()..max.toFloat())
             }
         }
     }
 }
 
 /**
- * A slot's row: [content], or [selectorRow] while editing (after Enter, a double click, or a click if [editOnClick]).
- * A click focuses it; its [contextActions] are in its right-click menu and work by their shortcuts.
+ * [content], or [selectorRow] while editing (after Enter, a double click, or a click if [editOnClick]); the
+ * [contextActions] are in the right-click menu and work by their shortcuts.
  */
 @Composable
 fun GridScope.SlotRow(
@@ -302,7 +298,7 @@ fun GridScope.SlotRow(
     illegalFittingError: String? = null,
     contextActions: List<SlotContextAction?> = emptyList(),
     editOnClick: Boolean = false,
-    selectorRow: (@Composable GridScope.GridRowScope.(onEditingCompleted: () -> Unit) -> Unit)?,
+    selectorRow: (@Composable GridScope.GridRowScope.(onEditingCompleted: () -> Unit) -> Unit)? = null,
     content: @Composable GridScope.GridRowScope.() -> Unit,
 ) {
     var editing by remember { mutableStateOf(false) }
@@ -371,13 +367,12 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
             singleLine = true,
             modifier = Modifier
                 .fillMaxWidth()
-                .testTag("item-selector")
                 .focusRequester(focusRequester)
                 .onKeyShortcut(KeyShortcut(Key.Enter)) { suggestions.firstOrNull()?.let(onItemSelected) }
                 .onKeyShortcut(KeyShortcut(Key.Escape)) { onEditingCancelled() },
             decorationBox = { innerTextField ->
                 Box {
-                    if (text.isEmpty()) Text(placeholder, color = Color.Gray)
+                    if (text.isEmpty()) Text(placeholder, style = IxlavikTheme.textStyles.footnote)
                     innerTextField()
                 }
             },
@@ -435,9 +430,6 @@ fun <T> Modifier.carouselShortcuts(carousel: Carousel<T>, current: T, onSelected
     }
 }
 
-/**
- * The item's text; it slides in from its side of the carousel when the action that changed it asked for that.
- */
 @Composable
 fun <T> CarouselSlotContent(carousel: Carousel<T>, item: T, modifier: Modifier, createText: (T) -> String) {
     val undoRedoQueue = localFitEditorUndoRedoQueue.current
@@ -486,14 +478,10 @@ fun RowScope.DefaultSuggestedEveItemTypeContent(itemType: EveItemType, text: Str
     DefaultSuggestedEveItemTypeIcon(itemType)
     Text(text, Modifier.weight(1f))
     if (IxlavikContext.settings.prices.showInFitEditorSuggestedItems) {
-        HSpacer(IxlavikTheme.spacing.medium)
-        ItemPrice(itemType, TextAlign.End, Modifier.width(IxlavikTheme.sizes.fitEditorSuggestedItemsPriceWidth))
+        ItemPrice(itemType, TextAlign.End, Modifier.padding(start = IxlavikTheme.spacing.medium).width(IxlavikTheme.sizes.fitEditorSuggestedItemsPriceWidth))
     }
 }
 
-/**
- * The context actions every item's slot has, as far as [clear], [paste] and [mutate] are given.
- */
 @Composable
 internal fun itemActions(
     fit: Fit,
@@ -529,9 +517,6 @@ internal fun itemActions(
     )
 }
 
-/**
- * Columns 1, 2, 6 and 7 of an item's row: its icon, its name (on [nameSpan] columns), its effect and its price.
- */
 @Composable
 internal fun GridScope.GridRowScope.ItemCells(
     type: EveItemType?,
@@ -561,18 +546,13 @@ private val Module.spec get() = ModuleSpec(type, state, loadedCharge?.type)
 
 private val ModuleType.canActivate get() = hasAttribute(Attributes.duration) || hasAttribute(Attributes.rateOfFire)
 
-/**
- * This module type put in place of [old], with the state and charge of it that the type allows.
- */
 private fun ModuleType.replacing(old: ModuleSpec?, charge: ChargeType? = old?.charge) = ModuleSpec(
     type = this,
     state = if (canActivate) old?.state ?: Module.State.ACTIVE else minOf(old?.state ?: Module.State.ONLINE, Module.State.ONLINE),
     charge = charge?.takeIf { it in IxlavikContext.eveData.chargesForModule(this) },
 )
 
-/**
- * Puts the modules into the rack's slots (null empties the slot); a module of the same type is kept and adjusted.
- */
+// A module of the same type is kept and adjusted; null empties the slot
 private fun slotsEdit(fit: Fit, slotType: ModuleSlotType, after: Map<Int, ModuleSpec?>): FitEditingAction? {
     val before = after.mapValues { fit.modules.inSlot(slotType, it.key)?.spec }
     if (before == after) return null
@@ -698,13 +678,7 @@ private fun GridScope.ChargeSlotRow(fit: Fit, module: Module, edit: (Map<Int, Mo
             )
         },
     ) {
-        ItemCells(
-            type = charge?.type,
-            carousel = carousel,
-            effect = charge?.let { displayedChargeEffect(fit, it) },
-            nameSpan = 4,
-            text = { "· " + (it?.name ?: "No charge") },
-        )
+        ItemCells(charge?.type, carousel, charge?.let { displayedChargeEffect(fit, it) }, 4, { "· " + (it?.name ?: "No charge") })
     }
 }
 
@@ -724,7 +698,6 @@ fun GridScope.SubsystemSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): 
                 },
                 illegalFittingError = subsystem.illegalFittingReason,
                 contextActions = itemActions(fit, subsystem.type, subsystem, subsystem.type.name, null, null, null),
-                selectorRow = null,
             ) {
                 ItemCells(subsystem.type, carousel, displayedSubsystemEffect(fit, subsystem), nameSpan = 4)
             }
@@ -741,8 +714,8 @@ private fun Spec.name(): String = when (key) {
 }
 
 /**
- * A section of a list of items or effects: a row for each, and an empty row to add more. The rows' selectors offer
- * [autoSuggest]'s suggestions, which [pick] turns into items; pasted item lines are taken when [accepts] their type.
+ * A row for each of a list's items or effects, and an empty row to add more. [pick] turns a suggestion into items;
+ * pasted items are taken if [accepts] their type.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -1007,23 +980,11 @@ private fun GridScope.RemoteFitsSection(firstRowIndex: Int, isFirst: Boolean, fi
     return ListSection(
         firstRowIndex, isFirst, fit, title, list as ItemList<RemoteEffect>, { EmptyRowContent(text = "Empty fit slot") }, "Fit",
         autoSuggest = { query -> IxlavikContext.fitsAutoSuggest(query).filter { it != ownHandle } },
-        createText = FitHandle::name,
+        createText = { it.name },
         suggestedItemContent = ComposableSingletonsFitEditor.textItemContent,
         pick = { listOf(Spec(IxlavikContext.fits.engineFitOf(it))) },
     )
 }
-
-@Composable
-fun GridScope.CommandEffectSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) =
-    RemoteFitsSection(firstRowIndex, isFirst, fit, "Command Effects", commandList)
-
-@Composable
-fun GridScope.HostileEffectSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) =
-    RemoteFitsSection(firstRowIndex, isFirst, fit, "Hostile Effects", hostileList)
-
-@Composable
-fun GridScope.FriendlyEffectSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) =
-    RemoteFitsSection(firstRowIndex, isFirst, fit, "Friendly Effects", friendlyList)
 
 @Composable
 fun GridScope.ModuleEffectSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = ListSection(
@@ -1043,3 +1004,223 @@ fun GridScope.DroneEffectSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit)
     eveItem = { it.droneGroup },
     effect = { displayedRemoteEffect(fit, it) },
 )
+
+class FitEditorUndoRedoContext internal constructor(val fit: Fit) {
+    internal var animateCarousel = false
+}
+
+interface FitEditingAction : UndoRedoAction<FitEditorUndoRedoContext> {
+    context(FitEditorUndoRedoContext)
+    fun FittingEngine.ModificationScope.performEdit()
+
+    context(FitEditorUndoRedoContext)
+    fun FittingEngine.ModificationScope.revertEdit()
+
+    context(FitEditorUndoRedoContext)
+    override suspend fun perform() = IxlavikContext.fits.modify(fit) { performEdit() }
+
+    context(FitEditorUndoRedoContext)
+    override suspend fun revert() = IxlavikContext.fits.modify(fit) { revertEdit() }
+}
+
+fun editAction(
+    perform: FittingEngine.ModificationScope.() -> Unit,
+    revert: FittingEngine.ModificationScope.() -> Unit,
+): FitEditingAction = object : FitEditingAction {
+    context(FitEditorUndoRedoContext)
+    override fun FittingEngine.ModificationScope.performEdit() = perform()
+
+    context(FitEditorUndoRedoContext)
+    override fun FittingEngine.ModificationScope.revertEdit() = revert()
+}
+
+fun FitEditingAction.withCarouselAnimation(trigger: Boolean): FitEditingAction = if (!trigger) this else object : FitEditingAction by this {
+    context(FitEditorUndoRedoContext)
+    override suspend fun perform() {
+        animateCarousel = true
+        this@withCarouselAnimation.perform()
+    }
+
+    context(FitEditorUndoRedoContext)
+    override suspend fun revert() {
+        animateCarousel = true
+        this@withCarouselAnimation.revert()
+    }
+}
+
+// Runs the edits for callers that can't suspend
+private val undoRedoScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+class FitEditorUndoRedoQueue internal constructor(fit: Fit) {
+    private val context = FitEditorUndoRedoContext(fit)
+    private val queue = UndoRedoQueue { context }
+    private val mutex = Mutex()
+
+    internal val animateCarousel get() = context.animateCarousel
+
+    private fun run(block: suspend UndoRedoQueue<FitEditorUndoRedoContext>.() -> Unit) {
+        // Undispatched, so an edit that doesn't have to wait is done before this returns
+        undoRedoScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            mutex.withLock {
+                context.animateCarousel = false
+                queue.block()
+            }
+        }
+    }
+
+    fun performAndAppend(action: UndoRedoAction<FitEditorUndoRedoContext>) = run { performAndAppend(action) }
+
+    fun undo() = run { undo() }
+
+    fun redo() = run { redo() }
+
+    internal fun clear() = run { clear() }
+}
+
+class FitEditorFitSavedState {
+    private var undoRedoQueue: FitEditorUndoRedoQueue? = null
+
+    internal fun undoRedoQueue(fit: Fit) = undoRedoQueue ?: FitEditorUndoRedoQueue(fit).also { undoRedoQueue = it }
+
+    fun onFitEditedExternally() {
+        undoRedoQueue?.clear()
+    }
+}
+
+class TacticalModeActions(private val setTacticalMode: (TacticalModeType, Boolean) -> Unit) {
+    fun setTacticalMode(tacticalMode: TacticalModeType, triggerCarouselAnimation: Boolean = false) =
+        setTacticalMode.invoke(tacticalMode, triggerCarouselAnimation)
+}
+
+val localFit = staticCompositionLocalOf<Fit> { error("No fit") }
+
+val localFitEditorUndoRedoQueue = staticCompositionLocalOf<FitEditorUndoRedoQueue> { error("No undo/redo queue") }
+
+fun chargeGrouping(moduleType: ModuleType): Iterable<Iterable<ChargeType>> =
+    IxlavikContext.eveData.chargesForModule(moduleType).groupBy { it.groupId }.values.map { group -> group.sortedBy { it.name } }
+
+fun isModuleLegal(rules: TournamentRules, moduleType: ModuleType, shipType: ShipType, isFlagship: Boolean) =
+    rules.isModuleLegal(moduleType, shipType, isFlagship)
+
+fun isChargeLegal(rules: TournamentRules, chargeType: ChargeType, moduleType: ModuleType) = rules.isChargeLegal(chargeType, moduleType)
+
+fun isDroneLegal(rules: TournamentRules?, droneType: DroneType) = rules?.isDroneLegal(droneType) ?: true
+
+fun isImplantLegal(rules: TournamentRules, implantType: ImplantType) = rules.isImplantLegal(implantType)
+
+fun isBoosterLegal(rules: TournamentRules, boosterType: BoosterType) = rules.isBoosterLegal(boosterType)
+
+fun hasEnvironments(rules: TournamentRules?) = rules?.hasEnvironments ?: true
+
+fun slotName(implantType: ImplantType) = "Slot ${implantType.slot}"
+
+fun slotName(boosterType: BoosterType) = "Slot ${boosterType.slot}"
+
+fun ModuleType.mutatedWith(mutaplasmid: Mutaplasmid, values: Map<Attribute<*>, Double>): ModuleType {
+    val base = mutation?.baseType as ModuleType? ?: this
+    return ModuleType(base.properties.mutated(Mutation(mutaplasmid, base), values), slotType, chargeGroupIds, chargeSize)
+}
+
+fun DroneType.mutatedWith(mutaplasmid: Mutaplasmid, values: Map<Attribute<*>, Double>): DroneType {
+    val base = mutation?.baseType as DroneType? ?: this
+    return DroneType(base.properties.mutated(Mutation(mutaplasmid, base), values))
+}
+
+internal data class Spec(val key: Any, val amount: Int = 1, val on: Boolean = true, val extra: Any? = null)
+
+internal fun <T> List<T>.replace(index: Int, with: List<T>) = take(index) + with + drop(index + 1)
+
+// An edit rebuilds the whole list, so undo and redo restore its order exactly
+internal class ItemList<I>(
+    val items: (Fit) -> List<I>,
+    val spec: (I) -> Spec,
+    val remove: FittingEngine.ModificationScope.(I) -> Unit,
+    val add: FittingEngine.ModificationScope.(Fit, Spec) -> Unit,
+) {
+    fun specs(fit: Fit) = items(fit).map(spec)
+
+    fun edit(fit: Fit, after: List<Spec>): FitEditingAction? {
+        val before = specs(fit)
+        if (before == after) return null
+        fun FittingEngine.ModificationScope.set(specs: List<Spec>) {
+            items(fit).forEach { remove(it) }
+            specs.forEach { add(fit, it) }
+        }
+        return editAction({ set(after) }, { set(before) })
+    }
+}
+
+internal val cargoList = ItemList(
+    items = { it.cargohold.contents },
+    spec = { Spec(it.type, it.amount) },
+    remove = { remove(it) },
+    add = { fit, spec -> fit.addCargoItem(spec.key as EveItemType, spec.amount) },
+)
+
+fun Fit.addCargoItemAction(itemType: EveItemType, amount: Int) = cargoList.edit(this, cargoList.specs(this) + Spec(itemType, amount))
+
+fun Fit.setCargoAmountAction(slotIndex: Int, amount: Int) = cargoList.specs(this).let { specs ->
+    cargoList.edit(this, specs.replace(slotIndex, listOfNotNull(specs[slotIndex].copy(amount = amount).takeIf { amount > 0 })))
+}
+
+object FitEditorKeyShortcuts {
+    val clearSlot = listOf(KeyShortcut(Key.Delete), KeyShortcut(Key.Backspace))
+    val addOneItem = listOf(KeyShortcut(Key.Equals), KeyShortcut(Key.Equals, shift = true), KeyShortcut(Key.NumPadAdd))
+    val removeOneItem = listOf(KeyShortcut(Key.Minus), KeyShortcut(Key.NumPadSubtract))
+    // No slot has both toggles, so they share the key
+    val toggleItemEnabled = listOf(KeyShortcut(Key.Spacebar))
+    val toggleItemPrimaryState = listOf(KeyShortcut(Key.Spacebar))
+    val toggleItemOnline = KeyShortcut(Key.O)
+    val toggleItemOverheated = KeyShortcut(Key.H)
+    val moveSlotUpKey = KeyShortcut(Key.DirectionUp, ctrl = true)
+    val moveSlotDownKey = KeyShortcut(Key.DirectionDown, ctrl = true)
+    val cutItemToClipboard = KeyShortcut(Key.X, ctrl = true)
+    val copyItemToClipboard = KeyShortcut(Key.C, ctrl = true)
+    val pasteItemFromClipboard = KeyShortcut(Key.V, ctrl = true)
+    val addToCargohold = KeyShortcut(Key.C, alt = true)
+    val mutate = KeyShortcut(Key.M, ctrl = true)
+    val revertToBase = KeyShortcut(Key.M, ctrl = true, shift = true)
+    val itemInfo = KeyShortcut(Key.I, ctrl = true)
+    val openRemoteEffectSource = KeyShortcut(Key.O, ctrl = true)
+    val setDefenseMode = KeyShortcut(Key.One, shift = true)
+    val setSharpshooterMode = KeyShortcut(Key.Two, shift = true)
+    val setPropulsionMode = KeyShortcut(Key.Three, shift = true)
+}
+
+internal val undoShortcut = KeyShortcut(Key.Z, ctrl = true)
+internal val redoShortcuts = listOf(KeyShortcut(Key.Z, ctrl = true, shift = true), KeyShortcut(Key.Y, ctrl = true))
+internal val carouselKeys = listOf(KeyShortcut(Key.DirectionLeft), KeyShortcut(Key.DirectionRight))
+
+@Composable
+fun FitEditorKeyShortcutsTooltip() = with(FitEditorKeyShortcuts) {
+    ValueWithDescriptionTable(
+        listOf(
+            carouselKeys to "Variations",
+            listOf(KeyShortcut(Key.Enter)) to "Edit",
+            clearSlot to "Remove",
+            listOf(addOneItem[0], removeOneItem[0]) to "Add / remove one",
+            listOf(toggleItemPrimaryState[0], toggleItemOnline, toggleItemOverheated) to "Active / online / overheat",
+            listOf(moveSlotUpKey, moveSlotDownKey) to "Move up / down",
+            listOf(cutItemToClipboard, copyItemToClipboard, pasteItemFromClipboard) to "Cut / copy / paste",
+            listOf(addToCargohold, mutate, revertToBase) to "To cargo / mutate / revert",
+            listOf(itemInfo, openRemoteEffectSource) to "Info / open fit",
+            listOf(setDefenseMode, setSharpshooterMode, setPropulsionMode) to "Tactical mode",
+            listOf(undoShortcut) + redoShortcuts to "Undo / redo",
+        ).map { (shortcuts, text) -> ValueWithDescription(shortcuts.joinToString(" / ") { it.displayText }, text) }
+    )
+}
+
+class ValueWithDescription(val value: String, val description: String)
+
+@Composable
+fun ValueWithDescriptionTable(values: List<ValueWithDescription>) = Row {
+    Column(Modifier.padding(end = IxlavikTheme.spacing.medium)) {
+        values.forEach { Text(it.value, fontWeight = FontWeight.SemiBold, maxLines = 1) }
+    }
+    Column {
+        values.forEach { Text(it.description, maxLines = 1) }
+    }
+}
+
+@Composable
+fun ValueWithDescriptionTable(vararg values: ValueWithDescription) = ValueWithDescriptionTable(values.asList())

@@ -9,17 +9,14 @@ import ixlavik.fitting.Fit
 import ixlavik.utils.substringIntOrNull
 
 /**
- * An item as a line of text: `Name, Charge Name` for a module with a charge, `Name xN` for N items (drones, cargo).
- * The fit's text form is made of these lines.
+ * An item as a line of text: `Name, Charge Name` for a module with a charge, `Name xN` for N items; fits as text
+ * are made of these lines.
  */
 class ItemLine(val type: EveItemType, val charge: ChargeType? = null, val amount: Int? = null)
 
 fun itemLineText(name: String, amount: Int? = null, chargeName: String? = null) =
     name + (chargeName?.let { ", $it" } ?: "") + (amount?.let { " x$it" } ?: "")
 
-/**
- * The item of the line; null if it names no item.
- */
 fun EveData.parseItemLine(line: String): ItemLine? {
     val amount = line.substringAfterLast(" x", "").substringIntOrNull()
     val names = (if (amount == null) line else line.substringBeforeLast(" x")).split(',', limit = 2).map { it.trim() }
@@ -30,8 +27,8 @@ fun EveData.parseItemLine(line: String): ItemLine? {
 fun EveData.parseItemLines(text: String): List<ItemLine> = text.lines().mapNotNull { parseItemLine(it.trim()) }
 
 /**
- * The fit as text: a `[Ship, Name]` line, then the racks from low to high, rigs, subsystems, drones, implants,
- * boosters and cargo, each group after an empty line.
+ * `[Ship, Name]`, then the racks from low to high, rigs, subsystems, drones, implants, boosters and cargo, each group
+ * after an empty line.
  */
 fun Fit.toText(name: String): String {
     val racks = listOf(ModuleSlotType.LOW, ModuleSlotType.MEDIUM, ModuleSlotType.HIGH, ModuleSlotType.RIG).map { slotType ->

@@ -8,15 +8,14 @@ import androidx.compose.ui.platform.Clipboard
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
-import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runDesktopComposeUiTest
 import androidx.compose.ui.test.withKeyDown
 
 import compose.utils.setText
@@ -64,7 +63,8 @@ class FitEditorTest {
             val fit = runBlocking {
                 fits.engineFitOf(fits.addFit("Test", StoredFit(data.shipType(ship).itemId))).also { fits.modify(it) { setUp(it) } }
             }
-            runComposeUiTest {
+            // Tall enough to show the whole editor
+            runDesktopComposeUiTest(1200, 2000) {
                 setContent {
                     clipboard = LocalClipboard.current
                     OffscreenApplicationUi { FitEditor(fit, tournamentRules = rules) }
@@ -91,9 +91,9 @@ class FitEditorTest {
         assertEquals(2, onAllNodesWithText("Empty low slot").fetchSemanticsNodes().size)
         assertEquals(5, onAllNodesWithText("Empty high slot").fetchSemanticsNodes().size)
         onNodeWithText("Empty drone slot").performClick()
-        onNodeWithTag("item-selector").performTextInput("Hobgoblin I")
+        onNode(hasSetTextAction()).performTextInput("Hobgoblin I")
         waitForIdle()
-        onNodeWithTag("item-selector").performKeyInput { pressKey(Key.Enter) }
+        onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
         waitForIdle()
         assertEquals("Hobgoblin I", fit.drones.all.single().type.name)
         onNodeWithText("Hobgoblin I", substring = true).assertExists()
@@ -110,8 +110,7 @@ class FitEditorTest {
     @Test
     fun moduleStateChangeIsUndoneAndRedone() = editorTest("Caracal", { it.fitModule(data.moduleType("Light Missile Launcher I"), 0) }) { fit ->
         val launcher = { fit.modules.inSlot(ModuleSlotType.HIGH, 0)!! }
-        onAllNodesWithContentDescription("Module state")[0].performClick()
-        waitForIdle()
+        keys("Light Missile Launcher I", null, Key.Spacebar)
         assertEquals(Module.State.ACTIVE, launcher().state)
         keys("Light Missile Launcher I", Key.CtrlLeft, Key.Z)
         assertEquals(Module.State.ONLINE, launcher().state)
