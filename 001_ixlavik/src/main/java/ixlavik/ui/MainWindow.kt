@@ -62,14 +62,17 @@ private fun MainWindowContent(selectedFit: FitHandle?, onSelect: (FitHandle?) ->
         left = {
             Column {
                 FitList(selectedFit, onSelect, Modifier.weight(1f))
+                // Picking an item fits it to the shown fit
+                val fitPicked = { itemType: EveItemType ->
+                    fit?.let { fitItem(it, itemType) { message -> scope.launch { snackbarHostState.showSnackbar(message) } } }
+                    Unit
+                }
                 MiniMarketTree(
                     rootGroups = listOf(IxlavikContext.eveData.marketGroups.shipEquipment),
                     title = "Ship Equipment",
                     filter = { true },
-                    onItemPicked = { },
-                    onItemActivated = { itemType ->
-                        fit?.let { fitItem(it, itemType) { message -> scope.launch { snackbarHostState.showSnackbar(message) } } }
-                    },
+                    onItemPicked = fitPicked,
+                    onItemActivated = fitPicked,
                     modifier = Modifier.weight(1f),
                 )
             }

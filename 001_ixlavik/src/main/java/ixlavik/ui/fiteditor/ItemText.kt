@@ -5,6 +5,7 @@ import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.ModuleSlotType
 
+import ixlavik.IxlavikContext
 import ixlavik.fitting.Fit
 import ixlavik.utils.substringIntOrNull
 
@@ -28,18 +29,19 @@ fun EveData.parseItemLines(text: String): List<ItemLine> = text.lines().mapNotNu
 
 /**
  * `[Ship, Name]`, then the racks from low to high, rigs, subsystems, drones, implants, boosters and cargo, each group
- * after an empty line.
+ * after an empty line; the export settings leave some of them out.
  */
 fun Fit.toText(name: String): String {
+    val export = IxlavikContext.settings.fitExport
     val racks = listOf(ModuleSlotType.LOW, ModuleSlotType.MEDIUM, ModuleSlotType.HIGH, ModuleSlotType.RIG).map { slotType ->
         modules.rack(slotType).filterNotNull().map { itemLineText(it.type.name, chargeName = it.loadedCharge?.type?.name) }
     }
     val groups = racks + listOf(
         subsystemByKind?.values?.map { it.type.name }.orEmpty(),
-        drones.all.map { itemLineText(it.type.name, it.size) },
-        implants.map { it.type.name },
-        boosters.map { it.type.name },
-        cargohold.contents.map { itemLineText(it.type.name, it.amount) },
+        drones.all.map { itemLineText(it.type.name, it.size) }.takeIf { export.includeDrones }.orEmpty(),
+        implants.map { it.type.name }.takeIf { export.includeImplantsAndBoosters }.orEmpty(),
+        boosters.map { it.type.name }.takeIf { export.includeImplantsAndBoosters }.orEmpty(),
+        cargohold.contents.map { itemLineText(it.type.name, it.amount) }.takeIf { export.includeCargo }.orEmpty(),
     )
     return "[${ship.type.name}, $name]\n\n" + groups.filter { it.isNotEmpty() }.joinToString("\n\n") { it.joinToString("\n") }
 }
