@@ -44,7 +44,7 @@ internal fun MarketGroupItemsList(
     modifier: Modifier = Modifier,
 ) = with(ComposableSingletonsMarketGroupItemsList) {
     SimpleGrid(
-        columnSizes = listOf(24.dp, Dp.Unspecified, 64.dp, 64.dp, 44.dp, 24.dp),
+        columnSizes = listOf(24.dp, Dp.Unspecified, 48.dp, 52.dp, 40.dp, 24.dp),
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -75,9 +75,10 @@ private fun ImplantType.attributeBonus() = attributeValues.entries.firstOrNull {
 @Composable
 private fun GridScope.GridRowScope.ItemCells(itemType: EveItemType, vararg values: String) {
     cell(0) { Icons.EveItemType(itemType, Modifier.size(sizes.eveTypeIconSmall)) }
-    cell(1) { SingleLineText(itemType.name) }
+    // The name takes the value columns the item doesn't use
+    cell(1, colSpan = 4 - values.size) { SingleLineText(itemType.name) }
     values.forEachIndexed { index, value ->
-        cell(2 + index, contentAlignment = Alignment.CenterEnd) { SingleLineText(value, style = textStyles.caption) }
+        cell(5 - values.size + index, contentAlignment = Alignment.CenterEnd) { SingleLineText(value, style = textStyles.caption) }
     }
     cell(5) {
         val clipboard = LocalClipboard.current
@@ -107,7 +108,7 @@ internal fun GridScope.GridRowScope.AttributeEnhancingImplant(implantType: Impla
 
 @Composable
 internal fun GridScope.GridRowScope.ModuleItemRow(moduleType: ModuleType) =
-    ItemCells(moduleType, moduleType.powerNeed.asPower(false), moduleType.cpuNeed.asCpu(false))
+    ItemCells(moduleType, moduleType.powerNeed.asPower(true), moduleType.cpuNeed.asCpu(true))
 
 @Composable
 internal fun GridScope.GridRowScope.RigItemRow(moduleType: ModuleType) =

@@ -20,6 +20,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -29,6 +30,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.unit.dp
 
@@ -69,8 +72,10 @@ fun TournamentsWindowContent() {
     fun nameDialog(title: String, initialName: String, onConfirm: (String) -> Unit) {
         dialog = {
             var name by remember { mutableStateOf(initialName) }
+            val focus = remember { FocusRequester() }
+            LaunchedEffect(focus) { focus.requestFocus() }
             InnerDialog(title = title, confirmText = "OK", onConfirm = { onConfirm(name.trim()) }, onDismiss = { dialog = null }, confirmEnabled = name.isNotBlank()) {
-                OutlinedTextField(name, { name = it }, singleLine = true)
+                OutlinedTextField(name, { name = it }, Modifier.focusRequester(focus), singleLine = true)
             }
         }
     }
