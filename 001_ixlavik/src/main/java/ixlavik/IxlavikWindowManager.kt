@@ -115,7 +115,7 @@ private fun FitEditorAndStats(fit: Fit, tournamentRules: TournamentRules?) {
     Row(Modifier.fillMaxSize()) {
         key(fit) {
             FitEditor(fit, Modifier.weight(1f), tournamentRules, windowManager = IxlavikWindowManager, fitOpener = IxlavikWindowManager)
-            Box(Modifier.width(360.dp)) { FitStats(fit) }
+            Box(Modifier.width(420.dp)) { FitStats(fit) }
         }
     }
 }

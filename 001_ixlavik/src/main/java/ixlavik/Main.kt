@@ -41,6 +41,8 @@ fun main() {
         }
         withContext(Dispatchers.Swing) {
             progress.text = "Warming up…"
+            // The warmup holds the event thread, so the message is painted now
+            progress.paintImmediately(progress.bounds)
             IxlavikContext.warmup(Density(splash.graphicsConfiguration.defaultTransform.scaleX.toFloat()))
             splash.dispose()
         }

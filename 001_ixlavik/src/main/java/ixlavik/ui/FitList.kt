@@ -28,6 +28,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 
 import eve.data.ShipType
 
@@ -124,7 +126,6 @@ fun FitList(selectedFit: FitHandle?, onSelect: (FitHandle?) -> Unit, modifier: M
         },
         ContextMenuItem("Delete") {
             dialogs.showConfirmDialog("Delete the fit \"${handle.name}\"?", confirmText = "Delete") {
-                if (handle == selectedFit) onSelect(null)
                 scope.launch { fits.deleteFits(listOf(handle)) }
             }
         },
@@ -188,7 +189,9 @@ private fun rememberInitialFocus() = remember { FocusRequester() }.also { Launch
 
 @Composable
 private fun TextInputDialog(title: String, initialText: String, confirmText: String, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
-    var text by remember { mutableStateOf(initialText) }
+    // Selected, so that typing replaces it
+    var value by remember { mutableStateOf(TextFieldValue(initialText, TextRange(0, initialText.length))) }
+    val text = value.text
     InnerDialog(
         title = title,
         confirmText = confirmText,
@@ -196,7 +199,7 @@ private fun TextInputDialog(title: String, initialText: String, confirmText: Str
         onDismiss = onDismiss,
         confirmEnabled = text.isNotBlank(),
     ) {
-        OutlinedTextField(text, { text = it }, Modifier.focusRequester(rememberInitialFocus()), singleLine = true)
+        OutlinedTextField(value, { value = it }, Modifier.focusRequester(rememberInitialFocus()), singleLine = true)
     }
 }
 

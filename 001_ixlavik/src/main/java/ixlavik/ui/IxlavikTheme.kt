@@ -74,8 +74,8 @@ object IxlavikTheme {
     object Sizes {
         val eveTypeIconSmall = 20.dp
         val fitEditorSuggestedItemsPriceWidth = 110.dp
-        val fitStatsCaptionColumnWidth = 56.dp
-        val fitStatsPercentageViewWidth = 64.dp
+        val fitStatsCaptionColumnWidth = 60.dp
+        val fitStatsPercentageViewWidth = 56.dp
         val maxSnackbarWidth = 600.dp
     }
 }

@@ -38,7 +38,9 @@ import ixlavik.ui.widgets.ThreePanelScaffold
  */
 @Composable
 fun MainWindow(onCloseRequest: () -> Unit) {
-    var selectedFit by remember { mutableStateOf<FitHandle?>(null) }
+    var selectedHandle by remember { mutableStateOf<FitHandle?>(null) }
+    // A fit deleted anywhere (fit list, editor) is no longer shown
+    val selectedFit = selectedHandle?.takeIf { it in IxlavikContext.fits.handles }
     IxlavikWindow("Ixlavik", DpSize(1500.dp, 950.dp), onCloseRequest) {
         MenuBar {
             Menu("Windows") {
@@ -47,7 +49,7 @@ fun MainWindow(onCloseRequest: () -> Unit) {
                 Item("Tournaments", onClick = IxlavikWindowManager::showTournamentsWindow)
             }
         }
-        MainWindowContent(selectedFit, onSelect = { selectedFit = it })
+        MainWindowContent(selectedFit, onSelect = { selectedHandle = it })
     }
 }
 

@@ -30,7 +30,7 @@ fun ThreePanelScaffold(
             Divider(Modifier.fillMaxHeight().width(1.dp))
             Box(Modifier.weight(1f)) { middle() }
             Divider(Modifier.fillMaxHeight().width(1.dp))
-            Box(Modifier.width(360.dp)) { right() }
+            Box(Modifier.width(420.dp)) { right() }
         }
         SnackbarHost(
             hostState = snackbarHostState,
