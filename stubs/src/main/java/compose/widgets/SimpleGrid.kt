@@ -37,11 +37,12 @@ fun SimpleGrid(
             .map { index = it.layoutId as? Int ?: index; index to it }
             .sortedBy { it.first }
             .map { it.second.measure(constraints.copy(minHeight = 0)) }
-        var y = 0
         layout(
             constraints.constrainWidth(rows.maxOfOrNull { it.width } ?: 0),
             constraints.constrainHeight(rows.sumOf { it.height }),
         ) {
+            // Placement runs again on its own when the grid scrolls
+            var y = 0
             rows.forEach { it.place(0, y); y += it.height }
         }
     }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -54,7 +55,9 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -236,9 +239,18 @@ private fun fitActions(fit: Fit): ActionsMenuScope.() -> Unit {
 
 @Composable
 private fun TextDialog(title: String, initialText: String, close: () -> Unit, onConfirm: (String) -> Unit) {
-    var text by remember { mutableStateOf(initialText) }
-    InnerDialog(title = title, confirmText = "OK", onConfirm = { onConfirm(text); close() }, onDismiss = close) {
-        OutlinedTextField(text, { text = it }, singleLine = true)
+    // Selected, so typing replaces it
+    var text by remember { mutableStateOf(TextFieldValue(initialText, TextRange(0, initialText.length))) }
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    val confirm = { onConfirm(text.text); close() }
+    InnerDialog(title = title, confirmText = "OK", onConfirm = confirm, onDismiss = close) {
+        OutlinedTextField(
+            value = text,
+            onValueChange = { text = it },
+            modifier = Modifier.focusRequester(focusRequester).onKeyShortcut(KeyShortcut(Key.Enter)) { confirm() },
+            singleLine = true,
+        )
     }
 }
 
@@ -281,7 +293,8 @@ internal fun showMutationDialog(
                 val (min, max) = listOf(baseValue * range.start, baseValue * range.endInclusive).sorted()
                 val value = values.getValue(attribute).coerceIn(min, max)
                 Text("${attribute.displayName}: ${"%.2f".format(value)}")
-                Slider(value.toFloat(), { values[attribute] = it.toDouble() }, valueRange = min.toFloat()..max.toFloat())
+                // A fixed size, as the dialog asks its content's intrinsic size, which a slider can't tell
+                Slider(value.toFloat(), { values[attribute] = it.toDouble() }, Modifier.size(300.dp, 48.dp), valueRange = min.toFloat()..max.toFloat())
             }
         }
     }
@@ -301,10 +314,12 @@ fun GridScope.SlotRow(
     selectorRow: (@Composable GridScope.GridRowScope.(onEditingCompleted: () -> Unit) -> Unit)? = null,
     content: @Composable GridScope.GridRowScope.() -> Unit,
 ) {
-    var editing by remember { mutableStateOf(false) }
+    // Null until first edited; the row takes the focus back from the selector
+    var editing by remember { mutableStateOf<Boolean?>(null) }
     var menuShown by remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
-    if (editing && (selectorRow != null)) {
+    LaunchedEffect(editing) { if (editing == false) focusRequester.requestFocus() }
+    if ((editing == true) && (selectorRow != null)) {
         row { selectorRow { editing = false } }
         return
     }
@@ -360,30 +375,34 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     LaunchedEffect(text) { suggestions = autoSuggest(text).take(100) }
+    // The suggestions are as wide as the field
     cell(1, colSpan = 6) {
-        BasicTextField(
-            value = text,
-            onValueChange = { text = it },
-            singleLine = true,
-            modifier = Modifier
-                .fillMaxWidth()
-                .focusRequester(focusRequester)
-                .onKeyShortcut(KeyShortcut(Key.Enter)) { suggestions.firstOrNull()?.let(onItemSelected) }
-                .onKeyShortcut(KeyShortcut(Key.Escape)) { onEditingCancelled() },
-            decorationBox = { innerTextField ->
-                Box {
-                    if (text.isEmpty()) Text(placeholder, style = IxlavikTheme.textStyles.footnote)
-                    innerTextField()
+        BoxWithConstraints {
+            BasicTextField(
+                value = text,
+                onValueChange = { text = it },
+                singleLine = true,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .focusRequester(focusRequester)
+                    .onKeyShortcut(KeyShortcut(Key.Enter)) { suggestions.firstOrNull()?.let(onItemSelected) }
+                    .onKeyShortcut(KeyShortcut(Key.Escape)) { onEditingCancelled() },
+                decorationBox = { innerTextField ->
+                    Box {
+                        if (text.isEmpty()) Text(placeholder, style = IxlavikTheme.textStyles.footnote)
+                        innerTextField()
+                    }
+                },
+            )
+            DropdownMenu(
+                expanded = suggestions.isNotEmpty(),
+                onDismissRequest = onEditingCancelled,
+                modifier = Modifier.width(maxWidth),
+                properties = PopupProperties(focusable = false),
+            ) {
+                for (item in suggestions) {
+                    DropdownMenuItem(onClick = { onItemSelected(item) }) { suggestedItemContent(item, createText(item)) }
                 }
-            },
-        )
-        DropdownMenu(
-            expanded = suggestions.isNotEmpty(),
-            onDismissRequest = onEditingCancelled,
-            properties = PopupProperties(focusable = false),
-        ) {
-            for (item in suggestions) {
-                DropdownMenuItem(onClick = { onItemSelected(item) }) { suggestedItemContent(item, createText(item)) }
             }
         }
     }
@@ -458,7 +477,7 @@ fun ItemPrice(itemType: EveItemType, alignment: TextAlign, modifier: Modifier, a
 
 @Composable
 internal fun GridScope.GridRowScope.PriceCell(itemType: EveItemType?, amount: Int = 1) = cell(7) {
-    if ((itemType != null) && IxlavikContext.settings.prices.showInFitEditor) {
+    if ((itemType != null) && (itemType !is EnvironmentType) && IxlavikContext.settings.prices.showInFitEditor) {
         ItemPrice(itemType, alignment = TextAlign.End, modifier = Modifier.fillMaxWidth(), amount = amount)
     }
 }
@@ -503,7 +522,7 @@ internal fun itemActions(
     val showDialog = localShowDialog.current
     return listOf(
         clear?.let { SlotContextAction.clear(it) },
-        SlotContextAction.Separator,
+        clear?.let { SlotContextAction.Separator },
         clear?.let { SlotContextAction.cutToClipboard(clipboard, it) { text } },
         SlotContextAction.copyToClipboard(clipboard) { text },
         pasteAction,
@@ -600,14 +619,9 @@ fun GridScope.ModuleRackSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, 
                     suggestedItemContent = ComposableSingletonsFitEditor.suggestedEveItemTypeContent,
                 )
             }
-            if ((module == null) || (carousel == null) || (spec == null)) {
-                SlotRow(editOnClick = true, contextActions = itemActions(fit, null, null, "", null, paste, null), selectorRow = selector) {
-                    EmptyRowContent({ Icons.ModuleSlot(slotType) }, "Empty $slotName")
-                }
-                return@inRow
-            }
-            val state = module.state
-            val canActivate = module.type.canActivate
+            // One row whether the slot is empty or not, so that it keeps the focus when its module comes or goes
+            val state = module?.state ?: Module.State.OFFLINE
+            val canActivate = module?.type?.canActivate == true
             val setState = { newState: Module.State ->
                 if (newState != state) undoRedoQueue.performAndAppend(ModuleStateChange(fit, slotType, listOf(index), state, newState))
             }
@@ -622,9 +636,9 @@ fun GridScope.ModuleRackSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, 
             }
             val move = { by: Int -> edit(mapOf(index to fit.modules.inSlot(slotType, index + by)?.spec, index + by to spec), false) }
             SlotRow(
-                keyShortcuts = Modifier.carouselShortcuts(carousel, module.type) { edit(mapOf(index to it.replacing(spec)), true) },
-                illegalFittingError = module.illegalFittingReason,
-                contextActions = itemActions(
+                keyShortcuts = if (module == null) Modifier else Modifier.carouselShortcuts(carousel!!, module.type) { edit(mapOf(index to it.replacing(spec)), true) },
+                illegalFittingError = module?.illegalFittingReason,
+                contextActions = if (module == null) itemActions(fit, null, null, "", null, paste, null) else itemActions(
                     fit = fit,
                     type = module.type,
                     item = module,
@@ -641,8 +655,10 @@ fun GridScope.ModuleRackSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, 
                         if (canActivate) setState(if (state == Module.State.OVERLOADED) Module.State.ACTIVE else Module.State.OVERLOADED)
                     },
                 ),
+                editOnClick = module == null,
                 selectorRow = selector,
             ) {
+                if (module == null) return@SlotRow EmptyRowContent({ Icons.ModuleSlot(slotType) }, "Empty $slotName")
                 StateCell(state.ordinal, togglePrimaryState)
                 ItemCells(module.type, carousel, displayedModuleEffect(fit, module), nameSpan = 1)
                 cell(3) { SingleLineText(module.powerNeed?.value?.takeIf { it > 0 }?.asPower(round = true) ?: "") }
@@ -765,8 +781,9 @@ private fun <I, S> GridScope.ListSection(
             )
         }
     SectionTitleRow(firstRowIndex, isFirst, AnnotatedString(title))
-    items.forEachIndexed { index, item ->
-        val spec = list.spec(item)
+    // The empty row is one more of the same rows, so that a row keeps the focus when its item comes or goes
+    (items + null).forEachIndexed { index, item ->
+        val spec = item?.let(list.spec) ?: Spec(Unit)
         val type = spec.key as? EveItemType
         val amount = spec.amount.takeIf { hasAmount && (it > 0) }
         val setSpec = { newSpec: Spec -> edit(index, listOf(newSpec), false) }
@@ -778,7 +795,7 @@ private fun <I, S> GridScope.ListSection(
             SlotRow(
                 keyShortcuts = if (itemCarousel == null) Modifier
                     else Modifier.carouselShortcuts(itemCarousel, type) { edit(index, listOf(spec.copy(key = it, extra = null)), true) },
-                contextActions = itemActions(
+                contextActions = if (item == null) itemActions(fit, null, null, "", null, { paste(index, it, null) }, null) else itemActions(
                     fit = fit,
                     type = type,
                     item = eveItem(item),
@@ -794,21 +811,15 @@ private fun <I, S> GridScope.ListSection(
                     amount?.let { SlotContextAction.removeOneItem(addAmount = setAmount, enabled = it > 1, showInContextMenu = true) },
                     source?.let { localFitOpener.current?.let { fitOpener -> SlotContextAction.openFit(fitOpener, it) } },
                 ),
-                selectorRow = selector(index, spec, itemCarousel?.items.orEmpty()),
+                editOnClick = item == null,
+                selectorRow = selector(index, item?.let { spec }, itemCarousel?.items.orEmpty()),
             ) {
+                if (item == null) return@SlotRow emptyRow()
                 if (hasState) StateCell(if (spec.on) 2 else 0, toggle)
                 ItemCells(type, itemCarousel, effect(item), nameSpan = 3, text = { itemLineText(it?.name ?: spec.name(), amount) }, amount = amount ?: 1)
                 extraCell(item, spec, setSpec)
             }
         }
-    }
-    inRow(firstRowIndex + 1 + items.size) {
-        SlotRow(
-            editOnClick = true,
-            contextActions = itemActions(fit, null, null, "", null, { paste(items.size, it, null) }, null),
-            selectorRow = selector(items.size, null, emptyList()),
-            content = emptyRow,
-        )
     }
     return items.size + 2
 }

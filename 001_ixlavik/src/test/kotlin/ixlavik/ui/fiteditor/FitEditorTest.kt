@@ -11,6 +11,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
@@ -97,6 +98,10 @@ class FitEditorTest {
         waitForIdle()
         assertEquals("Hobgoblin I", fit.drones.all.single().type.name)
         onNodeWithText("Hobgoblin I", substring = true).assertExists()
+        // The row takes the focus back from the selector
+        onRoot().performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Z) } }
+        waitForIdle()
+        assertEquals(0, fit.drones.all.size)
     }
 
     @Test
@@ -147,6 +152,12 @@ class FitEditorTest {
         assertEquals("Damage Control II", fit.low!!.type.name)
         keys("Damage Control II", null, Key.DirectionLeft)
         assertEquals("Damage Control I", fit.low!!.type.name)
+    }
+
+    @Test
+    fun mutateOpensTheMutationDialog() = editorTest("Caracal", { it.fitModule(data.moduleType("Damage Control I"), 0) }) {
+        keys("Damage Control I", Key.CtrlLeft, Key.M)
+        onNodeWithText("Unstable Damage Control Mutaplasmid").assertExists()
     }
 
     private object NoRules : TournamentRules {
