@@ -18,6 +18,7 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
 import ixlavik.fitting.RemoteEffect
+import ixlavik.fitting.SkillSet
 import ixlavik.storage.AdaptationCyclesExtraAttribute
 import ixlavik.storage.FittingRepository
 import ixlavik.storage.SpoolupCyclesExtraAttribute
@@ -563,6 +564,14 @@ class FitsContext(
         val handle = synchronized(handleByFit) { handleByFit[fit] }?.takeIf { it in handleList } ?: return
         handle.storedFit = fit.toStoredFit(handle.storedFit.skillSetId) { synchronized(handleByFit) { handleByFit[it]?.fitId } }
         save(handle)
+    }
+
+    /**
+     * Gives the loaded fits that have no skill set of their own [skillSet], the new default.
+     */
+    suspend fun applyDefaultSkillSet(skillSet: SkillSet) {
+        val fits = handleList.filter { it.storedFit.skillSetId == null }.mapNotNull { it.fit }
+        fittingEngine.modify { fits.forEach { it.setSkillSet(skillSet) } }
     }
 
     /**

@@ -4,6 +4,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.SkillSet
 import ixlavik.storage.FittingRepository
@@ -34,6 +37,7 @@ class SkillSetsContext(repository: FittingRepository, fittingEngine: FittingEngi
     fun setDefaultSkillSet(handle: SkillSetHandle?) {
         defaultHandle = handle
         IxlavikContext.settings.defaultSkillSetId = handle?.skillSetId
+        GlobalScope.launch { IxlavikContext.fits.applyDefaultSkillSet(engineSkillSetOf(null)) }
     }
 
     fun engineSkillSetOf(handle: SkillSetHandle?) = (handle ?: defaultHandle)?.skillSet ?: BuiltInSkillSets.default

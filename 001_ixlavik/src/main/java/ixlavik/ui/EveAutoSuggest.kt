@@ -45,7 +45,7 @@ private fun <T> suggest(items: List<T>, name: (T) -> String): AutoSuggest<T> {
     val names = items.map(name)
     val nameWords = names.map { it.lowercase().split(' ', '-') }
     return AutoSuggest { query ->
-        val queryWords = query.lowercase().split(' ').filter { it.isNotEmpty() }
+        val queryWords = query.lowercase().split(' ', '-').filter { it.isNotEmpty() }
         if (queryWords.isEmpty()) return@AutoSuggest emptyList()
         items.indices
             .filter { i -> queryWords.all { queryWord -> nameWords[i].any { it.startsWith(queryWord) } } }

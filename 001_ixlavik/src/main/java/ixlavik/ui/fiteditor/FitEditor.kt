@@ -70,6 +70,7 @@ import compose.utils.setText
 import compose.widgets.GridScope
 import compose.widgets.SimpleGrid
 import compose.widgets.VerticallyCenteredRow
+import compose.widgets.defaultTextItemContent
 
 import eve.data.Attribute
 import eve.data.Attributes
@@ -100,6 +101,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
+import ixlavik.FitHandle
 import ixlavik.ItemsPriceInfo
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindowManager
@@ -213,6 +215,7 @@ private fun fitActions(fit: Fit): ActionsMenuScope.() -> Unit {
     val fits = IxlavikContext.fits
     val handle = fits.handleOf(fit)
     val showDialog = localShowDialog.current
+    val windowManager = localWindowManager.current
     val clipboard = LocalClipboard.current
     val standardDialogs = LocalStandardDialogs.current
     val coroutineScope = rememberCoroutineScope()
@@ -227,6 +230,7 @@ private fun fitActions(fit: Fit): ActionsMenuScope.() -> Unit {
                 }
             }
         }
+        windowManager?.let { item("Ship Info", ComposableSingletonsFitEditor.eveItemInfo) { it.showItemInfoWindow(fit.ship) } }
         item("Duplicate", ComposableSingletonsFitEditor.copyIconAlt) { fits.duplicateFit(handle) }
         item("Copy as Text", ComposableSingletonsFitEditor.copyIcon) { clipboard setText fit.toText(handle.name) }
         item("Delete", ComposableSingletonsFitEditor.deleteIcon) {
@@ -977,12 +981,24 @@ fun GridScope.EnvironmentSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit)
 }
 
 @Composable
-fun GridScope.IncomingDamageSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = ListSection(
-    firstRowIndex, isFirst, fit, "Incoming Damage", damageList, ComposableSingletonsIncomingDamage.emptySlotRow, "Ammo or drone",
-    autoSuggest = { query -> IxlavikContext.autoSuggest.cargoItemTypes(query).filter { (it is ChargeType) || (it is DroneType) } },
-    accepts = { (it is ChargeType) || (it is DroneType) },
-    hasAmount = true,
-)
+fun GridScope.IncomingDamageSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): Int {
+    val ownHandle = IxlavikContext.fits.handleOf(fit)
+    return ListSection(
+        firstRowIndex, isFirst, fit, "Incoming Damage", damageList, ComposableSingletonsIncomingDamage.emptySlotRow, "Ammo, drone or fit",
+        // Another fit's firepower, too
+        autoSuggest = { query ->
+            IxlavikContext.autoSuggest.cargoItemTypes(query).filter { (it is ChargeType) || (it is DroneType) } +
+                IxlavikContext.fitsAutoSuggest(query).filter { it != ownHandle }
+        },
+        createText = { if (it is FitHandle) it.name else (it as EveItemType).name },
+        suggestedItemContent = { item, text ->
+            if (item is EveItemType) DefaultSuggestedEveItemTypeContent(item, text) else defaultTextItemContent(text)
+        },
+        pick = { listOf(Spec(if (it is FitHandle) IxlavikContext.fits.engineFitOf(it) else it)) },
+        accepts = { (it is ChargeType) || (it is DroneType) },
+        hasAmount = true,
+    )
+}
 
 @Composable
 private fun GridScope.RemoteFitsSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, title: String, list: ItemList<*>): Int {
