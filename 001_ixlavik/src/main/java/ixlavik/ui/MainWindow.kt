@@ -25,9 +25,8 @@ import ixlavik.IxlavikContext
 import ixlavik.IxlavikWindow
 import ixlavik.IxlavikWindowManager
 import ixlavik.fitting.Fit
-import ixlavik.fitting.Module
 import ixlavik.ui.fiteditor.FitEditor
-import ixlavik.ui.fiteditor.editAction
+import ixlavik.ui.fiteditor.fitModuleAction
 import ixlavik.ui.fitstats.FitStats
 import ixlavik.ui.market.MiniMarketTree
 import ixlavik.ui.widgets.ThreePanelScaffold
@@ -97,11 +96,5 @@ private fun fitItem(fit: Fit, itemType: EveItemType, showMessage: (String) -> Un
     val moduleType = itemType as? ModuleType ?: return
     val slotIndex = fit.modules.rack(moduleType.slotType).indexOf(null)
     if (slotIndex < 0) return showMessage("No free slot for ${moduleType.name}")
-    var module: Module? = null
-    IxlavikContext.fitEditorSavedFitStateFor(fit).undoRedoQueue(fit).performAndAppend(
-        editAction(
-            perform = { module = fit.fitModule(moduleType, slotIndex) },
-            revert = { module?.let { remove(it) } },
-        )
-    )
+    fit.fitModuleAction(moduleType, slotIndex)?.let { IxlavikContext.fitEditorSavedFitStateFor(fit).undoRedoQueue(fit).performAndAppend(it) }
 }

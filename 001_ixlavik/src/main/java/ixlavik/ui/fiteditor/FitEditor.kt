@@ -184,7 +184,7 @@ fun FitEditor(
                 )
             }
             SimpleGrid(
-                columnSizes = listOf(28.dp, 28.dp, Dp.Unspecified, 64.dp, 64.dp, 120.dp, 160.dp, if (showPrices) 100.dp else 0.dp),
+                columnSizes = listOf(28.dp, 28.dp, Dp.Unspecified, 64.dp, 64.dp, 136.dp, 160.dp, if (showPrices) 100.dp else 0.dp),
                 modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
                 defaultRowModifier = Modifier.padding(vertical = IxlavikTheme.spacing.xxxsmall),
             ) {
@@ -574,6 +574,10 @@ private fun ModuleType.replacing(old: ModuleSpec?, charge: ChargeType? = old?.ch
     state = if (canActivate) old?.state ?: Module.State.ACTIVE else minOf(old?.state ?: Module.State.ONLINE, Module.State.ONLINE),
     charge = charge?.takeIf { it in IxlavikContext.eveData.chargesForModule(this) },
 )
+
+// Fits the module as the editor does, e.g. when it is picked in the market
+fun Fit.fitModuleAction(moduleType: ModuleType, slotIndex: Int) =
+    slotsEdit(this, moduleType.slotType, mapOf(slotIndex to moduleType.replacing(null)))
 
 // A module of the same type is kept and adjusted; null empties the slot
 private fun slotsEdit(fit: Fit, slotType: ModuleSlotType, after: Map<Int, ModuleSpec?>): FitEditingAction? {
