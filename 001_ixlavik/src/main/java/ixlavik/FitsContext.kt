@@ -571,7 +571,7 @@ class FitsContext(
      */
     suspend fun applyDefaultSkillSet(skillSet: SkillSet) {
         val fits = handleList.filter { it.storedFit.skillSetId == null }.mapNotNull { it.fit }
-        fittingEngine.modify { fits.forEach { it.setSkillSet(skillSet) } }
+        if (fits.isNotEmpty()) fittingEngine.modify { fits.forEach { it.setSkillSet(skillSet) } }
     }
 
     /**

@@ -37,7 +37,9 @@ class SkillSetsContext(repository: FittingRepository, fittingEngine: FittingEngi
     fun setDefaultSkillSet(handle: SkillSetHandle?) {
         defaultHandle = handle
         IxlavikContext.settings.defaultSkillSetId = handle?.skillSetId
-        GlobalScope.launch { IxlavikContext.fits.applyDefaultSkillSet(engineSkillSetOf(null)) }
+        val fits = IxlavikContext.fits
+        val skillSet = engineSkillSetOf(null)
+        GlobalScope.launch { fits.applyDefaultSkillSet(skillSet) }
     }
 
     fun engineSkillSetOf(handle: SkillSetHandle?) = (handle ?: defaultHandle)?.skillSet ?: BuiltInSkillSets.default

@@ -11,18 +11,24 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.awt.LocalAwtWindow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.Clipboard
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.awtClipboard
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupPositionProvider
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Clipboard as AwtClipboard
@@ -39,10 +45,36 @@ data class Padding(
  * Tooltip placements relative to the element's bounds, not the pointer; usable as Compose's
  * [TooltipPlacement] (e.g. by `TooltipArea`).
  */
-sealed class EasyTooltipPlacement(private val anchor: Alignment, private val offset: DpOffset) : TooltipPlacement {
+sealed class EasyTooltipPlacement(private val side: Alignment, private val offset: DpOffset) : TooltipPlacement {
+    // Beside the element on the given side, or on the opposite side where the window has no room, so that the
+    // tooltip never covers the element (and the pointer resting on it)
     @Composable
-    override fun positionProvider(cursorPosition: Offset) =
-        TooltipPlacement.ComponentRect(anchor, anchor, offset).positionProvider(cursorPosition)
+    override fun positionProvider(cursorPosition: Offset): PopupPositionProvider {
+        val gap = with(LocalDensity.current) { IntOffset(offset.x.roundToPx(), offset.y.roundToPx()) }
+        return remember(side, gap) {
+            object : PopupPositionProvider {
+                override fun calculatePosition(
+                    anchorBounds: IntRect,
+                    windowSize: IntSize,
+                    layoutDirection: LayoutDirection,
+                    popupContentSize: IntSize,
+                ): IntOffset {
+                    val (width, height) = popupContentSize
+                    fun fit(position: Int, flipped: Int, size: Int, room: Int) = if (position + size > room || position < 0) flipped else position
+                    val x = when (side) {
+                        Alignment.CenterEnd -> fit(anchorBounds.right + gap.x, anchorBounds.left - width - gap.x, width, windowSize.width)
+                        Alignment.CenterStart -> fit(anchorBounds.left - width - gap.x, anchorBounds.right + gap.x, width, windowSize.width)
+                        else -> anchorBounds.center.x - width / 2 + gap.x
+                    }
+                    val y = when (side) {
+                        Alignment.BottomCenter -> fit(anchorBounds.bottom + gap.y, anchorBounds.top - height - gap.y, height, windowSize.height)
+                        else -> anchorBounds.center.y - height / 2 + gap.y
+                    }
+                    return IntOffset(x.coerceIn(0, maxOf(0, windowSize.width - width)), y.coerceIn(0, maxOf(0, windowSize.height - height)))
+                }
+            }
+        }
+    }
 
     class ElementBottomCenter(offset: DpOffset) : EasyTooltipPlacement(Alignment.BottomCenter, offset)
 
