@@ -58,7 +58,7 @@ internal fun EveItem<*>.setApplied(fit: Fit, effects: List<AppliedEffect>) {
 }
 
 /** The fits whose active modules and drones are projected on this fit. */
-private val Fit.projectingFits: List<Pair<Fit, RemoteEffect>>
+internal val Fit.projectingFits: List<Pair<Fit, RemoteEffect>>
     get() = (hostileList.map { it.source to it } + friendlyList.map { it.source to it } +
         moduleEffectList.map { it.module.fit to it } + droneEffectList.map { it.droneGroup.fit to it }).filter { it.second.enabled }
 
@@ -81,11 +81,9 @@ private class Calculation(val fit: Fit) {
         Affectee.SHIP -> listOf(fit.ship)
         Affectee.CHARGE -> listOfNotNull((holder as? Module)?.loadedCharge)
         Affectee.LAUNCHER -> listOfNotNull((holder as? Charge)?.module)
-        Affectee.MODULES -> modules.filter { matches(it, m) }
+        Affectee.MODULES, Affectee.TARGET_MODULES -> modules.filter { matches(it, m) }
         Affectee.DRONES -> drones.filter { matches(it, m) }
-        Affectee.CHARGES -> charges.filter { matches(it, m) }
-        Affectee.TARGET_MODULES -> modules.filter { matches(it, m) }
-        Affectee.TARGET_CHARGES -> charges.filter { matches(it, m) }
+        Affectee.CHARGES, Affectee.TARGET_CHARGES -> charges.filter { matches(it, m) }
         // With a filter, a projected or fleet effect changes the target's matching modules, charges or drones
         Affectee.TARGET, Affectee.FLEET ->
             if ((m.groupId == null) && (m.skillTypeId == null)) listOf(fit.ship)
@@ -192,7 +190,8 @@ private class Calculation(val fit: Fit) {
 }
 
 internal fun Fit.compute() {
-    for (module in modules.list) module.adapt(incomingDamage.pattern)
+    val pattern = incomingDamage.pattern
+    for (module in modules.list) module.adapt(pattern)
     val calculation = Calculation(this).apply { build() }
     for (item in calculation.items) {
         for (p in item.mutableProperties) p.state!!.value = calculation.value(p)

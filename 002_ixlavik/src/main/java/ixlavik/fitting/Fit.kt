@@ -259,9 +259,7 @@ class ItemDefense internal constructor(
     val hpRepairedLocally: Double get() = fit.perSecond(repairAttribute, remote = false)
 
     val hpRepairedRemotely: Double
-        get() = fit.friendlyEffects.filter { it.enabled }.sumOf { it.source.remoteRepairs.outgoing(repairAttribute) } +
-            (fit.moduleEffects.map { it.module.fit } + fit.droneEffects.map { it.droneGroup.fit })
-                .filter { it.auxiliaryOf!!.enabled }.sumOf { it.remoteRepairs.outgoing(repairAttribute) }
+        get() = fit.projectingFits.filter { it.second !is HostileEffect }.sumOf { it.first.remoteRepairs.outgoing(repairAttribute) }
 
     val ehpRepairedLocally: Double get() = toEhp(hpRepairedLocally)
     val ehpRepairedRemotely: Double get() = toEhp(hpRepairedRemotely)
@@ -299,15 +297,13 @@ val Module.volley: DamagePattern
         val spoolup = spoolupCycles?.let {
             1 + minOf(it * attributeValue(Attributes.damageMultiplierBonusPerCycle), attributeValue(Attributes.damageMultiplierBonusMax))
         } ?: 1.0
-        val damage = DamagePattern(valueByEnum { t: DamageType -> (loadedCharge ?: this).attributeValue(Attributes.damage[t]) })
-        return damage * ((damageMultiplier?.value ?: 1.0) * spoolup)
+        return damageOf((loadedCharge ?: this)::attributeValue) * ((damageMultiplier?.value ?: 1.0) * spoolup)
     }
 
 val Module.dpsPattern: DamagePattern get() = cycleMillis?.let { volley * (1000 / it) } ?: DamagePattern.NONE
 
 val DroneGroup.volley: DamagePattern
-    get() = DamagePattern(valueByEnum { t: DamageType -> attributeValue(Attributes.damage[t]) }) *
-        ((damageMultiplier?.value ?: 1.0) * size)
+    get() = damageOf(this::attributeValue) * ((damageMultiplier?.value ?: 1.0) * size)
 
 val DroneGroup.dpsPattern: DamagePattern get() = cycleMillis?.let { volley * (1000 / it) } ?: DamagePattern.NONE
 

@@ -67,10 +67,10 @@ sealed class EveItem<T : EveItemType>(val type: T, val fit: Fit) {
     var enabled by mutableStateOf(true)
         internal set
 
+    internal val mutableProperties = fit.engine.modifiableAttributes.map { AttributeProperty(this, it, baseValue(it), mutable = true) }
+
     init {
-        for (attribute in type.attributeValues.keys + fit.engine.modifiableAttributes) {
-            properties[attribute] = AttributeProperty(this, attribute, baseValue(attribute), mutable = true)
-        }
+        mutableProperties.associateByTo(properties) { it.attribute }
     }
 
     fun property(attribute: Attribute<*>): AttributeProperty<Double> =
@@ -79,8 +79,6 @@ sealed class EveItem<T : EveItemType>(val type: T, val fit: Fit) {
     fun attributeValue(attribute: Attribute<*>): Double = property(attribute).value
 
     internal fun baseValue(attribute: Attribute<*>) = baseOverrides[attribute] ?: type.attributeValue(attribute)
-
-    internal val mutableProperties get() = properties.values.filter { it.state != null }
 
     protected fun optional(attribute: Attribute<*>) = if (type.hasAttribute(attribute)) property(attribute) else null
 
@@ -247,11 +245,11 @@ sealed class DamageEffect(target: Fit, amount: Int) : RemoteEffect(target) {
     }
 
     class Ammo internal constructor(target: Fit, val chargeType: ChargeType, amount: Int) : DamageEffect(target, amount) {
-        override val unit get() = damageOf(chargeType)
+        override val unit get() = damageOf(chargeType::attributeValue)
     }
 
     class Drone internal constructor(target: Fit, val droneType: DroneType, amount: Int) : DamageEffect(target, amount) {
-        override val unit get() = damageOf(droneType) * droneType.attributeValue(Attributes.damageMultiplier)
+        override val unit get() = damageOf(droneType::attributeValue) * droneType.attributeValue(Attributes.damageMultiplier)
     }
 
     class FromFit internal constructor(target: Fit, val source: Fit, amount: Int) : DamageEffect(target, amount) {
@@ -259,7 +257,8 @@ sealed class DamageEffect(target: Fit, amount: Int) : RemoteEffect(target) {
     }
 }
 
-internal fun damageOf(type: EveItemType) = DamagePattern(valueByEnum { t: DamageType -> type.attributeValue(Attributes.damage[t]) })
+/** The damage of each type, as [value] reads the damage attributes. */
+internal fun damageOf(value: (Attribute<*>) -> Double) = DamagePattern(valueByEnum { t: DamageType -> value(Attributes.damage[t]) })
 
 internal operator fun DamagePattern.times(k: Double) = DamagePattern(valueByEnum { t: DamageType -> this[t] * k })
 
