@@ -527,7 +527,7 @@ class FitsContext(
     private suspend fun load(handle: FitHandleImpl): Fit {
         val toLoad = LinkedHashSet<FitHandleImpl>()
         fun collect(fitId: Int) {
-            val impl = handleList.firstOrNull { it.fitId == fitId }
+            val impl = handleByIdOrNull(fitId)?.impl
             if ((impl == null) || (impl.fit != null) || !toLoad.add(impl)) return
             with(impl.storedFit) {
                 (commandEffects + hostileEffects + friendlyEffects).forEach { collect(it.fitId) }

@@ -38,6 +38,8 @@ class SettingsFile(private val file: File?) {
             override fun getValue(thisRef: Any?, property: KProperty<*>) = state.value
 
             override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
+                // Nothing to write when unchanged, as when start-up sets the default skill set again
+                if (value == state.value) return
                 state.value = value
                 synchronized(properties) {
                     if (value == null) properties.remove(key) else properties.setProperty(key, format(value))
@@ -51,8 +53,6 @@ class SettingsFile(private val file: File?) {
     }
 
     fun boolean(key: String, default: Boolean) = setting(key, default, String::toBoolean)
-
-    fun int(key: String, default: Int) = setting(key, default, String::toInt)
 
     fun intOrNull(key: String) = setting(key, null, String::toIntOrNull)
 

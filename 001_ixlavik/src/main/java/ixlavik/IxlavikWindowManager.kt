@@ -22,7 +22,6 @@ import androidx.compose.ui.window.rememberWindowState
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.tournaments.TournamentRules
-import ixlavik.ui.ApplicationTheme
 import ixlavik.ui.FitOpener
 import ixlavik.ui.fiteditor.FitEditor
 import ixlavik.ui.fitstats.FitStats
@@ -30,7 +29,6 @@ import ixlavik.ui.graphs.GraphsWindowContent
 import ixlavik.ui.market.ItemInfo
 import ixlavik.ui.settings.SettingsWindowContent
 import ixlavik.ui.tournaments.TournamentsWindowContent
-import ixlavik.ui.widgets.ProvideStandardDialogs
 
 /**
  * Opens the program's secondary windows; each is shown by [Windows], once: opening it again brings it to the front.
@@ -103,19 +101,13 @@ object IxlavikWindowManager : FitOpener {
 @Composable
 fun IxlavikWindow(title: String, size: DpSize, onCloseRequest: () -> Unit, content: @Composable FrameWindowScope.() -> Unit) =
     Window(onCloseRequest = onCloseRequest, state = rememberWindowState(size = size), title = title) {
-        ApplicationTheme {
-            ProvideStandardDialogs {
-                content()
-            }
-        }
+        OffscreenApplicationUi { content() }
     }
 
 @Composable
 private fun FitEditorAndStats(fit: Fit, tournamentRules: TournamentRules?) {
     Row(Modifier.fillMaxSize()) {
-        key(fit) {
-            FitEditor(fit, Modifier.weight(1f), tournamentRules, windowManager = IxlavikWindowManager, fitOpener = IxlavikWindowManager)
-            Box(Modifier.width(420.dp)) { FitStats(fit) }
-        }
+        FitEditor(fit, Modifier.weight(1f), tournamentRules, windowManager = IxlavikWindowManager, fitOpener = IxlavikWindowManager)
+        Box(Modifier.width(420.dp)) { FitStats(fit) }
     }
 }

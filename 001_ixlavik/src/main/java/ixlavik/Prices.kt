@@ -44,7 +44,7 @@ private val EveItemType.priceTypeId get() = (mutation?.baseType ?: this).itemId
  */
 class EveItemPrices(private val priceByTypeId: Map<Int, Double>, private val settings: PriceSettings) {
     fun priceInfoOf(itemType: EveItemType, amount: Int = 1): ItemsPriceInfo {
-        val override = settings.overrides[itemType.priceTypeId]
+        val override = settings.priceOverride(itemType)
         val price = override ?: priceByTypeId[itemType.priceTypeId]
         return ItemsPriceInfo((price ?: 0.0) * amount, priceIsUnknown = price == null, priceIsOverride = override != null)
     }

@@ -116,19 +116,6 @@ class FitsContextTest {
         assertTrue(runCatching { session {} }.isFailure)
     }
 
-    @Test
-    fun searchFindsFitsByNameTagAndShip() = runBlocking {
-        session {
-            val ship = IxlavikContext.eveData.shipTypes.first()
-            val handle = addFit("Alpha", StoredFit(ship.itemId), listOf("brawler"))
-            for (text in listOf("alp", "brawl", ship.name)) {
-                assertEquals(listOf(handle), IxlavikContext.queryFits(text))
-            }
-            deleteFits(listOf(handle))
-            assertEquals(emptyList<FitHandle>(), IxlavikContext.queryFits("alpha"))
-        }
-    }
-
     companion object {
         val eveData = EveData.load()
     }

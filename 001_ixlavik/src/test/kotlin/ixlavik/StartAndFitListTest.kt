@@ -50,8 +50,12 @@ class StartAndFitListTest {
     }
 
     @Test
-    fun renamedAndTaggedFitIsFoundAndGoneAfterDelete() = session {
-        val handle = addFit("Alpha", StoredFit(eveData.shipTypes.first().itemId))
+    fun fitIsFoundByNameTagAndShipAfterEditsAndGoneAfterDelete() = session {
+        val ship = eveData.shipTypes.first()
+        val handle = addFit("Alpha", StoredFit(ship.itemId), listOf("brawler"))
+        for (text in listOf("alp", "brawl", ship.name)) {
+            assertEquals(listOf(handle), IxlavikContext.queryFits(text))
+        }
         setName(handle, "Brawler")
         setTags(handle, listOf("pvp"))
         assertEquals(listOf(handle), IxlavikContext.queryFits("brawler pvp"))
