@@ -17,11 +17,10 @@ object Attributes {
         displayName: String,
         defaultValue: Double = 0.0,
         isStackable: Boolean = true,
-        highIsGood: Boolean = true,
-    ): Attribute<T> = Attribute<T>(id, name, displayName, defaultValue, isStackable, highIsGood).also { byId[id] = it }
+    ): Attribute<T> = Attribute<T>(id, name, displayName, defaultValue, isStackable).also { byId[id] = it }
 
-    private fun double(id: Int, name: String, displayName: String, defaultValue: Double = 0.0, highIsGood: Boolean = true) =
-        attr<Double>(id, name, displayName, defaultValue, isStackable = false, highIsGood = highIsGood)
+    private fun double(id: Int, name: String, displayName: String, defaultValue: Double = 0.0) =
+        attr<Double>(id, name, displayName, defaultValue, isStackable = false)
 
     private fun int(id: Int, name: String, displayName: String) = attr<Int>(id, name, displayName)
 
@@ -31,11 +30,7 @@ object Attributes {
      * Registers an attribute that only the data file names.
      */
     internal fun register(id: Int, name: String, defaultValue: Double): Attribute<*> =
-        byId.getOrPut(id) { Attribute<Double>(id, name, name, defaultValue, isStackable = false, highIsGood = true) }
-
-    fun getOrNull(id: Int): Attribute<*>? = byId[id]
-
-    fun byName(name: String): Attribute<*> = byId.values.first { it.name == name }
+        byId.getOrPut(id) { Attribute<Double>(id, name, name, defaultValue, isStackable = false) }
 
     val all: Collection<Attribute<*>> get() = byId.values
 
@@ -50,39 +45,37 @@ object Attributes {
     val launcherSlotsLeft = int(101, "launcherSlotsLeft", "Launcher Hardpoints")
     val cpuOutput = double(48, "cpuOutput", "CPU Output")
     val upgradeCapacity = double(1132, "upgradeCapacity", "Calibration")
-    val upgradeCost = double(1153, "upgradeCost", "Calibration Cost", highIsGood = false)
+    val upgradeCost = double(1153, "upgradeCost", "Calibration Cost")
     val rigSize = int(1547, "rigSize", "Rig Size")
     val capacity = double(38, "capacity", "Capacity")
     val volume = double(161, "volume", "Volume")
 
     // Capacitor
     val capacitorCapacity = double(482, "capacitorCapacity", "Capacitor Capacity")
-    val rechargeRate = double(55, "rechargeRate", "Capacitor Recharge Time", highIsGood = false)
-    val capacitorRechargeRateMultiplier = double(144, "capacitorRechargeRateMultiplier", "Capacitor Recharge Time Multiplier", defaultValue = 1.0, highIsGood = false)
-    val capacitorCapacityMultiplier = double(147, "capacitorCapacityMultiplier", "Capacitor Capacity Multiplier", defaultValue = 1.0)
+    val rechargeRate = double(55, "rechargeRate", "Capacitor Recharge Time")
     val capacitorBonus = double(67, "capacitorBonus", "Capacitor Bonus")
-    val sensorDampenerResistance = double(2112, "sensorDampenerResistance", "Sensor Dampener Resistance", 1.0, highIsGood = false)
-    val weaponDisruptionResistance = double(2113, "weaponDisruptionResistance", "Weapon Disruption Resistance", 1.0, highIsGood = false)
-    val targetPainterResistance = double(2114, "targetPainterResistance", "Target Painter Resistance", 1.0, highIsGood = false)
-    val energyWarfareResistance = double(2045, "energyWarfareResistance", "Capacitor Warfare Resistance", defaultValue = 1.0, highIsGood = false)
+    val sensorDampenerResistance = double(2112, "sensorDampenerResistance", "Sensor Dampener Resistance", 1.0)
+    val weaponDisruptionResistance = double(2113, "weaponDisruptionResistance", "Weapon Disruption Resistance", 1.0)
+    val targetPainterResistance = double(2114, "targetPainterResistance", "Target Painter Resistance", 1.0)
+    val energyWarfareResistance = double(2045, "energyWarfareResistance", "Capacitor Warfare Resistance", defaultValue = 1.0)
 
     // Defenses
     val shieldCapacity = double(263, "shieldCapacity", "Shield Capacity")
-    val shieldRechargeRate = double(479, "shieldRechargeRate", "Shield Recharge Time", highIsGood = false)
+    val shieldRechargeRate = double(479, "shieldRechargeRate", "Shield Recharge Time")
     val armorHp = double(265, "armorHP", "Armor Hitpoints")
     val structureHp = double(9, "hp", "Structure Hitpoints")
-    val shieldEmDamageResonance = double(271, "shieldEmDamageResonance", "Shield EM Damage Resistance", 1.0, highIsGood = false)
-    val shieldThermalDamageResonance = double(274, "shieldThermalDamageResonance", "Shield Thermal Damage Resistance", 1.0, highIsGood = false)
-    val shieldKineticDamageResonance = double(273, "shieldKineticDamageResonance", "Shield Kinetic Damage Resistance", 1.0, highIsGood = false)
-    val shieldExplosiveDamageResonance = double(272, "shieldExplosiveDamageResonance", "Shield Explosive Damage Resistance", 1.0, highIsGood = false)
-    val armorEmDamageResonance = double(267, "armorEmDamageResonance", "Armor EM Damage Resistance", 1.0, highIsGood = false)
-    val armorThermalDamageResonance = double(270, "armorThermalDamageResonance", "Armor Thermal Damage Resistance", 1.0, highIsGood = false)
-    val armorKineticDamageResonance = double(269, "armorKineticDamageResonance", "Armor Kinetic Damage Resistance", 1.0, highIsGood = false)
-    val armorExplosiveDamageResonance = double(268, "armorExplosiveDamageResonance", "Armor Explosive Damage Resistance", 1.0, highIsGood = false)
-    val emDamageResonance = double(113, "emDamageResonance", "Structure EM Damage Resistance", 1.0, highIsGood = false)
-    val thermalDamageResonance = double(110, "thermalDamageResonance", "Structure Thermal Damage Resistance", 1.0, highIsGood = false)
-    val kineticDamageResonance = double(109, "kineticDamageResonance", "Structure Kinetic Damage Resistance", 1.0, highIsGood = false)
-    val explosiveDamageResonance = double(111, "explosiveDamageResonance", "Structure Explosive Damage Resistance", 1.0, highIsGood = false)
+    val shieldEmDamageResonance = double(271, "shieldEmDamageResonance", "Shield EM Damage Resistance", 1.0)
+    val shieldThermalDamageResonance = double(274, "shieldThermalDamageResonance", "Shield Thermal Damage Resistance", 1.0)
+    val shieldKineticDamageResonance = double(273, "shieldKineticDamageResonance", "Shield Kinetic Damage Resistance", 1.0)
+    val shieldExplosiveDamageResonance = double(272, "shieldExplosiveDamageResonance", "Shield Explosive Damage Resistance", 1.0)
+    val armorEmDamageResonance = double(267, "armorEmDamageResonance", "Armor EM Damage Resistance", 1.0)
+    val armorThermalDamageResonance = double(270, "armorThermalDamageResonance", "Armor Thermal Damage Resistance", 1.0)
+    val armorKineticDamageResonance = double(269, "armorKineticDamageResonance", "Armor Kinetic Damage Resistance", 1.0)
+    val armorExplosiveDamageResonance = double(268, "armorExplosiveDamageResonance", "Armor Explosive Damage Resistance", 1.0)
+    val emDamageResonance = double(113, "emDamageResonance", "Structure EM Damage Resistance", 1.0)
+    val thermalDamageResonance = double(110, "thermalDamageResonance", "Structure Thermal Damage Resistance", 1.0)
+    val kineticDamageResonance = double(109, "kineticDamageResonance", "Structure Kinetic Damage Resistance", 1.0)
+    val explosiveDamageResonance = double(111, "explosiveDamageResonance", "Structure Explosive Damage Resistance", 1.0)
     val shieldResonances = ValueByEnum<DamageType, Attribute<Double>>(listOf(shieldEmDamageResonance, shieldThermalDamageResonance, shieldKineticDamageResonance, shieldExplosiveDamageResonance))
     val armorResonances = ValueByEnum<DamageType, Attribute<Double>>(listOf(armorEmDamageResonance, armorThermalDamageResonance, armorKineticDamageResonance, armorExplosiveDamageResonance))
     val structureResonances = ValueByEnum<DamageType, Attribute<Double>>(listOf(emDamageResonance, thermalDamageResonance, kineticDamageResonance, explosiveDamageResonance))
@@ -99,12 +92,11 @@ object Attributes {
 
     // Navigation
     val maxVelocity = double(37, "maxVelocity", "Maximum Velocity")
-    val agility = double(70, "agility", "Inertia Modifier", highIsGood = false)
+    val agility = double(70, "agility", "Inertia Modifier")
     val warpSpeedMultiplier = double(600, "warpSpeedMultiplier", "Warp Speed Multiplier")
-    val signatureRadius = double(552, "signatureRadius", "Signature Radius", highIsGood = false)
+    val signatureRadius = double(552, "signatureRadius", "Signature Radius")
     val speedFactor = double(20, "speedFactor", "Maximum Velocity Bonus")
-    val speedBoostFactor = double(567, "speedBoostFactor", "Thrust")
-    val massAddition = double(796, "massAddition", "Mass Addition", highIsGood = false)
+    val massAddition = double(796, "massAddition", "Mass Addition")
     val signatureRadiusBonus = double(554, "signatureRadiusBonus", "Signature Radius Modifier")
     val warpScrambleStrength = double(105, "warpScrambleStrength", "Warp Disruption Strength")
 
@@ -126,11 +118,11 @@ object Attributes {
     val scanResolutionBonus = double(566, "scanResolutionBonus", "Scan Resolution Bonus")
 
     // Modules
-    val power = double(30, "power", "Powergrid Usage", highIsGood = false)
-    val cpu = double(50, "cpu", "CPU Usage", highIsGood = false)
-    val capacitorNeed = double(6, "capacitorNeed", "Activation Cost", highIsGood = false)
-    val duration = double(73, "duration", "Activation Time / Duration", highIsGood = false)
-    val rateOfFire = double(51, "speed", "Rate of Fire", highIsGood = false)
+    val power = double(30, "power", "Powergrid Usage")
+    val cpu = double(50, "cpu", "CPU Usage")
+    val capacitorNeed = double(6, "capacitorNeed", "Activation Cost")
+    val duration = double(73, "duration", "Activation Time / Duration")
+    val rateOfFire = double(51, "speed", "Rate of Fire")
     val damageMultiplier = double(64, "damageMultiplier", "Damage Modifier", defaultValue = 1.0)
     val maxRange = double(54, "maxRange", "Optimal Range")
     val falloff = double(158, "falloff", "Accuracy Falloff")
@@ -140,14 +132,14 @@ object Attributes {
     val powerTransferAmount = double(90, "powerTransferAmount", "Energy Transferred")
     val accessDifficultyBonus = double(901, "accessDifficultyBonus", "Access Difficulty Bonus")
     val virusCoherence = double(1910, "virusCoherence", "Virus Coherence")
-    val decloakTargetingDelay = double(1557, "cloakingTargetingDelay", "Targeting Delay After Decloaking", highIsGood = false)
+    val decloakTargetingDelay = double(1557, "cloakingTargetingDelay", "Targeting Delay After Decloaking")
     val warfareBuffDuration = double(2535, "buffDuration", "Buff Duration")
     val warfareBuffValue = double(2468, "warfareBuff1Value", "Buff Value")
     val miningAmount = double(77, "miningAmount", "Mining Amount")
     val damageMultiplierBonusPerCycle = double(2733, "damageMultiplierBonusPerCycle", "Damage Multiplier Bonus Per Cycle")
     val damageMultiplierBonusMax = double(2734, "damageMultiplierBonusMax", "Maximum Damage Multiplier Bonus")
     val chargeSize = int(128, "chargeSize", "Charge Size")
-    val moduleReactivationDelay = double(669, "moduleReactivationDelay", "Reactivation Delay", highIsGood = false)
+    val moduleReactivationDelay = double(669, "moduleReactivationDelay", "Reactivation Delay")
     val maxGroupFitted = int(1544, "maxGroupFitted", "Max Group Fitted")
     val maxRangeBonus = double(351, "maxRangeBonus", "Optimal Range Bonus")
     val falloffBonus = double(349, "falloffBonus", "Falloff Bonus")
@@ -155,12 +147,11 @@ object Attributes {
     val missileVelocityBonus = double(547, "missileVelocityBonus", "Missile Velocity Bonus")
     val explosionDelayBonus = double(596, "explosionDelayBonus", "Missile Flight Time Bonus")
     val aoeVelocityBonus = double(847, "aoeVelocityBonus", "Explosion Velocity Bonus")
-    val aoeCloudSizeBonus = double(848, "aoeCloudSizeBonus", "Explosion Radius Bonus", highIsGood = false)
+    val aoeCloudSizeBonus = double(848, "aoeCloudSizeBonus", "Explosion Radius Bonus")
     val damageMultiplierBonus = double(292, "damageMultiplierBonus", "Damage Bonus")
-    val rateOfFireBonus = double(204, "speedMultiplier", "Rate of Fire Bonus", defaultValue = 1.0, highIsGood = false)
+    val rateOfFireBonus = double(204, "speedMultiplier", "Rate of Fire Bonus", defaultValue = 1.0)
     val durationBonus = double(66, "durationBonus", "Duration Bonus")
-    val capacitorNeedBonus = double(317, "capNeedBonus", "Capacitor Need Bonus", highIsGood = false)
-    val cpuNeedBonus = double(424, "cpuPenaltyPercent", "CPU Need Bonus", highIsGood = false)
+    val capacitorNeedBonus = double(317, "capNeedBonus", "Capacitor Need Bonus")
     val powerOutputBonus = double(313, "powerEngineeringOutputBonus", "Powergrid Output Bonus")
     val cpuOutputBonus = double(202, "cpuOutputBonus2", "CPU Output Bonus")
 
@@ -171,20 +162,20 @@ object Attributes {
     val explosiveDamage = double(116, "explosiveDamage", "Explosive Damage")
     val damage = ValueByEnum<DamageType, Attribute<Double>>(listOf(emDamage, thermalDamage, kineticDamage, explosiveDamage))
     val explosionDelay = double(281, "explosionDelay", "Maximum Flight Time")
-    val aoeCloudSize = double(654, "aoeCloudSize", "Explosion Radius", highIsGood = false)
+    val aoeCloudSize = double(654, "aoeCloudSize", "Explosion Radius")
     val aoeVelocity = double(653, "aoeVelocity", "Explosion Velocity")
     val aoeDamageReductionFactor = double(1353, "aoeDamageReductionFactor", "Damage Reduction Factor")
     val explosionRange = double(107, "explosionRange", "Explosion Radius")
     val baseScanRange = double(1372, "baseScanRange", "Base Scan Range")
     val baseSensorStrength = double(1371, "baseSensorStrength", "Base Sensor Strength")
-    val baseMaxScanDeviation = double(1370, "baseMaxScanDeviation", "Base Maximum Scan Deviation", highIsGood = false)
+    val baseMaxScanDeviation = double(1370, "baseMaxScanDeviation", "Base Maximum Scan Deviation")
     val dotDuration = double(5735, "dotDuration", "Damage Duration")
     val dotMaxDamagePerTick = double(5736, "dotMaxDamagePerTick", "Maximum Damage per Second")
     val dotMaxHpPercentagePerTick = double(5737, "dotMaxHPPercentagePerTick", "Maximum Hull Damage per Second")
 
     // Drones
     val droneBandwidth = double(1271, "droneBandwidth", "Drone Bandwidth")
-    val droneBandwidthUsed = double(1272, "droneBandwidthUsed", "Bandwidth Needed", highIsGood = false)
+    val droneBandwidthUsed = double(1272, "droneBandwidthUsed", "Bandwidth Needed")
     val droneCapacity = double(283, "droneCapacity", "Drone Capacity")
     val droneControlRange = double(458, "droneControlDistance", "Drone Control Range", defaultValue = 57_500.0)
     val maxActiveDrones = int(352, "maxActiveDrones", "Maximum Active Drones")
@@ -197,15 +188,11 @@ object Attributes {
     val capacitorCapacityBonus = double(1079, "capacitorCapacityBonus", "Capacitor Capacity Bonus")
     val rangeSkillBonus = double(1316, "rangeSkillBonus", "Optimal Range Bonus")
     val velocityBonus = double(1076, "velocityBonus", "Maximum Velocity Bonus")
-    val boosterShieldCapacityPenalty = double(1528, "boosterShieldCapacityPenalty", "Shield Capacity Penalty", highIsGood = false)
-    val boosterArmorHpPenalty = double(1529, "boosterArmorHPPenalty", "Armor HP Penalty", highIsGood = false)
-    val boosterMaxVelocityPenalty = double(1530, "boosterMaxVelocityPenalty", "Velocity Penalty", highIsGood = false)
-    val boosterTurretOptimalRangePenalty = double(1531, "boosterTurretOptimalRangePenalty", "Turret Optimal Range Penalty", highIsGood = false)
+    val boosterShieldCapacityPenalty = double(1528, "boosterShieldCapacityPenalty", "Shield Capacity Penalty")
+    val boosterArmorHpPenalty = double(1529, "boosterArmorHPPenalty", "Armor HP Penalty")
+    val boosterMaxVelocityPenalty = double(1530, "boosterMaxVelocityPenalty", "Velocity Penalty")
+    val boosterTurretOptimalRangePenalty = double(1531, "boosterTurretOptimalRangePenalty", "Turret Optimal Range Penalty")
 
     // Character
     val pilotSecurityStatus = double(2610, "pilotSecurityStatus", "Pilot Security Status")
-    val skillLevel = int(280, "skillLevel", "Skill Level")
-
-    // Tactical modes and mutated items
-    val shipBonusTacticalMode = double(1789, "modeBonus", "Mode Bonus")
 }

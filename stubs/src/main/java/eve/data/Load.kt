@@ -58,8 +58,10 @@ fun EveData.Companion.load(): EveData {
         }
     }
 
-    val shipIdsByName = items.filter { groups.getValue(it.tag.toInt()).tokens[0] == "S" }.associate { it.name to it.id.toInt() }
+    fun kindOf(item: Line) = groups.getValue(item.tag.toInt()).tokens[0]
+    val shipIdsByName = items.filter { kindOf(it) == "S" }.associate { it.name to it.id.toInt() }
     fun shipIdOf(item: Line) = shipIdsByName.getValue(item.name.substringBefore(' '))
+    fun shipHas(kind: String, shipId: Int) = items.any { kindOf(it) == kind && shipIdOf(it) == shipId }
     val itemTypes = items.map { item ->
         val group = groups.getValue(item.tag.toInt())
         val kind = group.tokens[0]
@@ -100,8 +102,8 @@ fun EveData.Companion.load(): EveData {
         when (kind[0]) {
             'S' -> ShipType(
                 properties = properties,
-                hasTacticalModes = items.any { groups.getValue(it.tag.toInt()).tokens[0] == "T" && shipIdOf(it) == properties.itemId },
-                usesSubsystems = items.any { groups.getValue(it.tag.toInt()).tokens[0] == "U" && shipIdOf(it) == properties.itemId },
+                hasTacticalModes = shipHas("T", properties.itemId),
+                usesSubsystems = shipHas("U", properties.itemId),
             )
             'M' -> ModuleType(
                 properties = properties,

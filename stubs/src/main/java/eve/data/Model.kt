@@ -14,7 +14,6 @@ class Attribute<T : Any>(
     val displayName: String,
     val defaultValue: Double,
     val isStackable: Boolean,
-    val highIsGood: Boolean,
 ) {
     override fun toString() = name
 }
@@ -172,7 +171,7 @@ class PirateImplantSet(
 /**
  * The properties every item type has.
  */
-class ItemProperties(
+data class ItemProperties(
     val itemId: Int,
     val name: String,
     val groupId: Int,
@@ -187,19 +186,10 @@ class ItemProperties(
     val requiredSkillIds: Set<Int>,
     val mutation: Mutation? = null,
 ) {
-    fun mutated(mutation: Mutation, attributeValues: Map<Attribute<*>, Double>) = ItemProperties(
-        itemId = itemId,
+    fun mutated(mutation: Mutation, attributeValues: Map<Attribute<*>, Double>) = copy(
         name = "Mutated ${mutation.baseType.name}",
-        groupId = groupId,
-        groupName = groupName,
         marketGroup = null,
-        variationParentTypeId = variationParentTypeId,
-        metaGroupId = metaGroupId,
-        metaLevel = metaLevel,
-        description = description,
         attributeValues = this.attributeValues + attributeValues,
-        effects = effects,
-        requiredSkillIds = requiredSkillIds,
         mutation = mutation,
     )
 }
