@@ -119,14 +119,11 @@ import ixlavik.ui.FitOpener
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.SingleLineText
-import ixlavik.ui.fiteditor.effectcolumn.displayedBoosterEffect
-import ixlavik.ui.fiteditor.effectcolumn.displayedChargeEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedDroneGroupEffect
-import ixlavik.ui.fiteditor.effectcolumn.displayedEnvironmentEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedImplantEffect
+import ixlavik.ui.fiteditor.effectcolumn.displayedItemEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedModuleEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedRemoteEffect
-import ixlavik.ui.fiteditor.effectcolumn.displayedSubsystemEffect
 import ixlavik.ui.tooltip
 import ixlavik.ui.widgets.InnerDialog
 import ixlavik.ui.widgets.LocalStandardDialogs
@@ -702,7 +699,7 @@ private fun GridScope.ChargeSlotRow(fit: Fit, module: Module, edit: (Map<Int, Mo
             )
         },
     ) {
-        ItemCells(charge?.type, carousel, charge?.let { displayedChargeEffect(fit, it) }, 4, { "· " + (it?.name ?: "No charge") })
+        ItemCells(charge?.type, carousel, charge?.let { displayedItemEffect(fit, it) }, 4, { "· " + (it?.name ?: "No charge") })
     }
 }
 
@@ -723,7 +720,7 @@ fun GridScope.SubsystemSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): 
                 illegalFittingError = subsystem.illegalFittingReason,
                 contextActions = itemActions(fit, subsystem.type, subsystem, subsystem.type.name, null, null, null),
             ) {
-                ItemCells(subsystem.type, carousel, displayedSubsystemEffect(fit, subsystem), nameSpan = 4)
+                ItemCells(subsystem.type, carousel, displayedItemEffect(fit, subsystem), nameSpan = 4)
             }
         }
     }
@@ -935,7 +932,7 @@ fun GridScope.BoosterSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = L
     suggestedItemContent = lambda1131735411,
     accepts = { it is BoosterType },
     carousel = { rememberBoosterCarousel(it as BoosterType, localTournamentRules.current) },
-    effect = { displayedBoosterEffect(fit, it) },
+    effect = { displayedItemEffect(fit, it) },
     extraCell = { booster, spec, setSpec -> BoosterSideEffectsCell(booster, spec, setSpec) },
 )
 
@@ -980,7 +977,7 @@ fun GridScope.EnvironmentSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit)
         autoSuggest = { IxlavikContext.autoSuggest.environmentTypes(it) },
         suggestedItemContent = lambda1830512755,
             carousel = { rememberEnvironmentCarousel(it as EnvironmentType, localTournamentRules.current) },
-        effect = { displayedEnvironmentEffect(fit, it) },
+        effect = { displayedItemEffect(fit, it) },
     )
 }
 

@@ -11,11 +11,9 @@ import eve.data.ModuleType
 import eve.data.asDps
 import ixlavik.IxlavikContext
 import ixlavik.fitting.AttributeProperty
-import ixlavik.fitting.Booster
 import ixlavik.fitting.Charge
 import ixlavik.fitting.DroneEffect
 import ixlavik.fitting.DroneGroup
-import ixlavik.fitting.Environment
 import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Implant
@@ -23,7 +21,6 @@ import ixlavik.fitting.Module
 import ixlavik.fitting.ModuleEffect
 import ixlavik.fitting.RemoteEffect
 import ixlavik.fitting.Ship
-import ixlavik.fitting.Subsystem
 import ixlavik.fitting.dpsPattern
 import ixlavik.fitting.isLauncher
 import ixlavik.fitting.isTurret
@@ -31,9 +28,6 @@ import ixlavik.ui.widgets.TextAndTooltip
 
 @Composable
 fun displayedModuleEffect(fit: Fit, module: Module) = ModuleInfo(fit, module).displayedItemEffect()
-
-@Composable
-fun displayedChargeEffect(fit: Fit, charge: Charge) = ItemInfo(fit, charge).displayedItemEffect()
 
 @Composable
 fun displayedDroneGroupEffect(fit: Fit, droneGroup: DroneGroup) = DroneGroupInfo(fit, droneGroup).displayedItemEffect()
@@ -45,14 +39,9 @@ fun displayedImplantEffect(fit: Fit, implant: Implant): TextAndTooltip? {
     return if (sources.isEmpty()) info.displayedItemEffect() else info.withMergedMainSource(sources.first(), sources.drop(1))
 }
 
+// A charge, booster, subsystem or environment
 @Composable
-fun displayedBoosterEffect(fit: Fit, booster: Booster) = ItemInfo(fit, booster).displayedItemEffect()
-
-@Composable
-fun displayedSubsystemEffect(fit: Fit, subsystem: Subsystem) = ItemInfo(fit, subsystem).displayedItemEffect()
-
-@Composable
-fun displayedEnvironmentEffect(fit: Fit, environment: Environment) = ItemInfo(fit, environment).displayedItemEffect()
+fun displayedItemEffect(fit: Fit, item: EveItem<*>) = ItemInfo(fit, item).displayedItemEffect()
 
 // Null for remote effects other than projected modules and drones
 @Composable
@@ -66,10 +55,9 @@ fun displayedRemoteEffect(fit: Fit, remoteEffect: RemoteEffect): TextAndTooltip?
 @Composable
 private fun <T : AffectingItemInfo> T.displayedItemEffect(): TextAndTooltip? {
     val item = affectingItem
-    val ownSources = remember(item) { ownValueSources(item) }
     val appliedEffects = item.appliedEffectsByTargetProperty(contextEffect)
-    val effectSources = remember(fit, item, appliedEffects) { appliedEffectSources(fit, item, appliedEffects) }
-    return withoutMainSource(sources = listOf(DPS) + ownSources + effectSources)
+    val sources = remember(fit, item, appliedEffects) { listOf(DPS) + ownValueSources(item) + appliedEffectSources(fit, item, appliedEffects) }
+    return withoutMainSource(sources = sources)
 }
 
 private val DPS = ownValueSource<AffectingItemInfo>("DPS") {

@@ -13,7 +13,7 @@ internal object TacticalModeEffectSources {
         MultipleResistancesEffectSource("$layers resistances", defense, displayAllValuesInCell = false)
 
     private fun source(description: String, missingText: String? = null, property: Fit.(Set<AttributeProperty<*>>) -> AttributeProperty<*>?) =
-        AppliedEffectSource(description, { fit, keys -> fit.property(keys) }, Formatters.number, missingText)
+        AppliedEffectSource(description, property, Formatters.number, missingText)
 
     private fun modules(description: String, noModulesLabel: String, property: (Module) -> Any?) =
         source(description, noModulesLabel) { CommonEffectSources.anyAffectedModuleProperty(this, it, property) }
