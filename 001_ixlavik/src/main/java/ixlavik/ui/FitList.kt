@@ -185,7 +185,7 @@ private fun FitRow(handle: FitHandle, selected: Boolean, onClick: () -> Unit, on
 }
 
 @Composable
-private fun rememberInitialFocus() = remember { FocusRequester() }.also { LaunchedEffect(it) { it.requestFocus() } }
+internal fun rememberInitialFocus() = remember { FocusRequester() }.also { LaunchedEffect(it) { it.requestFocus() } }
 
 @Composable
 private fun TextInputDialog(title: String, initialText: String, confirmText: String, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {

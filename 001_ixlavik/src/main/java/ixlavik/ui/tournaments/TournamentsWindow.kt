@@ -20,7 +20,6 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -30,7 +29,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.unit.dp
@@ -51,6 +49,7 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.IxlavikTheme.spacing
 import ixlavik.ui.SingleLineText
+import ixlavik.ui.rememberInitialFocus
 import ixlavik.ui.widgets.InnerDialog
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.SearchField
@@ -72,10 +71,8 @@ fun TournamentsWindowContent() {
     fun nameDialog(title: String, initialName: String, onConfirm: (String) -> Unit) {
         dialog = {
             var name by remember { mutableStateOf(initialName) }
-            val focus = remember { FocusRequester() }
-            LaunchedEffect(focus) { focus.requestFocus() }
             InnerDialog(title = title, confirmText = "OK", onConfirm = { onConfirm(name.trim()) }, onDismiss = { dialog = null }, confirmEnabled = name.isNotBlank()) {
-                OutlinedTextField(name, { name = it }, Modifier.focusRequester(focus), singleLine = true)
+                OutlinedTextField(name, { name = it }, Modifier.focusRequester(rememberInitialFocus()), singleLine = true)
             }
         }
     }
