@@ -59,7 +59,7 @@ internal fun MarketGroupItemsList(
                 when {
                     itemType is ShipType -> `lambda$1476112590`(itemType)
                     itemType is DroneType -> `lambda$90438806`(itemType)
-                    itemType is ImplantType && (itemType.attributeBonus() != null) -> `lambda$_826344099`(itemType)
+                    itemType is ImplantType -> `lambda$_826344099`(itemType)
                     itemType is ModuleType -> if (itemType.isRig) `lambda$610233388`(itemType) else `lambda$1886769134`(itemType)
                     itemType is ChargeType && itemType.hasAttribute(Attributes.capacitorBonus) -> `lambda$1344246496`(itemType)
                     else -> `lambda$_1487298355`(itemType)
