@@ -12,20 +12,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
 
-import eve.data.EveData
 import eve.data.asHitPoints
 import eve.data.asResistFactor
-import eve.data.load
 
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
 import ixlavik.OffscreenApplicationUi
-import ixlavik.SettingsFile
 import ixlavik.fitting.Module
+import ixlavik.withTestContext
 
-import java.io.File
-
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
@@ -39,22 +33,17 @@ class FitStatsTest {
     val tmp = TemporaryFolder()
 
     @Test
-    fun showsTheStatsAndTheSectionsByTheirRules() = runComposeUiTest {
-        IxlavikContext.settings = IxlavikSettings(SettingsFile(null))
-        val eveData = EveData.load()
-        val (caracal, osprey, skua) = runBlocking {
-            IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(eveData), true) {}
-            IxlavikContext.fits.withTemporaryFit(eveData.shipType("Caracal")) {
-                modify {
-                    val repairer = eveData.moduleType("Small Remote Shield Booster I")
-                    listOf("Caracal", "Osprey", "Skua").map { newFit(eveData.shipType(it)) }.also { (caracal, _, skua) ->
-                        fitModule(caracal, repairer, 0).setState(Module.State.ACTIVE)
-                        fitModule(skua, repairer, 0)
-                    }
+    fun showsTheStatsAndTheSectionsByTheirRules() = withTestContext(tmp) {
+        val (caracal, osprey, skua) = IxlavikContext.fits.withTemporaryFit(shipType("Caracal")) {
+            modify {
+                val repairer = moduleType("Small Remote Shield Booster I")
+                listOf("Caracal", "Osprey", "Skua").map { newFit(shipType(it)) }.also { (caracal, _, skua) ->
+                    fitModule(caracal, repairer, 0).setState(Module.State.ACTIVE)
+                    fitModule(skua, repairer, 0)
                 }
             }
         }
-        try {
+        runComposeUiTest {
             var shown by mutableStateOf(caracal)
             // Short, so that the price's tooltip has room below it
             setContent { OffscreenApplicationUi { FitStats(shown, Modifier.height(400.dp)) } }
@@ -89,8 +78,6 @@ class FitStatsTest {
             onNodeWithText("18,000 ISK*").performScrollTo().performMouseInput { moveTo(center) }
             mainClock.advanceTimeBy(1000)
             onNodeWithText("*some prices unknown").assertExists()
-        } finally {
-            IxlavikContext.close()
         }
     }
 }

@@ -5,20 +5,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 
-import eve.data.EveData
-import eve.data.load
-
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
 import ixlavik.OffscreenApplicationUi
-import ixlavik.SettingsFile
 import ixlavik.fitting.Module
 import ixlavik.storage.StoredFit
-
-import java.io.File
-
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
+import ixlavik.withTestContext
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,25 +36,19 @@ class GraphsTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test
-    fun panePlotsTheFitOrSaysWhatItLacks() = runComposeUiTest {
-        IxlavikContext.settings = IxlavikSettings(SettingsFile(null))
-        val handle = runBlocking {
-            IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(EveData.load()), isRunningTest = true) {}
-            with(IxlavikContext.fits) {
-                addFit("W", StoredFit(IxlavikContext.eveData.shipType("Rifter").itemId)).also {
-                    val fit = engineFitOf(it)
-                    modify(fit) { fit.fitModule(IxlavikContext.eveData.moduleType("Stasis Webifier I"), 0).setState(Module.State.ACTIVE) }
-                }
+    fun panePlotsTheFitOrSaysWhatItLacks() = withTestContext(tmp) {
+        val handle = with(IxlavikContext.fits) {
+            addFit("W", StoredFit(shipType("Rifter").itemId)).also {
+                val fit = engineFitOf(it)
+                modify(fit) { fit.fitModule(moduleType("Stasis Webifier I"), 0).setState(Module.State.ACTIVE) }
             }
         }
-        try {
+        runComposeUiTest {
             setContent { OffscreenApplicationUi { GraphsWindowContent(handle) } }
             onNodeWithText("Webification").performClick()
             onNodeWithText("W").assertExists()
             onNodeWithText("Damage").performClick()
             onNodeWithText("W: no active weapons").assertExists()
-        } finally {
-            IxlavikContext.close()
         }
     }
 }

@@ -6,22 +6,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 
-import eve.data.EveData
 import eve.data.EveItemType
 import eve.data.ModuleType
-import eve.data.load
 
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
 import ixlavik.OffscreenApplicationUi
-import ixlavik.SettingsFile
 import ixlavik.fitting.Module
 import ixlavik.storage.StoredFit
-
-import java.io.File
-
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
+import ixlavik.withTestContext
 
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,18 +25,8 @@ class MarketTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    private fun session(block: suspend EveData.() -> Unit) = runBlocking {
-        IxlavikContext.settings = IxlavikSettings(SettingsFile(null))
-        IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(EveData.load()), true) {}
-        try {
-            IxlavikContext.eveData.block()
-        } finally {
-            IxlavikContext.close()
-        }
-    }
-
     @Test
-    fun treeFiltersAndExpandsToThePickedItem() = session {
+    fun treeFiltersAndExpandsToThePickedItem() = withTestContext(tmp) {
         val picked = mutableListOf<EveItemType>()
         runComposeUiTest {
             setContent {
@@ -63,7 +45,7 @@ class MarketTest {
     }
 
     @Test
-    fun itemInfoShowsTheShipResonanceComputedWithAFittedDamageControl() = session {
+    fun itemInfoShowsTheShipResonanceComputedWithAFittedDamageControl() = withTestContext(tmp) {
         val fits = IxlavikContext.fits
         val fit = fits.engineFitOf(fits.addFit("A", StoredFit(shipType("Caracal").itemId)))
         fits.modify(fit) { fitModule(fit, moduleType("Damage Control I"), 0).setState(Module.State.ACTIVE) }

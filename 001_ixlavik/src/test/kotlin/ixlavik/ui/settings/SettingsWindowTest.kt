@@ -6,19 +6,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 
-import eve.data.EveData
-import eve.data.load
-
 import ixlavik.AnalyticsConsent
 import ixlavik.IxlavikContext
 import ixlavik.IxlavikSettings
 import ixlavik.OffscreenApplicationUi
 import ixlavik.SettingsFile
+import ixlavik.withTestContext
 
 import java.io.File
-
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,33 +26,26 @@ class SettingsWindowTest {
     val tmp = TemporaryFolder()
 
     @Test
-    fun switchingPanesShowsEachPaneAndConsentIsSet() = runBlocking {
-        val settings = IxlavikSettings(SettingsFile(null))
-        IxlavikContext.settings = settings
-        IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(EveData.load()), true) {}
-        try {
-            runComposeUiTest {
-                setContent { OffscreenApplicationUi { SettingsWindowContent() } }
-                onNodeWithText("light theme", substring = true).assertExists()
-                val textByPane = listOf(
-                    "Fit Export" to "Cargo",
-                    "Skill Sets" to "All skills at level V",
-                    "Tournaments" to "Alliance Tournament XXI",
-                    "Prices" to "Show prices of suggested items",
-                    "Ixlavik Updates" to "Your Ixlavik",
-                    "About Ixlavik" to "Version 1.9.1-ag7",
-                    "Tracking Consent" to "Allow analytics tracking",
-                )
-                for ((pane, text) in textByPane) {
-                    onNodeWithText(pane).performClick()
-                    onNodeWithText(text, substring = true).assertExists()
-                }
-                onNodeWithText("Decline").performClick()
+    fun switchingPanesShowsEachPaneAndConsentIsSet() = withTestContext(tmp) {
+        runComposeUiTest {
+            setContent { OffscreenApplicationUi { SettingsWindowContent() } }
+            onNodeWithText("light theme", substring = true).assertExists()
+            val textByPane = listOf(
+                "Fit Export" to "Cargo",
+                "Skill Sets" to "All skills at level V",
+                "Tournaments" to "Alliance Tournament XXI",
+                "Prices" to "Show prices of suggested items",
+                "Ixlavik Updates" to "Your Ixlavik",
+                "About Ixlavik" to "Version 1.9.1-ag7",
+                "Tracking Consent" to "Allow analytics tracking",
+            )
+            for ((pane, text) in textByPane) {
+                onNodeWithText(pane).performClick()
+                onNodeWithText(text, substring = true).assertExists()
             }
-            assertEquals(AnalyticsConsent.No, settings.analytics.consent)
-        } finally {
-            IxlavikContext.close()
+            onNodeWithText("Decline").performClick()
         }
+        assertEquals(AnalyticsConsent.No, IxlavikContext.settings.analytics.consent)
     }
 
     private fun updatePaneShows(feed: File, text: String) {
