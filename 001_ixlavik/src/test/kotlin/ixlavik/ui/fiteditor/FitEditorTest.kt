@@ -21,25 +21,17 @@ import androidx.compose.ui.test.withKeyDown
 
 import compose.utils.setText
 
-import eve.data.EveData
 import eve.data.ModuleSlotType
 import eve.data.TacticalModeType
-import eve.data.load
-
-import java.io.File
-
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.runBlocking
 
 import ixlavik.IxlavikContext
-import ixlavik.IxlavikSettings
 import ixlavik.OffscreenApplicationUi
-import ixlavik.SettingsFile
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
 import ixlavik.storage.StoredFit
 import ixlavik.tournaments.TournamentRules
+import ixlavik.withTestContext
 
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -54,16 +46,10 @@ class FitEditorTest {
     private var rules: TournamentRules? by mutableStateOf(null)
     private lateinit var clipboard: Clipboard
 
-    private fun editorTest(ship: String, setUp: FittingEngine.ModificationScope.(Fit) -> Unit, test: ComposeUiTest.(Fit) -> Unit) {
-        IxlavikContext.settings = IxlavikSettings(SettingsFile(null))
-        runBlocking {
-            IxlavikContext.initialize(File(tmp.root, "fits.dat"), tmp.newFolder(), CompletableDeferred(data), isRunningTest = true) {}
-        }
-        try {
+    private fun editorTest(ship: String, setUp: FittingEngine.ModificationScope.(Fit) -> Unit, test: ComposeUiTest.(Fit) -> Unit) =
+        withTestContext(tmp) {
             val fits = IxlavikContext.fits
-            val fit = runBlocking {
-                fits.engineFitOf(fits.addFit("Test", StoredFit(data.shipType(ship).itemId))).also { fits.modify(it) { setUp(it) } }
-            }
+            val fit = fits.engineFitOf(fits.addFit("Test", StoredFit(shipType(ship).itemId))).also { fits.modify(it) { setUp(it) } }
             // Tall enough to show the whole editor
             runDesktopComposeUiTest(1200, 2000) {
                 setContent {
@@ -72,10 +58,7 @@ class FitEditorTest {
                 }
                 test(fit)
             }
-        } finally {
-            IxlavikContext.close()
         }
-    }
 
     // Focuses the row showing the text and presses the key, with the modifier key held
     private fun ComposeUiTest.keys(text: String, modifier: Key?, key: Key) = onNodeWithText(text).run {
@@ -171,6 +154,6 @@ class FitEditorTest {
     }
 
     companion object {
-        private val data by lazy { EveData.load() }
+        private val data get() = IxlavikContext.eveData
     }
 }
