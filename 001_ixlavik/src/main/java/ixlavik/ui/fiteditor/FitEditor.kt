@@ -607,7 +607,7 @@ fun GridScope.ModuleRackSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, 
         val spec = module?.spec
         // Each line goes into the next slot; one undo step
         val paste = { lines: List<ItemLine> ->
-            val actions = lines.filter { (it.type as? ModuleType)?.slotType == slotType }.take(rack.size - index).mapIndexedNotNull { i, line ->
+            val actions = lines.filter { (it.amount == null) && ((it.type as? ModuleType)?.slotType == slotType) }.take(rack.size - index).mapIndexedNotNull { i, line ->
                 slotsEdit(fit, slotType, mapOf(index + i to (line.type as ModuleType).replacing(null, line.charge)))
             }
             if (actions.isNotEmpty()) undoRedoQueue.performAndAppend(groupUndoRedoActions(actions))
@@ -754,7 +754,7 @@ private fun <I, S> GridScope.ListSection(
     pick: suspend (S) -> List<Spec> = { listOf(Spec(it as Any)) },
     accepts: (EveItemType) -> Boolean = { false },
     hasAmount: Boolean = false,
-    hasState: Boolean = true,
+    hasState: (Spec) -> Boolean = { true },
     eveItem: (I) -> EveItem<*>? = { it as? EveItem<*> },
     carousel: @Composable (EveItemType) -> Carousel<EveItemType>? = { null },
     effect: @Composable (I) -> TextAndTooltip? = { null },
@@ -768,7 +768,8 @@ private fun <I, S> GridScope.ListSection(
         Unit
     }
     val paste = { index: Int, lines: List<ItemLine>, old: Spec? ->
-        edit(index, lines.filter { accepts(it.type) }.map { Spec(it.type, it.amount ?: old?.amount ?: 1) }, false)
+        val specs = lines.filter { accepts(it.type) }.map { Spec(it.type, it.amount ?: old?.amount ?: 1) }
+        if (specs.isNotEmpty()) edit(index, specs, false)
     }
     // The selector of row [index], or of the empty row; a pick from it replaces the row's item
     fun selector(index: Int, old: Spec?, carouselItems: List<EveItemType>): @Composable GridScope.GridRowScope.(() -> Unit) -> Unit =
@@ -811,7 +812,7 @@ private fun <I, S> GridScope.ListSection(
                     amount = amount ?: 1,
                     addToCargo = list !== cargoList,
                 ) + listOf(
-                    if (hasState) SlotContextAction.toggleEnabledState(toggle) else null,
+                    if (hasState(spec)) SlotContextAction.toggleEnabledState(toggle) else null,
                     amount?.let { SlotContextAction.addOneItem(addAmount = setAmount) },
                     amount?.let { SlotContextAction.removeOneItem(addAmount = setAmount, enabled = it > 1, showInContextMenu = true) },
                     source?.let { localFitOpener.current?.let { fitOpener -> SlotContextAction.openFit(fitOpener, it) } },
@@ -820,7 +821,7 @@ private fun <I, S> GridScope.ListSection(
                 selectorRow = selector(index, item?.let { spec }, itemCarousel?.items.orEmpty()),
             ) {
                 if (item == null) return@SlotRow emptyRow()
-                if (hasState) StateCell(if (spec.on) 2 else 0, toggle)
+                if (hasState(spec)) StateCell(if (spec.on) 2 else 0, toggle)
                 ItemCells(type, itemCarousel, effect(item), nameSpan = 3, text = { itemLineText(it?.name ?: spec.name(), amount) }, amount = amount ?: 1)
                 extraCell(item, spec, setSpec)
             }
@@ -886,15 +887,15 @@ private val hostileList = fitEffectList({ it.hostileEffects }, { it.source }) { 
 private val friendlyList = fitEffectList({ it.friendlyEffects }, { it.source }) { fit, source -> fit.addFriendlyEffect(source) }
 private val moduleEffectList = ItemList(
     { it.moduleEffects },
-    { Spec(it.module.type, on = it.enabled) },
+    { Spec(it.module.type, on = it.module.enabled) },
     { remove(it) },
-    { fit, spec -> fit.addModuleEffect(spec.key as ModuleType)?.setEnabled(spec.on) },
+    { fit, spec -> fit.addModuleEffect(spec.key as ModuleType)?.module?.setEnabled(spec.on) },
 )
 private val droneEffectList = ItemList(
     { it.droneEffects },
-    { Spec(it.droneGroup.type, it.droneGroup.size, it.enabled) },
+    { Spec(it.droneGroup.type, it.droneGroup.size, it.droneGroup.active) },
     { remove(it) },
-    { fit, spec -> fit.addDroneEffect(spec.key as DroneType, spec.amount).setEnabled(spec.on) },
+    { fit, spec -> fit.addDroneEffect(spec.key as DroneType, spec.amount).droneGroup.setActive(spec.on) },
 )
 
 @Composable
@@ -966,7 +967,7 @@ fun GridScope.CargoholdSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) =
     autoSuggest = { IxlavikContext.autoSuggest.cargoItemTypes(it) },
     accepts = { IxlavikContext.eveData.cargoItemTypeOrNull(it.itemId) != null },
     hasAmount = true,
-    hasState = false,
+    hasState = { false },
 )
 
 @Composable
@@ -998,6 +999,8 @@ fun GridScope.IncomingDamageSection(firstRowIndex: Int, isFirst: Boolean, fit: F
         pick = { listOf(Spec(if (it is FitHandle) IxlavikContext.fits.engineFitOf(it) else it)) },
         accepts = { (it is ChargeType) || (it is DroneType) },
         hasAmount = true,
+        // The on/off of other damage isn't stored
+        hasState = { it.key is Fit },
     )
 }
 
@@ -1171,7 +1174,7 @@ internal class ItemList<I>(
         val before = specs(fit)
         if (before == after) return null
         fun FittingEngine.ModificationScope.set(specs: List<Spec>) {
-            items(fit).forEach { remove(it) }
+            items(fit).toList().forEach { remove(it) }
             specs.forEach { add(fit, it) }
         }
         return editAction({ set(after) }, { set(before) })

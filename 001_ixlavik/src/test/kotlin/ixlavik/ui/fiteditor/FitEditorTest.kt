@@ -29,9 +29,12 @@ import ixlavik.OffscreenApplicationUi
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
+import ixlavik.storage.FittingRepository
 import ixlavik.storage.StoredFit
 import ixlavik.tournaments.TournamentRules
 import ixlavik.withTestContext
+
+import java.io.File
 
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -120,6 +123,27 @@ class FitEditorTest {
         clipboard setText "Nanite Repair Paste x50"
         keys("Light Missile Launcher I x2", Key.CtrlLeft, Key.V)
         assertEquals(listOf("Nanite Repair Paste" to 50), fit.cargohold.contents.map { it.type.name to it.amount })
+    }
+
+    @Test
+    fun listEditsKeepTheOtherEntriesRefusedPastesChangeNothingAndRemoteOffIsSaved() = editorTest("Caracal", {
+        it.addCargoItem(data.chargeType("EMP S"), 3)
+        it.addCargoItem(data.chargeType("Iron Charge S"), 1)
+        it.addDroneGroup(data.droneTypes.first { it.name == "Hobgoblin I" }, 2)
+        it.fitModule(data.moduleType("Small Shield Booster I"), 0)
+        it.addModuleEffect(data.moduleType("Stasis Webifier I"))
+    }) { fit ->
+        keys("EMP S x3", null, Key.Equals)
+        assertEquals(listOf("EMP S" to 4, "Iron Charge S" to 1), fit.cargohold.contents.map { it.type.name to it.amount })
+        clipboard setText "Small Shield Booster I"
+        keys("Hobgoblin I x2", Key.CtrlLeft, Key.V)
+        assertEquals(1, fit.drones.all.size)
+        // A cargo line of a fit's text is not a module
+        clipboard setText "Stasis Webifier I x1"
+        keys("Small Shield Booster I", Key.CtrlLeft, Key.V)
+        assertEquals("Small Shield Booster I", fit.modules.inSlot(ModuleSlotType.MEDIUM, 0)!!.type.name)
+        keys("Stasis Webifier I", null, Key.Spacebar)
+        assertEquals(false, FittingRepository.create(File(tmp.root, "fits.dat")).fits.single().fit.moduleEffects.single().enabled)
     }
 
     @Test
