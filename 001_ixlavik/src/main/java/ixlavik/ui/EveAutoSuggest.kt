@@ -38,14 +38,14 @@ class EveAutoSuggest(private val eveData: EveData) {
 private fun <T : EveItemType> suggest(items: List<T>) = suggest(items) { it.name }
 
 /**
- * The items with, for each query word, a name word it begins. Names beginning with the whole query
+ * The items with, for each query word, a name word it begins; quotes don't count. Names beginning with the whole query
  * come first; each part is alphabetical.
  */
 private fun <T> suggest(items: List<T>, name: (T) -> String): AutoSuggest<T> {
     val names = items.map(name)
-    val nameWords = names.map { it.lowercase().split(' ', '-') }
+    val nameWords = names.map { it.lowercase().split(' ', '-', '\'', '"') }
     return AutoSuggest { query ->
-        val queryWords = query.lowercase().split(' ', '-').filter { it.isNotEmpty() }
+        val queryWords = query.lowercase().split(' ', '-', '\'', '"').filter { it.isNotEmpty() }
         if (queryWords.isEmpty()) return@AutoSuggest emptyList()
         items.indices
             .filter { i -> queryWords.all { queryWord -> nameWords[i].any { it.startsWith(queryWord) } } }

@@ -2,7 +2,6 @@ package ixlavik.ui
 
 import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.ContextMenuItem
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -11,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.MaterialTheme
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
@@ -27,9 +25,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
+
+import compose.input.KeyShortcut
+import compose.input.onKeyShortcut
 
 import eve.data.ShipType
 
@@ -52,6 +53,8 @@ import ixlavik.ui.widgets.CloseableChip
 import ixlavik.ui.widgets.InnerDialog
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.SearchField
+import ixlavik.ui.widgets.selectedBackground
+import ixlavik.ui.widgets.suggestionKeys
 import ixlavik.utils.NativeReadFilePickerDialog
 import ixlavik.utils.NativeWriteFilePickerDialog
 import ixlavik.utils.extensionFilenameFilter
@@ -168,7 +171,7 @@ private fun FitRow(handle: FitHandle, selected: Boolean, onClick: () -> Unit, on
     Column(
         Modifier
             .fillMaxWidth()
-            .background(if (selected) MaterialTheme.colors.primary.copy(alpha = 0.15f) else Color.Transparent)
+            .selectedBackground(selected)
             .clickable(onClick = onClick)
             .padding(horizontal = spacing.medium, vertical = spacing.xxsmall),
     ) {
@@ -209,25 +212,31 @@ private fun TextInputDialog(title: String, initialText: String, confirmText: Str
 @Composable
 private fun NewFitDialog(onDismiss: () -> Unit, onShipPicked: (ShipType) -> Unit) {
     var text by remember { mutableStateOf("") }
-    val ships by produceState(emptyList<ShipType>(), text) { value = IxlavikContext.autoSuggest.shipTypes(text) }
+    val ships by produceState(emptyList<ShipType>(), text) { value = IxlavikContext.autoSuggest.shipTypes(text).take(8) }
+    val selected = remember(ships) { mutableStateOf(0) }
+    val pick = { ship: ShipType ->
+        onShipPicked(ship)
+        onDismiss()
+    }
     InnerDialog(title = "New Fit", onDismiss = onDismiss) {
         Column {
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it },
-                modifier = Modifier.focusRequester(rememberInitialFocus()),
+                modifier = Modifier
+                    .focusRequester(rememberInitialFocus())
+                    .suggestionKeys(ships.size, selected)
+                    .onKeyShortcut(KeyShortcut(Key.Enter)) { ships.getOrNull(selected.value)?.let(pick) },
                 singleLine = true,
                 placeholder = { Text("Ship") },
             )
-            for (ship in ships.take(8)) {
+            ships.forEachIndexed { i, ship ->
                 SingleLineText(
                     text = ship.name,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable {
-                            onShipPicked(ship)
-                            onDismiss()
-                        }
+                        .selectedBackground(i == selected.value)
+                        .clickable { pick(ship) }
                         .padding(spacing.xsmall),
                 )
             }

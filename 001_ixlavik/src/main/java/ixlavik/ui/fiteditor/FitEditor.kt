@@ -50,6 +50,8 @@ import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.onPointerEvent
@@ -130,6 +132,8 @@ import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.MenuItem
 import ixlavik.ui.widgets.RadioButtonWithText
 import ixlavik.ui.widgets.TextAndTooltip
+import ixlavik.ui.widgets.selectedBackground
+import ixlavik.ui.widgets.suggestionKeys
 import ixlavik.utils.UndoRedoAction
 import ixlavik.utils.UndoRedoQueue
 import ixlavik.utils.groupUndoRedoActions
@@ -360,7 +364,8 @@ fun GridScope.SlotRow(
 }
 
 /**
- * A text field with [autoSuggest]'s suggestions below it; Enter picks the first, a click any; Escape cancels.
+ * A text field with [autoSuggest]'s suggestions below it; Up and Down choose one (at first the first), Enter or a click
+ * picks it; Escape cancels.
  */
 @Composable
 fun <T> GridScope.GridRowScope.ItemSelectorRow(
@@ -373,6 +378,7 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
 ) {
     var text by remember { mutableStateOf("") }
     var suggestions by remember { mutableStateOf(emptyList<T>()) }
+    val selected = remember(suggestions) { mutableStateOf(0) }
     val focusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) { focusRequester.requestFocus() }
     LaunchedEffect(text) { suggestions = autoSuggest(text).take(100) }
@@ -386,8 +392,11 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(focusRequester)
-                    .onKeyShortcut(KeyShortcut(Key.Enter)) { suggestions.firstOrNull()?.let(onItemSelected) }
-                    .onKeyShortcut(KeyShortcut(Key.Escape)) { onEditingCancelled() },
+                    .suggestionKeys(suggestions.size, selected)
+                    .onKeyShortcut(KeyShortcut(Key.Enter)) { suggestions.getOrNull(selected.value)?.let(onItemSelected) }
+                    .onKeyShortcut(KeyShortcut(Key.Escape)) { onEditingCancelled() }
+                    // A typed character stays here, so "!" (Shift-1) switches no tactical mode
+                    .onKeyEvent { Character.isDefined(it.utf16CodePoint) && !Character.isISOControl(it.utf16CodePoint) },
                 decorationBox = { innerTextField ->
                     Box {
                         if (text.isEmpty()) Text(placeholder, style = IxlavikTheme.textStyles.footnote)
@@ -401,8 +410,10 @@ fun <T> GridScope.GridRowScope.ItemSelectorRow(
                 modifier = Modifier.width(maxWidth),
                 properties = PopupProperties(focusable = false),
             ) {
-                for (item in suggestions) {
-                    DropdownMenuItem(onClick = { onItemSelected(item) }) { suggestedItemContent(item, createText(item)) }
+                suggestions.forEachIndexed { i, item ->
+                    DropdownMenuItem(onClick = { onItemSelected(item) }, Modifier.selectedBackground(i == selected.value)) {
+                        suggestedItemContent(item, createText(item))
+                    }
                 }
             }
         }
@@ -613,12 +624,16 @@ fun GridScope.ModuleRackSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, 
             if (actions.isNotEmpty()) undoRedoQueue.performAndAppend(groupUndoRedoActions(actions))
         }
         inRow(rowIndex++) {
-            val carousel = module?.let { rememberModuleCarousel(it.type, fit.ship.type, fit.isFlagship, localTournamentRules.current) }
+            val rules = localTournamentRules.current
+            val carousel = module?.let { rememberModuleCarousel(it.type, fit.ship.type, fit.isFlagship, rules) }
             val selector: @Composable GridScope.GridRowScope.(() -> Unit) -> Unit = { onEditingCompleted ->
                 ItemSelectorRow(
                     onItemSelected = { edit(mapOf(index to it.replacing(spec)), false); onEditingCompleted() },
                     onEditingCancelled = onEditingCompleted,
-                    autoSuggest = IxlavikContext.autoSuggest.moduleTypes(slotType).onEmptyQueryReturn { carousel?.items.orEmpty() },
+                    autoSuggest = { query ->
+                        IxlavikContext.autoSuggest.moduleTypes(slotType).onEmptyQueryReturn { carousel?.items.orEmpty() }(query)
+                            .filter { (rules == null) || isModuleLegal(rules, it, fit.ship.type, fit.isFlagship) }
+                    },
                     createText = { it.name },
                     placeholder = "Module",
                     suggestedItemContent = ComposableSingletonsFitEditor.suggestedEveItemTypeContent,
@@ -682,7 +697,8 @@ fun GridScope.ModuleRackSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, 
 @Composable
 private fun GridScope.ChargeSlotRow(fit: Fit, module: Module, edit: (Map<Int, ModuleSpec?>, Boolean) -> Unit) {
     val charge = module.loadedCharge
-    val carousel = rememberChargeCarousel(module.type, localTournamentRules.current)
+    val rules = localTournamentRules.current
+    val carousel = rememberChargeCarousel(module.type, rules)
     val setCharge = { chargeType: ChargeType?, animate: Boolean -> edit(mapOf(module.indexInRack to module.spec.copy(charge = chargeType)), animate) }
     SlotRow(
         keyShortcuts = if (charge == null) Modifier else Modifier.carouselShortcuts(carousel, charge.type) { setCharge(it, true) },
@@ -692,7 +708,10 @@ private fun GridScope.ChargeSlotRow(fit: Fit, module: Module, edit: (Map<Int, Mo
             ItemSelectorRow(
                 onItemSelected = { setCharge(it, false); onEditingCompleted() },
                 onEditingCancelled = onEditingCompleted,
-                autoSuggest = IxlavikContext.autoSuggest.chargeTypes(module.type).onEmptyQueryReturn { carousel.items },
+                autoSuggest = { query ->
+                    IxlavikContext.autoSuggest.chargeTypes(module.type).onEmptyQueryReturn { carousel.items }(query)
+                        .filter { (rules == null) || isChargeLegal(rules, it, module.type) }
+                },
                 createText = { it.name },
                 placeholder = "Charge",
                 suggestedItemContent = ComposableSingletonsFitEditor.suggestedEveItemTypeContentB,
@@ -736,7 +755,7 @@ private fun Spec.name(): String = when (key) {
 
 /**
  * A row for each of a list's items or effects, and an empty row to add more. [pick] turns a suggestion into items;
- * pasted items are taken if [accepts] their type.
+ * pasted items are taken if [accepts] their type. Under tournament rules, only [legal] suggestions are offered.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -752,6 +771,7 @@ private fun <I, S> GridScope.ListSection(
     createText: (S) -> String = { (it as EveItemType).name },
     suggestedItemContent: @Composable RowScope.(S, String) -> Unit = { item, text -> DefaultSuggestedEveItemTypeContent(item as EveItemType, text) },
     pick: suspend (S) -> List<Spec> = { listOf(Spec(it as Any)) },
+    legal: (TournamentRules, S) -> Boolean = { _, _ -> true },
     accepts: (EveItemType) -> Boolean = { false },
     hasAmount: Boolean = false,
     hasState: (Spec) -> Boolean = { true },
@@ -761,6 +781,7 @@ private fun <I, S> GridScope.ListSection(
     extraCell: @Composable GridScope.GridRowScope.(I, Spec, (Spec) -> Unit) -> Unit = { _, _, _ -> },
 ): Int {
     val items = list.items(fit)
+    val rules = localTournamentRules.current
     val undoRedoQueue = localFitEditorUndoRedoQueue.current
     val coroutineScope = rememberCoroutineScope()
     val edit = { index: Int, with: List<Spec>, animate: Boolean ->
@@ -780,7 +801,9 @@ private fun <I, S> GridScope.ListSection(
                     onEditingCompleted()
                 },
                 onEditingCancelled = onEditingCompleted,
-                autoSuggest = { query -> if (query.isBlank()) carouselItems as List<S> else autoSuggest(query) },
+                autoSuggest = { query ->
+                    if (query.isBlank()) carouselItems as List<S> else autoSuggest(query).filter { (rules == null) || legal(rules, it) }
+                },
                 createText = createText,
                 placeholder = placeholder,
                 suggestedItemContent = suggestedItemContent,
@@ -908,6 +931,7 @@ fun GridScope.DroneSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = Lis
         val count = minOf(drones.activeCount.total - drones.activeCount.used, ((drones.bandwidth.total - drones.bandwidth.used) / type.bandwidthUsed).toInt())
         listOf(Spec(type, count.coerceAtLeast(1)))
     },
+    legal = ::isDroneLegal,
     accepts = { it is DroneType },
     hasAmount = true,
     carousel = { Carousel(rememberCarouselDroneTypes(it as DroneType, fit, localTournamentRules.current)) },
@@ -921,6 +945,7 @@ fun GridScope.ImplantSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = L
     createText = { if (it is PirateImplantSet) it.displayName else (it as EveItemType).name },
     suggestedItemContent = ComposableSingletonsImplants.suggestedItemRow,
     pick = { if (it is PirateImplantSet) it.implantTypes.map(::Spec) else listOf(Spec(it)) },
+    legal = { rules, it -> ((it as? PirateImplantSet)?.implantTypes ?: listOf(it as ImplantType)).all { type -> isImplantLegal(rules, type) } },
     accepts = { it is ImplantType },
     carousel = { rememberImplantCarousel(it as ImplantType, localTournamentRules.current) },
     effect = { displayedImplantEffect(fit, it) },
@@ -931,6 +956,7 @@ fun GridScope.BoosterSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = L
     firstRowIndex, isFirst, fit, "Boosters", boosterList, lambda1821423085, "Booster",
     autoSuggest = { IxlavikContext.autoSuggest.boosterTypes(it) },
     suggestedItemContent = lambda1131735411,
+    legal = ::isBoosterLegal,
     accepts = { it is BoosterType },
     carousel = { rememberBoosterCarousel(it as BoosterType, localTournamentRules.current) },
     effect = { displayedItemEffect(fit, it) },
@@ -972,10 +998,12 @@ fun GridScope.CargoholdSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) =
 
 @Composable
 fun GridScope.EnvironmentSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): Int {
-    if (!hasEnvironments(localTournamentRules.current)) return 0
+    // Without environments under the rules, only the fit's own are shown, to be seen and removed
+    if (!hasEnvironments(localTournamentRules.current) && fit.environments.isEmpty()) return 0
     return ListSection(
         firstRowIndex, isFirst, fit, "Environments", environmentList, lambda56486579, "Environment",
         autoSuggest = { IxlavikContext.autoSuggest.environmentTypes(it) },
+        legal = { rules, _ -> hasEnvironments(rules) },
         suggestedItemContent = lambda1830512755,
             carousel = { rememberEnvironmentCarousel(it as EnvironmentType, localTournamentRules.current) },
         effect = { displayedItemEffect(fit, it) },

@@ -34,11 +34,14 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import compose.input.KeyShortcut
+import compose.input.onKeyShortcut
 import compose.widgets.GridScope
 import compose.widgets.SimpleGrid
 
@@ -58,6 +61,8 @@ import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.SingleLineText
 import ixlavik.ui.widgets.RadioButtonWithText
+import ixlavik.ui.widgets.selectedBackground
+import ixlavik.ui.widgets.suggestionKeys
 
 import kotlin.math.abs
 
@@ -148,13 +153,24 @@ internal fun GraphPane(
                 cell(0) {
                     var query by remember { mutableStateOf("") }
                     val suggestions by produceState(emptyList<FitHandle>(), query) {
-                        value = if (query.isBlank()) emptyList() else IxlavikContext.fitsAutoSuggest(query)
+                        value = if (query.isBlank()) emptyList() else IxlavikContext.fitsAutoSuggest(query).take(8)
                     }
+                    val selected = remember(suggestions) { mutableStateOf(0) }
+                    val pick = { handle: FitHandle -> query = ""; scope.launch { add(handle) } }
                     if (query.isEmpty()) lambda_add_fit_cell()
                     Column {
-                        BasicTextField(query, { query = it }, Modifier.fillMaxWidth(), singleLine = true, textStyle = LocalTextStyle.current)
-                        for (handle in suggestions.take(8)) {
-                            Row(Modifier.fillMaxWidth().clickable { query = ""; scope.launch { add(handle) } }) {
+                        BasicTextField(
+                            value = query,
+                            onValueChange = { query = it },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .suggestionKeys(suggestions.size, selected)
+                                .onKeyShortcut(KeyShortcut(Key.Enter)) { suggestions.getOrNull(selected.value)?.let(pick) },
+                            singleLine = true,
+                            textStyle = LocalTextStyle.current,
+                        )
+                        suggestions.forEachIndexed { i, handle ->
+                            Row(Modifier.fillMaxWidth().selectedBackground(i == selected.value).clickable { pick(handle) }) {
                                 lambda_fit_selector(handle, query)
                             }
                         }

@@ -30,9 +30,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.unit.dp
 
+import compose.input.KeyShortcut
+import compose.input.onKeyShortcut
 import compose.utils.setText
 
 import kotlinx.coroutines.launch
@@ -53,6 +56,8 @@ import ixlavik.ui.rememberInitialFocus
 import ixlavik.ui.widgets.InnerDialog
 import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.SearchField
+import ixlavik.ui.widgets.selectedBackground
+import ixlavik.ui.widgets.suggestionKeys
 
 // The emblem drawables, in the order Icons.Emblem takes them
 private val EMBLEMS = listOf("ag7", "atxxi", "doctrine")
@@ -149,11 +154,21 @@ private fun CompositionDetails(composition: Composition, tournament: Tournament)
 
     var searchText by remember { mutableStateOf("") }
     val handles by produceState(emptyList<FitHandle>(), searchText, fits.handlesKey) {
-        value = if (searchText.isBlank()) emptyList() else IxlavikContext.fitsAutoSuggest(searchText)
+        value = if (searchText.isBlank()) emptyList() else IxlavikContext.fitsAutoSuggest(searchText).take(6)
     }
-    SearchField(searchText, { searchText = it }, Modifier.width(320.dp), placeholder = "Add a fit")
-    for (handle in handles.take(6)) {
-        TextButton(onClick = { setShips(composition.ships + Composition.Ship(IxlavikContext.eveData.shipType(handle.shipTypeId), handle)) }) {
+    val selected = remember(handles) { mutableStateOf(0) }
+    val add = { handle: FitHandle -> setShips(composition.ships + Composition.Ship(IxlavikContext.eveData.shipType(handle.shipTypeId), handle)) }
+    SearchField(
+        text = searchText,
+        onTextChange = { searchText = it },
+        modifier = Modifier
+            .width(320.dp)
+            .suggestionKeys(handles.size, selected)
+            .onKeyShortcut(KeyShortcut(Key.Enter)) { handles.getOrNull(selected.value)?.let(add) },
+        placeholder = "Add a fit",
+    )
+    handles.forEachIndexed { i, handle ->
+        TextButton(onClick = { add(handle) }, Modifier.selectedBackground(i == selected.value)) {
             Text(handle.name)
         }
     }

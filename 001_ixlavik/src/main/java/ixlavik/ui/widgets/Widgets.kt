@@ -1,5 +1,6 @@
 package ixlavik.ui.widgets
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.selection.selectable
@@ -7,15 +8,20 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.RadioButton
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+
+import compose.input.KeyShortcut
 
 import java.awt.Desktop
 import java.net.URI
@@ -63,4 +69,15 @@ fun UrlText(text: String, url: String) {
         color = MaterialTheme.colors.primary,
         textDecoration = TextDecoration.Underline,
     )
+}
+
+/** The background of a chosen row: a fit in the list, a suggestion. */
+@Composable
+fun Modifier.selectedBackground(selected: Boolean) = background(if (selected) MaterialTheme.colors.primary.copy(alpha = 0.15f) else Color.Transparent)
+
+/** Up and Down choose one of [count] suggestions in [selected], before a text field moves its cursor with them. */
+fun Modifier.suggestionKeys(count: Int, selected: MutableState<Int>) = onPreviewKeyEvent { event ->
+    val by = mapOf(Key.DirectionUp to -1, Key.DirectionDown to 1).entries.firstOrNull { KeyShortcut(it.key).matches(event) }?.value
+    if (by != null) selected.value = (selected.value + by).coerceIn(0, (count - 1).coerceAtLeast(0))
+    by != null
 }

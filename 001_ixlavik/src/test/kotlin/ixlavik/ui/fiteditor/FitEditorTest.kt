@@ -99,6 +99,33 @@ class FitEditorTest {
     }
 
     @Test
+    fun upDownEnterPickASuggestionAndQuotedNameWordsAreFound() = editorTest("Caracal", {}) { fit ->
+        onNodeWithText("Empty implant slot").performClick()
+        onNode(hasSetTextAction()).performTextInput("rogue")
+        waitForIdle()
+        onNode(hasSetTextAction()).performKeyInput { listOf(Key.DirectionDown, Key.DirectionDown, Key.DirectionUp, Key.Enter).forEach(::pressKey) }
+        waitForIdle()
+        assertEquals("Eifyr and Co. 'Rogue' Afterburner AB-606", fit.implants.single().type.name)
+    }
+
+    @Test
+    fun underRulesTypedSuggestionsAreLegalAndAFittedEnvironmentIsShown() =
+        editorTest("Caracal", { it.addEnvironment(data.environmentTypes.first { type -> type.name == "Pulsar Class 1" }) }) { fit ->
+            rules = object : TournamentRules by NoRules {
+                override val hasEnvironments = false
+                override fun isBoosterLegal(boosterType: eve.data.BoosterType) = false
+            }
+            waitForIdle()
+            onNodeWithText("Pulsar Class 1").assertExists()
+            onNodeWithText("Empty booster slot").performClick()
+            onNode(hasSetTextAction()).performTextInput("blue")
+            waitForIdle()
+            onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
+            waitForIdle()
+            assertEquals(0, fit.boosters.size)
+        }
+
+    @Test
     fun moduleStateChangeIsUndoneAndRedone() = editorTest("Caracal", { it.fitModule(data.moduleType("Light Missile Launcher I"), 0) }) { fit ->
         val launcher = { fit.modules.inSlot(ModuleSlotType.HIGH, 0)!! }
         keys("Light Missile Launcher I", null, Key.Spacebar)
