@@ -10,8 +10,8 @@ import eve.data.ShipType
 import eve.data.SubsystemType
 import eve.data.utils.valueByEnum
 
-import ixlavik.fitting.Module
 import ixlavik.storage.StoredFit
+import ixlavik.ui.fiteditor.defaultState
 import ixlavik.ui.fiteditor.parseItemLine
 
 private val FIT_HEADER = Regex("""^\[([^,\]]+),(.*)]$""", RegexOption.MULTILINE)
@@ -59,7 +59,7 @@ private fun EveData.storedFitFromText(shipType: ShipType, lines: List<String>, o
                 cargo += StoredFit.StoredCargoItem(item.type.itemId, item.amount)
             }
             type is ModuleType -> racks.getValue(type.slotType) +=
-                StoredFit.StoredModule(type.itemId, chargeId = item.charge?.itemId, state = Module.State.ONLINE)
+                StoredFit.StoredModule(type.itemId, chargeId = item.charge?.itemId, state = type.defaultState)
             type is SubsystemType -> subsystems[type.kind] = StoredFit.StoredSubsystem(type.itemId)
             type is ImplantType -> implants += StoredFit.StoredImplant(type.itemId, enabled = true)
             type is BoosterType -> boosters += StoredFit.StoredBooster(type.itemId, enabled = true, emptyList())

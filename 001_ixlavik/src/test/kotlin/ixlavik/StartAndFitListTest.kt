@@ -4,6 +4,7 @@ import androidx.compose.ui.unit.Density
 
 import eve.data.EveData
 import eve.data.load
+import ixlavik.fitting.Module
 import ixlavik.storage.FittingRepository
 import ixlavik.storage.StoredFit
 import ixlavik.ui.fiteditor.toText
@@ -67,8 +68,8 @@ class StartAndFitListTest {
     @Test
     fun exportedFitImportsBackEqual() = session {
         val fit = engineFitOf(addFit("Exported", StoredFit(eveData.shipTypes.first().itemId)))
+        val weapon = eveData.moduleTypes.first { eveData.chargesForModule(it).isNotEmpty() }
         modify(fit) {
-            val weapon = eveData.moduleTypes.first { eveData.chargesForModule(it).isNotEmpty() }
             fit.fitModule(weapon, 1).setCharge(eveData.chargesForModule(weapon).first())
             fit.fitModule(eveData.moduleTypes.first { it != weapon }, 0)
             fit.addDroneGroup(eveData.droneTypes.first(), 2)
@@ -78,7 +79,10 @@ class StartAndFitListTest {
         }
         val text = fit.toText("Exported")
         val (name, storedFit) = eveData.fitsFromText(text).single()
-        assertEquals(text, engineFitOf(addFit(name, storedFit)).toText(name))
+        val imported = engineFitOf(addFit(name, storedFit))
+        assertEquals(text, imported.toText(name))
+        // Active, as the editor fits a weapon
+        assertEquals(Module.State.ACTIVE, imported.modules.all.single { it.type == weapon }.state)
     }
 
     companion object {

@@ -41,6 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
@@ -80,14 +81,15 @@ fun FitList(selectedFit: FitHandle?, onSelect: (FitHandle?) -> Unit, modifier: M
 
     fun import(file: File) {
         var job: Job? = null
-        job = scope.launch {
+        // On the Swing dispatcher, whose yield lets the window and Cancel have their turn
+        job = scope.launch(Dispatchers.Main) {
             dialog = { ActionInProgressDialog(text = "Importing fits from ${file.name}", onStopAction = { job?.cancel() }) }
             try {
                 val unknownLines = mutableListOf<String>()
                 val storedFits = withContext(Dispatchers.IO) {
                     IxlavikContext.eveData.fitsFromText(file.readText(), unknownLines::add)
                 }
-                val added = storedFits.map { (name, storedFit) -> fits.addFit(name, storedFit) }
+                val added = storedFits.map { (name, storedFit) -> yield(); fits.addFit(name, storedFit) }
                 onSelect(added.firstOrNull() ?: selectedFit)
                 if (added.isEmpty()) {
                     dialogs.showErrorDialog("No fits found in ${file.name}", title = "Import Failed")
@@ -116,7 +118,7 @@ fun FitList(selectedFit: FitHandle?, onSelect: (FitHandle?) -> Unit, modifier: M
             dialog = { TextInputDialog("Rename Fit", handle.name, "Rename", closeDialog) { fits.setName(handle, it) } }
         },
         ContextMenuItem("Add Tag…") {
-            dialog = { TextInputDialog("Add Tag", "", "Add", closeDialog) { fits.setTags(handle, handle.tags + it) } }
+            dialog = { TextInputDialog("Add Tag", "", "Add", closeDialog) { fits.setTags(handle, handle.tags + tagsOf(it)) } }
         },
         ContextMenuItem("Duplicate") { onSelect(fits.duplicateFit(handle)) },
         ContextMenuItem("Export…") {
@@ -190,8 +192,11 @@ private fun FitRow(handle: FitHandle, selected: Boolean, onClick: () -> Unit, on
 @Composable
 internal fun rememberInitialFocus() = remember { FocusRequester() }.also { LaunchedEffect(it) { it.requestFocus() } }
 
+/** The tags in [text]: separated by commas, trimmed, none blank. */
+internal fun tagsOf(text: String) = text.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+
 @Composable
-private fun TextInputDialog(title: String, initialText: String, confirmText: String, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
+internal fun TextInputDialog(title: String, initialText: String, confirmText: String, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
     // Selected, so that typing replaces it
     var value by remember { mutableStateOf(TextFieldValue(initialText, TextRange(0, initialText.length))) }
     val text = value.text

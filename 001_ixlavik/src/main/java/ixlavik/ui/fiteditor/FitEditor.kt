@@ -121,6 +121,8 @@ import ixlavik.ui.FitOpener
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 import ixlavik.ui.SingleLineText
+import ixlavik.ui.TextInputDialog
+import ixlavik.ui.tagsOf
 import ixlavik.ui.fiteditor.effectcolumn.displayedDroneGroupEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedImplantEffect
 import ixlavik.ui.fiteditor.effectcolumn.displayedItemEffect
@@ -222,13 +224,11 @@ private fun fitActions(fit: Fit): ActionsMenuScope.() -> Unit {
     val coroutineScope = rememberCoroutineScope()
     return {
         item("Rename", ComposableSingletonsFitEditor.editIcon) {
-            showDialog { close -> TextDialog("Rename Fit", handle.name, close) { fits.setName(handle, it) } }
+            showDialog { close -> TextInputDialog("Rename Fit", handle.name, "Rename", close) { fits.setName(handle, it) } }
         }
         item("Edit Tags", ComposableSingletonsFitEditor.hashtagIcon) {
             showDialog { close ->
-                TextDialog("Tags", handle.tags.joinToString(" "), close) { text ->
-                    fits.setTags(handle, text.split(' ', ',').filter { it.isNotBlank() })
-                }
+                TextDialog("Tags", handle.tags.joinToString(", "), close) { fits.setTags(handle, tagsOf(it)) }
             }
         }
         windowManager?.let { item("Ship Info", ComposableSingletonsFitEditor.eveItemInfo) { it.showItemInfoWindow(fit.ship) } }
@@ -577,9 +577,12 @@ private val Module.spec get() = ModuleSpec(type, state, loadedCharge?.type)
 
 private val ModuleType.canActivate get() = hasAttribute(Attributes.duration) || hasAttribute(Attributes.rateOfFire)
 
+// The state a module is fitted in, also from a fit's text
+internal val ModuleType.defaultState get() = if (canActivate) Module.State.ACTIVE else Module.State.ONLINE
+
 private fun ModuleType.replacing(old: ModuleSpec?, charge: ChargeType? = old?.charge) = ModuleSpec(
     type = this,
-    state = if (canActivate) old?.state ?: Module.State.ACTIVE else minOf(old?.state ?: Module.State.ONLINE, Module.State.ONLINE),
+    state = old?.state?.let { if (canActivate) it else minOf(it, Module.State.ONLINE) } ?: defaultState,
     charge = charge?.takeIf { it in IxlavikContext.eveData.chargesForModule(this) },
 )
 

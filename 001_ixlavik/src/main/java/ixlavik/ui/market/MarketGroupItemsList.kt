@@ -1,9 +1,10 @@
 package ixlavik.ui.market
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -44,7 +45,7 @@ internal fun MarketGroupItemsList(
     modifier: Modifier = Modifier,
 ) = with(ComposableSingletonsMarketGroupItemsList) {
     SimpleGrid(
-        columnSizes = listOf(24.dp, Dp.Unspecified, 48.dp, 52.dp, 40.dp, 24.dp),
+        columnSizes = listOf(24.dp, Dp.Unspecified, 48.dp, 48.dp, 52.dp, 24.dp),
         modifier = modifier,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -82,11 +83,8 @@ private fun GridScope.GridRowScope.ItemCells(itemType: EveItemType, vararg value
     }
     cell(5) {
         val clipboard = LocalClipboard.current
-        IconButton(
-            onClick = { clipboard setText itemType.name },
-            modifier = Modifier.size(24.dp),
-            content = ComposableSingletonsMarketGroupItemsList.`lambda$649038953`,
-        )
+        // Not an IconButton, whose least size of 48 dp doesn't fit the cell
+        Box(Modifier.size(24.dp).clickable { clipboard setText itemType.name }) { ComposableSingletonsMarketGroupItemsList.`lambda$649038953`() }
     }
 }
 

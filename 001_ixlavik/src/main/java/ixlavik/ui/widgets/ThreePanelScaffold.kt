@@ -26,7 +26,8 @@ fun ThreePanelScaffold(
 ) {
     Box(modifier) {
         Row(Modifier.fillMaxSize()) {
-            Box(Modifier.width(280.dp)) { left() }
+            // Wide enough for a market row's name, values and copy icon
+            Box(Modifier.width(320.dp)) { left() }
             Divider(Modifier.fillMaxHeight().width(1.dp))
             Box(Modifier.weight(1f)) { middle() }
             Divider(Modifier.fillMaxHeight().width(1.dp))
