@@ -132,8 +132,9 @@ private class Calculation(val fit: Fit) {
             }
         }
         for ((source, effect) in fit.projectingFits) {
-            source.modules.list.flatMap { listOfNotNull(it, it.loadedCharge) }.plus(source.drones.list)
-                .forEach { addEffects(it, projectedAffectees, effect) }
+            source.modules.list.flatMap { listOfNotNull(it, it.loadedCharge) }.forEach { addEffects(it, projectedAffectees, effect) }
+            // Each drone of a group applies, with the stacking penalty
+            source.drones.list.forEach { drones -> repeat(drones.size) { addEffects(drones, projectedAffectees, effect) } }
         }
         for (effect in fit.commandList.filter { it.enabled }) {
             effect.source.modules.list.flatMap { listOfNotNull(it, it.loadedCharge) }.forEach { addEffects(it, setOf(Affectee.FLEET), effect) }

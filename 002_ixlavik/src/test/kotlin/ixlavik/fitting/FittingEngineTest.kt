@@ -94,4 +94,14 @@ class FittingEngineTest {
         assertEquals(velocity, target.mobility.maxVelocity.value, 0.0)
         assertTrue(web.appliedEffects.isEmpty())
     }
+
+    @Test
+    fun eachDroneOfARemoteGroupAppliesWithTheStackingPenalty() {
+        val webDrone = data.droneTypes.first { it.name == "Warrior SW-300" }
+        val target = modify { newFit(data.shipType("Rifter")) }
+        val velocity = target.mobility.maxVelocity.value
+        modify { target.addDroneEffect(webDrone, 2) }
+        val bonus = webDrone.attributeValue(Attributes.speedFactor) / 100
+        assertEquals(velocity * (1 + bonus) * (1 + bonus * exp(-(1 / 2.67).pow(2))), target.mobility.maxVelocity.value, 1e-9)
+    }
 }

@@ -3,7 +3,6 @@ package ixlavik.ui.graphs
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 import compose.widgets.GridScope
@@ -27,12 +26,12 @@ class DamageTarget : GraphSource {
 @Composable
 fun GridScope.GridRowScope.DamageTargetRowInfoCells(target: DamageTarget, firstInfoColumnIndex: Int) {
     cell(firstInfoColumnIndex) { NumberField(target.signatureRadius) { target.signatureRadius = it } }
-    cell(firstInfoColumnIndex + 1) { NumberField(target.maxVelocity) { target.maxVelocity = it } }
+    cell(firstInfoColumnIndex + 1) { NumberField(target.maxVelocity, takes = { it >= 0 }) { target.maxVelocity = it } }
 }
 
 @Composable
 internal fun DamageGraphPane(fit: FitHandle) = with(ComposableSingletonsDamageGraphKt) {
-    val target = remember { DamageTarget() }
+    val target = rememberInWindow(DamageTarget::class) { DamageTarget() }
     val labels = listOf(signatureRadiusLabelLambda, maxVelocityLabelLambda)
     GraphPane(fit, labels, emptyRowLambda, target, targetRowInfoLambda) { fits, modifier ->
         LineGraph(fits, distanceFormat, { it.asDps() }, "no active weapons", modifier) { it.damageCurve(target) }

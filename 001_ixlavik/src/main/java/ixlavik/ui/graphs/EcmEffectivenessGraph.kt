@@ -3,7 +3,6 @@ package ixlavik.ui.graphs
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 import compose.widgets.GridScope
@@ -24,7 +23,7 @@ fun GridScope.GridRowScope.EcmTargetRowInfoCells(target: EcmTarget, firstInfoCol
 
 @Composable
 internal fun EcmEffectivenessGraphPane(fit: FitHandle) = with(ComposableSingletonsEcmEffectivenessGraphKt) {
-    val target = remember { EcmTarget() }
+    val target = rememberInWindow(EcmTarget::class) { EcmTarget() }
     GraphPane(fit, listOf(sensorStrengthLabelLambda), emptyRowLambda, target, ecmTargetRowInfoLambda) { fits, modifier ->
         EffectGraph(fits, modifier, "ECM", { it.fractionAsPercentage(0) }, { m ->
             Attributes.ecmStrength.values.maxOf(m::attributeValue).takeIf { it > 0 }

@@ -25,7 +25,8 @@ fun turretHitChance(
     signatureRadius: Double,
     velocity: Double,
 ): Double {
-    val angularVelocity = if (velocity == 0.0) 0.0 else velocity / distance
+    // At no distance, no angle: taken as no angular velocity
+    val angularVelocity = if ((velocity == 0.0) || (distance == 0.0)) 0.0 else velocity / distance
     return 0.5.pow((angularVelocity * signatureResolution / (tracking * signatureRadius)).pow(2)) *
         rangeFactor(distance, optimal, falloff)
 }

@@ -55,6 +55,7 @@ import eve.data.asSignatureRadius
 
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
+import ixlavik.fitting.DroneGroup
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 import ixlavik.ui.Icons
@@ -96,7 +97,7 @@ fun GraphsWindowContent(initialFit: FitHandle?) {
     var kind by remember { mutableStateOf(graphKinds[0]) }
     val fit = initialFit ?: remember { IxlavikContext.fits.handles.firstOrNull() }
     // Shared, so a fit added in one pane stays in the others
-    CompositionLocalProvider(LocalGraphFits provides remember { mutableStateListOf() }) {
+    CompositionLocalProvider(LocalGraphFits provides remember { mutableStateListOf() }, LocalGraphState provides remember { mutableMapOf() }) {
         Row(Modifier.fillMaxSize()) {
             Column(Modifier.width(250.dp)) {
                 graphKinds.forEach { RadioButtonWithText(it.first, it == kind, { kind = it }) }
@@ -118,6 +119,13 @@ class Curve(val xMax: Double, val y: (Double) -> Double)
 
 private val LocalGraphFits = staticCompositionLocalOf { mutableStateListOf<GraphFit>() }
 
+// What the window keeps while its panes come and go: the targets, and that the first fit was added
+private val LocalGraphState = staticCompositionLocalOf { mutableMapOf<Any, Any>() }
+
+@Suppress("UNCHECKED_CAST")
+@Composable
+internal fun <T : Any> rememberInWindow(key: Any, create: () -> T) = LocalGraphState.current.getOrPut(key, create) as T
+
 private fun graphColor(index: Int) = Color(listOf(0xFF1E88E5, 0xFFE53935, 0xFF43A047, 0xFFFB8C00, 0xFF8E24AA, 0xFF00ACC1)[index % 6])
 
 /** The sources grid (the fits, from [fit] on, then [target]) over the [graph]; info cells are under [infoLabels]. */
@@ -135,7 +143,8 @@ internal fun GraphPane(
     suspend fun add(handle: FitHandle) {
         if (fits.none { it.handle == handle }) fits += GraphFit(handle, IxlavikContext.fits.engineFitOf(handle))
     }
-    LaunchedEffect(Unit) { fit?.let { add(it) } }
+    val windowState = LocalGraphState.current
+    LaunchedEffect(Unit) { if (windowState.put("first fit added", true) == null) fit?.let { add(it) } }
     val columns = listOf(Dp.Unspecified) + infoLabels.map { 140.dp } + 28.dp
     Column(Modifier.fillMaxSize()) {
         SimpleGrid(columnSizes = columns, modifier = Modifier.fillMaxWidth()) {
@@ -186,15 +195,16 @@ internal fun GraphPane(
     }
 }
 
-/** An editable number; only positive values are taken. */
+/** An editable number; only values it [takes] (by default positive ones) are taken, and a refused one shows red. */
 @Composable
-internal fun NumberField(value: Double, onValueChange: (Double) -> Unit) {
+internal fun NumberField(value: Double, takes: (Double) -> Boolean = { it > 0 }, onValueChange: (Double) -> Unit) {
     var text by remember { mutableStateOf("%.0f".format(value)) }
+    val taken = text.toDoubleOrNull()?.let(takes) == true
     BasicTextField(
         value = text,
-        onValueChange = { text = it; it.toDoubleOrNull()?.takeIf { v -> v > 0 }?.let(onValueChange) },
+        onValueChange = { text = it; it.toDoubleOrNull()?.takeIf(takes)?.let(onValueChange) },
         modifier = Modifier.background(Color.Gray.copy(alpha = 0.1f)),
-        textStyle = LocalTextStyle.current,
+        textStyle = LocalTextStyle.current.copy(color = if (taken) Color.Unspecified else MaterialTheme.colors.error),
         singleLine = true,
     )
 }
@@ -212,7 +222,8 @@ internal fun LineGraph(
     val curves = fits.map { curve(it.fit) }
     val xMax = curves.maxOfOrNull { it?.xMax ?: 0.0 }?.takeIf { it > 0 } ?: 1.0
     val xs = List(101) { xMax * it / 100 }
-    val ys = curves.map { c -> c?.let { xs.map { x -> c.y(x).takeIf { it.isFinite() } ?: 0.0 } } }
+    // Each curve ends at its own range
+    val ys = curves.map { c -> c?.let { xs.filter { it <= c.xMax }.map { x -> c.y(x).takeIf { it.isFinite() } ?: 0.0 } } }
     val values = ys.filterNotNull().flatten() + 0.0
     val yMin = values.min() * 1.1
     val ySpan = (values.max() * 1.1 - yMin).takeIf { it > 0 } ?: 1.0
@@ -250,11 +261,16 @@ internal fun LineGraph(
 
 internal val distanceFormat = { x: Double -> x.asDistance() }
 
-private fun Module.perSecond(amount: Double) = activationDuration?.value?.takeIf { (it > 0) && (amount > 0) }?.let { amount * 1000 / it }
+private fun perSecond(duration: Double?, amount: Double) = duration?.takeIf { (it > 0) && (amount > 0) }?.let { amount * 1000 / it }
+
+private fun Module.perSecond(amount: Double) = perSecond(activationDuration?.value, amount)
 
 private fun Fit.rangedModules() = modules.all.filter { it.enabled && (it.state >= Module.State.ACTIVE) && (it.optimalRange != null) }
 
-/** The [combine]d effects by distance of the fits' active ranged modules with a [magnitude]. */
+/**
+ * The [combine]d effects by distance of the fits' active ranged modules with a [magnitude], and of their active drones
+ * with a [droneMagnitude], within their control range.
+ */
 @Composable
 internal fun EffectGraph(
     fits: List<GraphFit>,
@@ -262,10 +278,13 @@ internal fun EffectGraph(
     what: String,
     yFormat: (Double) -> String,
     magnitude: (Module) -> Double?,
+    droneMagnitude: (DroneGroup) -> Double? = { null },
     combine: (List<Double>) -> Double = List<Double>::sum,
 ) = LineGraph(fits, distanceFormat, yFormat, "no active $what", modifier) { fit ->
     val effects = fit.rangedModules().mapNotNull { m ->
         magnitude(m)?.let { Triple(it, m.optimalRange!!.value, m.falloffRange?.value ?: 0.0) }
+    } + fit.drones.all.filter { it.enabled && it.active }.mapNotNull { d ->
+        droneMagnitude(d)?.let { Triple(it, fit.drones.controlRange.value, 0.0) }
     }
     if (effects.isEmpty()) null
     else Curve(effects.maxOf { (_, optimal, falloff) -> optimal * 1.1 + 2.5 * falloff }) { d ->
@@ -284,9 +303,11 @@ private fun PercentageGraphPane(fit: FitHandle, what: String, attribute: Attribu
 
 @Composable
 internal fun RemoteRepairsGraphPane(fit: FitHandle) = GraphPane(fit) { fits, modifier ->
-    EffectGraph(fits, modifier, "remote repairer", { it.asHitpointsPerSecond() }, { m ->
-        m.perSecond(listOf(Attributes.shieldHpBoosted, Attributes.armorHpRepaired, Attributes.structureHpRepaired).sumOf(m::attributeValue))
-    })
+    val repaired = listOf(Attributes.shieldHpBoosted, Attributes.armorHpRepaired, Attributes.structureHpRepaired)
+    EffectGraph(
+        fits, modifier, "remote repairer", { it.asHitpointsPerSecond() }, { m -> m.perSecond(repaired.sumOf(m::attributeValue)) },
+        droneMagnitude = { d -> perSecond(d.activationDuration?.value, repaired.sumOf(d::attributeValue) * d.size) },
+    )
 }
 
 @Composable

@@ -1,6 +1,7 @@
 package ixlavik.ui.graphs
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -32,6 +33,8 @@ class GraphsTest {
         assertEquals(1.0, chance(8_000.0), 1e-9)
         assertEquals(0.5, chance(15_000.0), 1e-9)
         assertTrue(chance(20_000.0) < 0.1)
+        // At no distance, a moving target is hit as a still one
+        assertEquals(1.0, turretHitChance(0.0, 10_000.0, 5_000.0, 0.1, 40.0, 125.0, 200.0), 1e-9)
     }
 
     @OptIn(ExperimentalTestApi::class)
@@ -49,6 +52,10 @@ class GraphsTest {
             onNodeWithText("W").assertExists()
             onNodeWithText("Damage").performClick()
             onNodeWithText("W: no active weapons").assertExists()
+            // A removed fit stays removed on a pane switch
+            onNodeWithContentDescription("Close").performClick()
+            onNodeWithText("Webification").performClick()
+            onNodeWithText("W").assertDoesNotExist()
         }
     }
 }
