@@ -18,7 +18,6 @@ import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.Module
 import ixlavik.fitting.RemoteEffect
-import ixlavik.fitting.SkillSet
 import ixlavik.storage.AdaptationCyclesExtraAttribute
 import ixlavik.storage.FittingRepository
 import ixlavik.storage.SpoolupCyclesExtraAttribute
@@ -567,11 +566,12 @@ class FitsContext(
     }
 
     /**
-     * Gives the loaded fits that have no skill set of their own [skillSet], the new default.
+     * Gives the loaded fits their skill sets again, after one of them or the default changed.
      */
-    suspend fun applyDefaultSkillSet(skillSet: SkillSet) {
-        val fits = handleList.filter { it.storedFit.skillSetId == null }.mapNotNull { it.fit }
-        if (fits.isNotEmpty()) fittingEngine.modify { fits.forEach { it.setSkillSet(skillSet) } }
+    suspend fun applySkillSets() {
+        val skillSets = IxlavikContext.skillSets
+        val fits = handleList.mapNotNull { handle -> handle.fit?.let { it to skillSets.handleByIdOrNull(handle.storedFit.skillSetId) } }
+        if (fits.isNotEmpty()) fittingEngine.modify { fits.forEach { (fit, own) -> fit.setSkillSet(skillSets.engineSkillSetOf(own)) } }
     }
 
     /**

@@ -3,6 +3,7 @@ package ixlavik
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -18,13 +19,19 @@ object BuiltInSkillSets {
     val default = SkillSet()
 }
 
-class SkillSetHandle internal constructor(val skillSetId: Int, val name: String, val skillSet: SkillSet)
+class SkillSetHandle internal constructor(val skillSetId: Int, name: String, skillSet: SkillSet) {
+    var name by mutableStateOf(name)
+        internal set
+
+    var skillSet by mutableStateOf(skillSet)
+        internal set
+}
 
 /**
- * The user's skill sets, kept in the fits file.
+ * The user's skill sets, kept in the fits file. A change reaches the loaded fits that use the skill set.
  */
-class SkillSetsContext(repository: FittingRepository, fittingEngine: FittingEngine) {
-    val handles = repository.skillSets.map { SkillSetHandle(it.id, it.name, SkillSet(it.levels)) }
+class SkillSetsContext(private val repository: FittingRepository, fittingEngine: FittingEngine) {
+    val handles = repository.skillSets.map { SkillSetHandle(it.id, it.name, SkillSet(it.levels)) }.toMutableStateList()
 
     /**
      * The skill set of fits that have none of their own; null for [BuiltInSkillSets.default].
@@ -37,10 +44,32 @@ class SkillSetsContext(repository: FittingRepository, fittingEngine: FittingEngi
     fun setDefaultSkillSet(handle: SkillSetHandle?) {
         defaultHandle = handle
         IxlavikContext.settings.defaultSkillSetId = handle?.skillSetId
+        applyToFits()
+    }
+
+    private fun applyToFits() {
         val fits = IxlavikContext.fits
-        val skillSet = engineSkillSetOf(null)
-        GlobalScope.launch { fits.applyDefaultSkillSet(skillSet) }
+        GlobalScope.launch { fits.applySkillSets() }
     }
 
     fun engineSkillSetOf(handle: SkillSetHandle?) = (handle ?: defaultHandle)?.skillSet ?: BuiltInSkillSets.default
+
+    /** A new skill set, with every skill at level V. */
+    fun addSkillSet(name: String) {
+        handles += repository.addSkillSet(name, emptyMap()).let { SkillSetHandle(it.id, it.name, SkillSet(it.levels)) }
+    }
+
+    fun updateSkillSet(handle: SkillSetHandle, name: String = handle.name, levels: Map<Int, Int> = handle.skillSet.levelBySkillId) {
+        repository.updateSkillSet(FittingRepository.SkillSetRecord(handle.skillSetId, name, levels))
+        handle.name = name
+        handle.skillSet = SkillSet(levels)
+        applyToFits()
+    }
+
+    /** Deletes the skill set; if it was the default, every skill at level V is the default again. */
+    fun deleteSkillSet(handle: SkillSetHandle) {
+        repository.deleteSkillSet(handle.skillSetId)
+        handles -= handle
+        if (defaultHandle == handle) setDefaultSkillSet(null) else applyToFits()
+    }
 }

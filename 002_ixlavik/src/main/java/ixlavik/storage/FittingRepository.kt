@@ -53,6 +53,24 @@ class FittingRepository private constructor(private val file: File) {
         save()
     }
 
+    @Synchronized
+    fun addSkillSet(name: String, levels: Map<Int, Int>) = SkillSetRecord(nextId++, name, levels).also { updateSkillSet(it) }
+
+    /**
+     * Replaces the skill set with the same id.
+     */
+    @Synchronized
+    fun updateSkillSet(record: SkillSetRecord) {
+        skillSetById[record.id] = record
+        save()
+    }
+
+    @Synchronized
+    fun deleteSkillSet(id: Int) {
+        skillSetById.remove(id)
+        save()
+    }
+
     /**
      * Every change is already written, so there is nothing to release.
      */

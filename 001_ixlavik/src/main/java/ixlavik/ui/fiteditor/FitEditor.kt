@@ -621,7 +621,8 @@ fun GridScope.ModuleRackSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit, 
         val spec = module?.spec
         // Each line goes into the next slot; one undo step
         val paste = { lines: List<ItemLine> ->
-            val actions = lines.filter { (it.amount == null) && ((it.type as? ModuleType)?.slotType == slotType) }.take(rack.size - index).mapIndexedNotNull { i, line ->
+            val moduleLines = lines.filter { (it.amount == null) && ((it.type as? ModuleType)?.slotType == slotType) }
+            val actions = moduleLines.take(rack.size - index).mapIndexedNotNull { i, line ->
                 slotsEdit(fit, slotType, mapOf(index + i to (line.type as ModuleType).replacing(null, line.charge)))
             }
             if (actions.isNotEmpty()) undoRedoQueue.performAndAppend(groupUndoRedoActions(actions))

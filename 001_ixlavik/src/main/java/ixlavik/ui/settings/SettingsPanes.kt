@@ -6,25 +6,38 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Checkbox
+import androidx.compose.material.Slider
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
 
 import compose.utils.VSpacer
 
 import eve.data.asIsk
+
+import kotlin.math.roundToInt
 
 import ixlavik.IxlavikContext
 import ixlavik.ReleaseType
 import ixlavik.SettingsFile
 import ixlavik.SkillSetHandle
 import ixlavik.ui.IxlavikTheme
+import ixlavik.ui.TextInputDialog
+import ixlavik.ui.widgets.LocalStandardDialogs
 import ixlavik.ui.widgets.RadioButtonWithText
 
 /**
@@ -73,13 +86,51 @@ fun ExportFitSettingsPane() = SettingsColumn("Include in fits exported or copied
 fun SkillSetsSettingsPane() = SettingsColumn("Default skill set") {
     Text("Fits with no skill set of their own use this one.")
     val skillSets = IxlavikContext.skillSets
-    for (handle in listOf<SkillSetHandle?>(null) + skillSets.handles) {
-        RadioButtonWithText(
-            text = handle?.name ?: "All skills at level V",
-            selected = skillSets.defaultHandle == handle,
-            onSelect = { skillSets.setDefaultSkillSet(handle) },
-        )
+    val dialogs = LocalStandardDialogs.current
+    var dialog by remember { mutableStateOf<(@Composable () -> Unit)?>(null) }
+    val closeDialog = { dialog = null }
+    // The skill sets scroll; the New Skill Set button stays below them
+    Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
+        for (handle in listOf<SkillSetHandle?>(null) + skillSets.handles) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                RadioButtonWithText(
+                    text = handle?.name ?: "All skills at level V",
+                    selected = skillSets.defaultHandle == handle,
+                    onSelect = { skillSets.setDefaultSkillSet(handle) },
+                )
+                if (handle == null) return@Row
+                TextButton(
+                    onClick = {
+                        dialog = { TextInputDialog("Rename Skill Set", handle.name, "Rename", closeDialog) { skillSets.updateSkillSet(handle, name = it) } }
+                    },
+                ) { Text("Rename") }
+                TextButton(
+                    onClick = {
+                        dialogs.showConfirmDialog("Delete the skill set \"${handle.name}\"?", confirmText = "Delete") { skillSets.deleteSkillSet(handle) }
+                    },
+                ) { Text("Delete") }
+            }
+            if (handle != null) for (skill in IxlavikContext.eveData.skillTypes) {
+                val level = handle.skillSet.levelOf(skill.itemId)
+                Row(Modifier.padding(start = IxlavikTheme.spacing.larger), verticalAlignment = Alignment.CenterVertically) {
+                    Text("${skill.name}: $level", Modifier.width(220.dp))
+                    Slider(
+                        value = level.toFloat(),
+                        onValueChange = { value ->
+                            value.roundToInt().takeIf { it != level }?.let {
+                                skillSets.updateSkillSet(handle, levels = handle.skillSet.levelBySkillId + (skill.itemId to it))
+                            }
+                        },
+                        modifier = Modifier.width(200.dp),
+                        valueRange = 0f..5f,
+                        steps = 4,
+                    )
+                }
+            }
+        }
     }
+    TextButton({ dialog = { TextInputDialog("New Skill Set", "", "Add", closeDialog) { skillSets.addSkillSet(it) } } }) { Text("New Skill Set") }
+    dialog?.invoke()
 }
 
 @Composable

@@ -1,9 +1,15 @@
 package ixlavik.ui.settings
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 
 import ixlavik.AnalyticsConsent
@@ -11,6 +17,8 @@ import ixlavik.IxlavikContext
 import ixlavik.IxlavikSettings
 import ixlavik.OffscreenApplicationUi
 import ixlavik.SettingsFile
+import ixlavik.storage.FittingRepository
+import ixlavik.storage.StoredFit
 import ixlavik.withTestContext
 
 import java.io.File
@@ -46,6 +54,30 @@ class SettingsWindowTest {
             onNodeWithText("Decline").performClick()
         }
         assertEquals(AnalyticsConsent.No, IxlavikContext.settings.analytics.consent)
+    }
+
+    @Test
+    fun aNewSkillSetIsStoredAndReachesTheFitsUntilDeleted() = withTestContext(tmp) {
+        val fits = IxlavikContext.fits
+        val fit = fits.engineFitOf(fits.addFit("R", StoredFit(shipType("Rifter").itemId)))
+        val allAtV = fit.mobility.maxVelocity.value
+        val sliders = SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)
+        runComposeUiTest {
+            setContent { OffscreenApplicationUi { SkillSetsSettingsPane() } }
+            onNodeWithText("New Skill Set").performClick()
+            onNode(hasSetTextAction()).performTextInput("Newbie")
+            onNodeWithText("Add").performClick()
+            onNodeWithText("Newbie").performClick()
+            for (i in onAllNodes(sliders).fetchSemanticsNodes().indices) {
+                onAllNodes(sliders)[i].performSemanticsAction(SemanticsActions.SetProgress) { it(0f) }
+            }
+            waitUntil { fit.mobility.maxVelocity.value < allAtV }
+            val stored = FittingRepository.create(File(tmp.root, "fits.dat")).skillSets.single()
+            assertEquals("Newbie" to setOf(0), stored.name to stored.levels.values.toSet())
+            onNodeWithText("Delete").performClick()
+            onAllNodesWithText("Delete")[1].performClick()
+            waitUntil { fit.mobility.maxVelocity.value == allAtV }
+        }
     }
 
     private fun updatePaneShows(feed: File, text: String) {
