@@ -38,8 +38,8 @@ class EveAutoSuggest(private val eveData: EveData) {
 private fun <T : EveItemType> suggest(items: List<T>) = suggest(items) { it.name }
 
 /**
- * The items with, for each query word, a name word it begins; quotes don't count. Names beginning with the whole query
- * come first; each part is alphabetical.
+ * The items with, for each query word, a name word it begins; quotes don't count. Names beginning with the whole
+ * query come first; each part is alphabetical.
  */
 private fun <T> suggest(items: List<T>, name: (T) -> String): AutoSuggest<T> {
     val names = items.map(name)
