@@ -566,10 +566,9 @@ class FitsContext(
     }
 
     /**
-     * Gives the loaded fits their skill sets again, after one of them or the default changed.
+     * Gives the loaded fits their [skillSets] again, after one of them or the default changed.
      */
-    suspend fun applySkillSets() {
-        val skillSets = IxlavikContext.skillSets
+    suspend fun applySkillSets(skillSets: SkillSetsContext) {
         val fits = handleList.mapNotNull { handle -> handle.fit?.let { it to skillSets.handleByIdOrNull(handle.storedFit.skillSetId) } }
         if (fits.isNotEmpty()) fittingEngine.modify { fits.forEach { (fit, own) -> fit.setSkillSet(skillSets.engineSkillSetOf(own)) } }
     }

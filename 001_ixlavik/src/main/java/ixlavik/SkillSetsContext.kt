@@ -49,7 +49,7 @@ class SkillSetsContext(private val repository: FittingRepository, fittingEngine:
 
     private fun applyToFits() {
         val fits = IxlavikContext.fits
-        GlobalScope.launch { fits.applySkillSets() }
+        GlobalScope.launch { fits.applySkillSets(this@SkillSetsContext) }
     }
 
     fun engineSkillSetOf(handle: SkillSetHandle?) = (handle ?: defaultHandle)?.skillSet ?: BuiltInSkillSets.default
