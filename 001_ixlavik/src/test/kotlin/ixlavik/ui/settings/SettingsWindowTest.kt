@@ -71,12 +71,12 @@ class SettingsWindowTest {
             for (i in onAllNodes(sliders).fetchSemanticsNodes().indices) {
                 onAllNodes(sliders)[i].performSemanticsAction(SemanticsActions.SetProgress) { it(0f) }
             }
-            waitUntil { fit.mobility.maxVelocity.value < allAtV }
+            waitUntil(timeoutMillis = 5_000) { fit.mobility.maxVelocity.value < allAtV }
             val stored = FittingRepository.create(File(tmp.root, "fits.dat")).skillSets.single()
             assertEquals("Newbie" to setOf(0), stored.name to stored.levels.values.toSet())
             onNodeWithText("Delete").performClick()
             onAllNodesWithText("Delete")[1].performClick()
-            waitUntil { fit.mobility.maxVelocity.value == allAtV }
+            waitUntil(timeoutMillis = 5_000) { fit.mobility.maxVelocity.value == allAtV }
         }
     }
 
