@@ -31,7 +31,9 @@ class SkillSetHandle internal constructor(val skillSetId: Int, name: String, ski
  * The user's skill sets, kept in the fits file. A change reaches the loaded fits that use the skill set.
  */
 class SkillSetsContext(private val repository: FittingRepository, fittingEngine: FittingEngine) {
-    val handles = repository.skillSets.map { SkillSetHandle(it.id, it.name, SkillSet(it.levels)) }.toMutableStateList()
+    val handles = repository.skillSets.map { it.handle() }.toMutableStateList()
+
+    private fun FittingRepository.SkillSetRecord.handle() = SkillSetHandle(id, name, SkillSet(levels))
 
     /**
      * The skill set of fits that have none of their own; null for [BuiltInSkillSets.default].
@@ -56,7 +58,7 @@ class SkillSetsContext(private val repository: FittingRepository, fittingEngine:
 
     /** A new skill set, with every skill at level V. */
     fun addSkillSet(name: String) {
-        handles += repository.addSkillSet(name, emptyMap()).let { SkillSetHandle(it.id, it.name, SkillSet(it.levels)) }
+        handles += repository.addSkillSet(name, emptyMap()).handle()
     }
 
     fun updateSkillSet(handle: SkillSetHandle, name: String = handle.name, levels: Map<Int, Int> = handle.skillSet.levelBySkillId) {
