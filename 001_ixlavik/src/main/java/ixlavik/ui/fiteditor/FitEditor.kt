@@ -539,7 +539,7 @@ internal fun itemActions(
         SlotContextAction.copyToClipboard(clipboard) { text },
         pasteAction,
         SlotContextAction.Separator,
-        if (addToCargo) SlotContextAction.addToCargo(undoRedoQueue, fit, type, amount) else null,
+        if (addToCargo && (IxlavikContext.eveData.cargoItemTypeOrNull(type.itemId) != null)) SlotContextAction.addToCargo(undoRedoQueue, fit, type, amount) else null,
         mutate?.let { SlotContextAction.mutateItem(type) { showMutationDialog(showDialog, type, it) } },
         mutate?.let { SlotContextAction.editMutation(type) { showMutationDialog(showDialog, type, it) } },
         mutate?.let { SlotContextAction.revertToBase(type) { type.mutation?.let { mutation -> it(mutation.baseType) } } },
@@ -1002,8 +1002,10 @@ fun GridScope.CargoholdSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) =
 
 @Composable
 fun GridScope.EnvironmentSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit): Int {
-    // Without environments under the rules, only the fit's own are shown, to be seen and removed
-    if (!hasEnvironments(localTournamentRules.current) && fit.environments.isEmpty()) return 0
+    // Without environments under the rules, only the fit's own are shown, to be seen and removed; the section stays while
+    // the editor is open, so that the removal can be undone
+    val shown = remember(fit) { mutableStateOf(false) }.apply { if (fit.environments.isNotEmpty()) value = true }
+    if (!hasEnvironments(localTournamentRules.current) && !shown.value) return 0
     return ListSection(
         firstRowIndex, isFirst, fit, "Environments", environmentList, lambda56486579, "Environment",
         autoSuggest = { IxlavikContext.autoSuggest.environmentTypes(it) },

@@ -56,6 +56,7 @@ import eve.data.asSignatureRadius
 import ixlavik.FitHandle
 import ixlavik.IxlavikContext
 import ixlavik.fitting.DroneGroup
+import ixlavik.fitting.EveItem
 import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 import ixlavik.ui.Icons
@@ -198,7 +199,7 @@ internal fun GraphPane(
 /** An editable number; only values it [takes] (by default positive ones) are taken, and a refused one shows red. */
 @Composable
 internal fun NumberField(value: Double, takes: (Double) -> Boolean = { it > 0 }, onValueChange: (Double) -> Unit) {
-    var text by remember { mutableStateOf("%.0f".format(value)) }
+    var text by remember { mutableStateOf(value.toString().removeSuffix(".0")) }
     val taken = text.toDoubleOrNull()?.let(takes) == true
     BasicTextField(
         value = text,
@@ -269,7 +270,7 @@ private fun Fit.rangedModules() = modules.all.filter { it.enabled && (it.state >
 
 /**
  * The [combine]d effects by distance of the fits' active ranged modules with a [magnitude], and of their active drones
- * with a [droneMagnitude], within their control range.
+ * with a [droneMagnitude] each, within their control range.
  */
 @Composable
 internal fun EffectGraph(
@@ -283,8 +284,8 @@ internal fun EffectGraph(
 ) = LineGraph(fits, distanceFormat, yFormat, "no active $what", modifier) { fit ->
     val effects = fit.rangedModules().mapNotNull { m ->
         magnitude(m)?.let { Triple(it, m.optimalRange!!.value, m.falloffRange?.value ?: 0.0) }
-    } + fit.drones.all.filter { it.enabled && it.active }.mapNotNull { d ->
-        droneMagnitude(d)?.let { Triple(it, fit.drones.controlRange.value, 0.0) }
+    } + fit.drones.all.filter { it.enabled && it.active }.flatMap { d ->
+        droneMagnitude(d)?.let { m -> List(d.size) { Triple(m, fit.drones.controlRange.value, 0.0) } }.orEmpty()
     }
     if (effects.isEmpty()) null
     else Curve(effects.maxOf { (_, optimal, falloff) -> optimal * 1.1 + 2.5 * falloff }) { d ->
@@ -292,13 +293,12 @@ internal fun EffectGraph(
     }
 }
 
-/** The stacked reduction (for [sign] 1, increase) by the modules' [attribute]. */
+/** The stacked reduction (for [sign] 1, increase) by the modules' and drones' [attribute]. */
 @Composable
 private fun PercentageGraphPane(fit: FitHandle, what: String, attribute: Attribute<*>, sign: Int = -1) =
     GraphPane(fit) { fits, modifier ->
-        EffectGraph(fits, modifier, what, { asPercentage(it, 0) }, { m -> m.attributeValue(attribute).takeIf { it * sign > 0 } }) {
-            abs(stackedPercentage(it))
-        }
+        val magnitude = { item: EveItem<*> -> item.attributeValue(attribute).takeIf { it * sign > 0 } }
+        EffectGraph(fits, modifier, what, { asPercentage(it, 0) }, magnitude, magnitude) { abs(stackedPercentage(it)) }
     }
 
 @Composable
@@ -306,7 +306,7 @@ internal fun RemoteRepairsGraphPane(fit: FitHandle) = GraphPane(fit) { fits, mod
     val repaired = listOf(Attributes.shieldHpBoosted, Attributes.armorHpRepaired, Attributes.structureHpRepaired)
     EffectGraph(
         fits, modifier, "remote repairer", { it.asHitpointsPerSecond() }, { m -> m.perSecond(repaired.sumOf(m::attributeValue)) },
-        droneMagnitude = { d -> perSecond(d.activationDuration?.value, repaired.sumOf(d::attributeValue) * d.size) },
+        droneMagnitude = { d -> perSecond(d.activationDuration?.value, repaired.sumOf(d::attributeValue)) },
     )
 }
 

@@ -8,9 +8,12 @@ import androidx.compose.ui.test.runComposeUiTest
 
 import ixlavik.IxlavikContext
 import ixlavik.OffscreenApplicationUi
+import ixlavik.fitting.Fit
 import ixlavik.fitting.Module
 import ixlavik.storage.StoredFit
 import ixlavik.withTestContext
+
+import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,15 +43,24 @@ class GraphsTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun panePlotsTheFitOrSaysWhatItLacks() = withTestContext(tmp) {
+        lateinit var fit: Fit
         val handle = with(IxlavikContext.fits) {
             addFit("W", StoredFit(shipType("Rifter").itemId)).also {
-                val fit = engineFitOf(it)
+                fit = engineFitOf(it)
                 modify(fit) { fit.fitModule(moduleType("Stasis Webifier I"), 0).setState(Module.State.ACTIVE) }
             }
         }
         runComposeUiTest {
             setContent { OffscreenApplicationUi { GraphsWindowContent(handle) } }
             onNodeWithText("Webification").performClick()
+            onNodeWithText("W").assertExists()
+            // A webbing drone webs too
+            runBlocking {
+                IxlavikContext.fits.modify(fit) {
+                    fit.modules.all.single().setState(Module.State.ONLINE)
+                    fit.addDroneGroup(droneTypes.first { it.name == "Warrior SW-300" }, 1).setActive(true)
+                }
+            }
             onNodeWithText("W").assertExists()
             onNodeWithText("Damage").performClick()
             onNodeWithText("W: no active weapons").assertExists()
