@@ -596,7 +596,7 @@ class FitsContext(
     }
 
     fun setTags(handle: FitHandle, tags: List<String>) {
-        handle.impl.tags = tags
+        handle.impl.tags = tags.distinct()
         save(handle.impl)
         handlesKey++
         changeListener.onFitTagsChanged(handle)

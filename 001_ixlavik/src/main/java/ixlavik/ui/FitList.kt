@@ -118,7 +118,7 @@ fun FitList(selectedFit: FitHandle?, onSelect: (FitHandle?) -> Unit, modifier: M
             dialog = { TextInputDialog("Rename Fit", handle.name, "Rename", closeDialog) { fits.setName(handle, it) } }
         },
         ContextMenuItem("Add Tag…") {
-            dialog = { TextInputDialog("Add Tag", "", "Add", closeDialog) { fits.setTags(handle, (handle.tags + tagsOf(it)).distinct()) } }
+            dialog = { TextInputDialog("Add Tag", "", "Add", closeDialog) { fits.setTags(handle, handle.tags + tagsOf(it)) } }
         },
         ContextMenuItem("Duplicate") { onSelect(fits.duplicateFit(handle)) },
         ContextMenuItem("Export…") {
@@ -192,8 +192,8 @@ private fun FitRow(handle: FitHandle, selected: Boolean, onClick: () -> Unit, on
 @Composable
 internal fun rememberInitialFocus() = remember { FocusRequester() }.also { LaunchedEffect(it) { it.requestFocus() } }
 
-/** The tags in [text]: separated by commas, trimmed, none blank, each once. */
-internal fun tagsOf(text: String) = text.split(',').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+/** The tags in [text]: separated by commas, trimmed, none blank. */
+internal fun tagsOf(text: String) = text.split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
 @Composable
 internal fun TextInputDialog(title: String, initialText: String, confirmText: String, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
