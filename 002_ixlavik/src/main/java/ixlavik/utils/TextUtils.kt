@@ -25,6 +25,8 @@ private val TAG_REGEX by lazy {
     """<(?!/?i\b|/?b\b|/?u\b)[^>]*>""".toRegex(RegexOption.IGNORE_CASE)
 }
 
+private val TAG_BOUNDARY_REGEX by lazy { "(?=<)|(?<=>)".toRegex() }
+
 fun String.simpleStyleTagsToAnnotatedString(): AnnotatedString {
     val italicStack = ArrayList<Int>(1)
     val boldStack = ArrayList<Int>(1)
@@ -35,10 +37,11 @@ fun String.simpleStyleTagsToAnnotatedString(): AnnotatedString {
     val linksStripped = this.replace(TAG_REGEX, "")
 
     val builder = StringBuilder()
-    // Splitting on both brackets yields text pieces and tag names in turn. Each opening tag pushes
-    // the current output length, and its closing tag pops it as the span start.
-    for (tag in linksStripped.splitToSequence('<', '>')) {
-        when (tag) {
+    // Splitting before '<' and after '>' yields text pieces and bracketed tags, so text that reads like
+    // a tag name stays text. Each opening tag pushes the current output length, and its closing tag
+    // pops it as the span start.
+    for (tag in linksStripped.split(TAG_BOUNDARY_REGEX)) {
+        when (tag.removeSurrounding("<", ">").takeIf { it != tag }) {
             "B", "b"-> boldStack += builder.length
             "I", "i"-> italicStack += builder.length
             "U", "u"-> underlineStack += builder.length

@@ -16,11 +16,11 @@ fun <C> undoRedoTogether(
     }
 
     context(C)
-    // Unlike groupUndoRedoActions, this reverts in the same order as perform. Null actions are
-    // skipped.
+    // Reverted in reverse order, like groupUndoRedoActions, so later actions are undone before the
+    // ones they may depend on. Null actions are skipped.
     override suspend fun revert() {
-        action1?.revert()
-        action2?.revert()
         action3?.revert()
+        action2?.revert()
+        action1?.revert()
     }
 }
