@@ -70,13 +70,12 @@ private suspend fun StoredFit.loadSelfEffects(fittingEngine: FittingEngine): Fit
             fun Fit.setSubsystems(subsystems: ValueByEnum<SubsystemType.Kind, StoredFit.StoredSubsystem>) {
                 for (kind in SubsystemType.Kind.values()) {
                     val storedSubsystem = subsystems[kind]
-                    // An unknown subsystem id returns from the whole loop, so subsystem kinds
-                    // after it are not set.
+                    // An unknown subsystem id is skipped; the kinds after it are still set.
                     val subsystemType = obtainItemType(
                         storedSubsystem.itemId,
                         "subsystem",
                         this@with::subsystemTypeOrNull
-                    ) ?: return
+                    ) ?: continue
 
                     setSubsystem(subsystemType)
                 }

@@ -175,7 +175,8 @@ object IxlavikContext {
 
     private fun loadFittingRepository(
         file: File,
-        isRunningTest: Boolean = false
+        isRunningTest: Boolean = false,
+        backupRestored: Boolean = false,
     ): FittingRepository {
         // In tests a load failure propagates to the caller, with no backup, no copy of the file
         // and no dialog.
@@ -200,8 +201,8 @@ object IxlavikContext {
                 Files.copy(file.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING)
                 return repo
             } else {
-                // Preserve the corrupted fits file
-                Files.copy(
+                // Preserve the corrupted fits file, unless it is the restored backup that failed too
+                if (!backupRestored) Files.copy(
                     file.toPath(),
                     File(file.parentFile, file.name + ".corrupt").toPath(),
                     StandardCopyOption.REPLACE_EXISTING
@@ -237,7 +238,7 @@ object IxlavikContext {
                             Files.copy(backup.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
                             // The restored file goes through the same recovery path, so if the
                             // backup also fails to load, the user is prompted again.
-                            return loadFittingRepository(file)
+                            return loadFittingRepository(file, backupRestored = true)
                         }
 
                         1 -> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.runBlocking
 
 import org.junit.rules.TemporaryFolder
 
-private val testEveData by lazy { EveData.load() }
+internal val testEveData by lazy { EveData.load() }
 
 /**
  * Runs [block] with [IxlavikContext] initialized on default settings and files in [tmp], and closes it after.

@@ -75,7 +75,7 @@ fun FitList(selectedFit: FitHandle?, onSelect: (FitHandle?) -> Unit, modifier: M
     val handles by produceState(emptyList<FitHandle>(), searchText, fits.handlesKey) {
         value = IxlavikContext.fitsAutoSuggest(searchText)
     }
-    // A new function each time, so that a file picker closed with nothing chosen can be opened again
+    // A new function each time, so that each dialog is composed anew with its own state
     var dialog by remember { mutableStateOf<(@Composable () -> Unit)?>(null) }
     val closeDialog = { dialog = null }
 
@@ -125,7 +125,7 @@ fun FitList(selectedFit: FitHandle?, onSelect: (FitHandle?) -> Unit, modifier: M
             dialog = {
                 NativeWriteFilePickerDialog("Export Fit", "${handle.name}.txt", fitFilesFilter) { file ->
                     dialog = null
-                    export(handle, file)
+                    if (file != null) export(handle, file)
                 }
             }
         },
@@ -147,7 +147,7 @@ fun FitList(selectedFit: FitHandle?, onSelect: (FitHandle?) -> Unit, modifier: M
                     dialog = {
                         NativeReadFilePickerDialog("Import Fits", filenameFilter = fitFilesFilter) { file ->
                             dialog = null
-                            import(file)
+                            if (file != null) import(file)
                         }
                     }
                 }

@@ -14,7 +14,7 @@ fun NativeReadFilePickerDialog(
     title: String,
     directory: File? = null,
     filenameFilter: FilenameFilter? = null,
-    onCompletedSelecting: (File) -> Unit,
+    onCompletedSelecting: (File?) -> Unit,
 ) = NativeFilePickerDialog(
     title = title,
     file = null,
@@ -29,7 +29,7 @@ fun NativeWriteFilePickerDialog(
     title: String,
     suggestedFilename: String? = null,
     filenameFilter: FilenameFilter? = null,
-    onCompletedSelecting: (File) -> Unit,
+    onCompletedSelecting: (File?) -> Unit,
 ) = NativeFilePickerDialog(
     title = title,
     file = suggestedFilename,
@@ -47,7 +47,7 @@ fun NativeWriteFilePickerDialog(
     title: String,
     suggestedFile: File?,
     filenameFilter: FilenameFilter? = null,
-    onCompletedSelecting: (File) -> Unit,
+    onCompletedSelecting: (File?) -> Unit,
 ) = NativeFilePickerDialog(
     title = title,
     file = suggestedFile?.name,
@@ -64,7 +64,7 @@ fun NativeFilePickerDialog(
     directory: String?,
     mode: Int,
     filenameFilter: FilenameFilter? = null,
-    onCompletedSelecting: (File) -> Unit,
+    onCompletedSelecting: (File?) -> Unit,
 ) {
     // Throws ClassCastException if the hosting window is not a Frame, since FileDialog here needs
     // a Frame owner.
@@ -76,10 +76,8 @@ fun NativeFilePickerDialog(
                 override fun setVisible(value: Boolean) {
                     super.setVisible(value)
                     if (value) {
-                        // Cancelling leaves file null, so the callback is never invoked when
-                        // nothing was chosen.
-                        val selectedName = this.file ?: return
-                        onCompletedSelecting(File(this.directory, selectedName))
+                        // Cancelling leaves file null, and the callback gets null
+                        onCompletedSelecting(this.file?.let { File(this.directory, it) })
                     }
                 }
             }.apply {

@@ -106,8 +106,8 @@ fun MiscStats(fit: Fit) {
                             text = buildString {
                               // Each flagged line ends with a newline, and trim() removes the last
                               // one. The footnote is only built when at least one flag is set, so
-                              // the text is never empty. With maxLines = 1, the second line is cut
-                              // off when both flags are set.
+                              // the text is never empty. maxLines = 2 shows both lines when both
+                              // flags are set.
                               if (priceInfo.total.priceIsUnknown) {
                                 append("*some prices unknown")
                                 append('\n')
@@ -118,7 +118,7 @@ fun MiscStats(fit: Fit) {
                               }
                             }.trim(),
                             style = IxlavikTheme.textStyles.footnote,
-                            maxLines = 1,
+                            maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                             softWrap = true
                         )
@@ -181,10 +181,7 @@ private fun fitPriceInfo(fit: Fit): FitPriceInfo? {
   val implants by rememberDerivedPriceComputationState(fit, prices) { p -> p.priceInfo(fit.implants) }
   val boosters by rememberDerivedPriceComputationState(fit, prices) { p -> p.priceInfo(fit.boosters) }
   val cargo by rememberDerivedPriceComputationState(fit, prices) { p -> p.priceInfo(fit.cargohold) }
-  /**
-   * Charges are computed and shown in their own tooltip but are not summed into this total.
-   */
-  val total = ship + subsystems + modules + drones + implants + boosters + cargo
+  val total = ship + subsystems + modules + charges + drones + implants + boosters + cargo
 
   return FitPriceInfo(
       total = total,

@@ -11,8 +11,7 @@ internal fun requestConfirmFocus(
     confirmFocusRequester: FocusRequester,
     inputModeManager: InputModeManager,
 ) {
-    confirmFocusRequester.requestFocus()
-
-    // After focusing, keyboard mode is requested so the confirm button is the keyboard target.
+    // Keyboard mode first: in touch mode the button can't take focus.
     inputModeManager.requestInputMode(InputMode.Keyboard)
+    confirmFocusRequester.requestFocus()
 }

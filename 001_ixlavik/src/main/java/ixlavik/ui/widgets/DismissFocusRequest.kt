@@ -11,8 +11,7 @@ internal fun requestDismissFocus(
     dismissFocusRequester: FocusRequester,
     inputModeManager: InputModeManager,
 ) {
-    dismissFocusRequester.requestFocus()
-
-    // After focusing, keyboard mode is requested so the dismiss button is the keyboard target.
+    // Keyboard mode first: in touch mode the button can't take focus.
     inputModeManager.requestInputMode(InputMode.Keyboard)
+    dismissFocusRequester.requestFocus()
 }

@@ -78,6 +78,11 @@ class FitStatsTest {
             onNodeWithText("18,000 ISK*").performScrollTo().performMouseInput { moveTo(center) }
             mainClock.advanceTimeBy(1000)
             onNodeWithText("*some prices unknown").assertExists()
+            // The launcher and its 40 missiles
+            runBlocking {
+                IxlavikContext.fits.modify(skua) { fitModule(skua, moduleType("Light Missile Launcher I"), 1).setCharge(chargeType("Scourge Light Missile")) }
+            }
+            onNodeWithText("81,600 ISK*").assertExists()
         }
     }
 }

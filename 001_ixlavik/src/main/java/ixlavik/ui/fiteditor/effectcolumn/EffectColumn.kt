@@ -314,7 +314,7 @@ private fun Collection<Double>.cumulative(operation: ModifierOperation): Double?
     // maxOf/minOf throw on an empty collection
     if (isEmpty()) return null
 
-    // Returned as-is, so abs() is not applied to a lone value.
+    // A lone value is returned as-is.
     if (size == 1) return first()
 
     return when (operation) {
@@ -329,10 +329,10 @@ private fun Collection<Double>.cumulative(operation: ModifierOperation): Double?
         ModifierOperation.MULTIPLY_PERCENT -> fold(1.0) { acc, p -> (acc * p / 100) } * 100
         ModifierOperation.POST_DIVIDE -> fold(1.0) { acc, p -> acc * p }
         ModifierOperation.SET -> last()
-        // Only lists of two or more lose their sign here; a single value is returned as-is above.
-        ModifierOperation.SET_MAX_ABS -> maxOf { abs(it) }
-        ModifierOperation.COERCE_AT_LEAST -> maxOf { abs(it) }
-        ModifierOperation.COERCE_AT_MOST -> minOf { abs(it) }
+        // The bound that the engine ends with, sign kept
+        ModifierOperation.SET_MAX_ABS -> maxBy { abs(it) }
+        ModifierOperation.COERCE_AT_LEAST -> max()
+        ModifierOperation.COERCE_AT_MOST -> min()
         ModifierOperation.NONE, ModifierOperation.UNHANDLED -> null
     }
 }

@@ -148,12 +148,18 @@ internal object ImplantEffectSources {
 
   /**
    * The module is picked by its own effect id, separate from the id that the analyzer cycle-time
-   * source uses.
+   * source uses, and the value read is its virus coherence.
    */
-  val DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE = CommonEffectSources.filteredModuleDuration(
-      "data/relic analyzer virus coherence",
+  val DATA_AND_RELIC_ANALYZER_VIRUS_COHERENCE = AppliedEffectSource.fromOptionalProperty(
+      propertyGetter = { fit, affectedProperties ->
+        CommonEffectSources.anyAffectedModuleProperty(fit, affectedProperties, { eveData, moduleType ->
+          moduleType.effects.contains(eveData.effectById(3280))
+        }, moduleVirusCoherence)
+      },
+      name = "data/relic analyzer virus coherence",
+      unmodifiedFormatter = Formatters.number,
       noModulesLabel = "No data/relic analyzers fitted"
-  ) { eveData, moduleType -> moduleType.effects.contains(eveData.effectById(3280)) }
+  )
 
   /**
    * A module type qualifies if it requires either skill, so remote shield boosters tied to either

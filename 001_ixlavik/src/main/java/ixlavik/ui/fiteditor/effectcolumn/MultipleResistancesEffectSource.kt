@@ -29,10 +29,10 @@ internal class MultipleResistancesEffectSource(
         val defenseType = fit.defense()
         val resonanceProperties = valueByEnum { damageType: DamageType -> defenseType.resonances[damageType] }
 
-        // Properties without applied effects count as a zero magnitude
+        // Properties without applied effects count as a zero magnitude; an unknown magnitude hides the value
         val magnitudes = resonanceProperties.values
             .map { appliedEffects[it] }
-            .mapNotNull { effects -> if (effects == null) 0.0 else effects.cumulativeMagnitude(true) }
+            .map { effects -> if (effects == null) 0.0 else effects.cumulativeMagnitude(true) ?: return null }
         // Effects from every damage type are pooled to pick one operation; with no effects on any
         // resonance, nothing is displayed.
         val operation = resonanceProperties.values

@@ -5,12 +5,12 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.runComposeUiTest
 
 import eve.data.AttributeModifier.Operation
-import eve.data.EveData
-import eve.data.load
 
 import ixlavik.fitting.Fit
 import ixlavik.fitting.FittingEngine
 import ixlavik.fitting.SkillSet
+import ixlavik.testEveData
+import ixlavik.withTestContext
 
 import kotlin.math.exp
 import kotlin.math.pow
@@ -18,13 +18,16 @@ import kotlin.math.pow
 import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 
 @OptIn(ExperimentalTestApi::class)
 class EffectColumnTest {
-    companion object {
-        private val data by lazy { EveData.load() }
-    }
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val data = testEveData
 
     // No skills, so only the items' own effects apply
     private val engine = FittingEngine(data, { SkillSet(defaultLevel = 0) })
@@ -81,11 +84,17 @@ class EffectColumnTest {
     }
 
     @Test
-    fun implantWithoutItsModulesIsNotApplicable() {
+    fun implantShowsTheValueItChangesOrNotApplicableWithoutItsModules() = withTestContext(tmp) {
         val fit: Fit = modify {
             newFit(data.shipType("Rifter")).also { it.fitImplant(data.implantTypes.first { type -> "AB-602" in type.name }) }
         }
         assertEquals("N/A", cellText { displayedImplantEffect(fit, fit.implants.single())?.text })
+        val hacking = modify {
+            fitModule(fit, data.moduleType("Data Analyzer I"), 0)
+            fit.fitImplant(data.implantTypes.first { "HC-905" in it.name })
+        }
+        // The analyzer's virus coherence
+        assertEquals("+5", cellText { displayedImplantEffect(fit, hacking)?.text })
     }
 
     @Test
