@@ -15,19 +15,19 @@ import ixlavik.IxlavikContext
 import ixlavik.ui.Icons
 import ixlavik.ui.IxlavikTheme
 
-internal val lambda2021618930: @Composable () -> Unit = {
+internal val enableAllIcon: @Composable () -> Unit = {
     Icons.EnableAll()
 }
 
-internal val lambda2031389491: @Composable () -> Unit = {
+internal val disableAllIcon: @Composable () -> Unit = {
     Icons.DisableAll()
 }
 
-internal val lambda988104704: @Composable () -> Unit = {
+internal val checkIcon: @Composable () -> Unit = {
     Icon(IxlavikTheme.iconStyle.Check, null)
 }
 
-internal val lambda1821423085: @Composable GridScope.GridRowScope.() -> Unit = {
+internal val emptyBoosterSlotRow: @Composable GridScope.GridRowScope.() -> Unit = {
     EmptyRowContent(text = "Empty booster slot")
 }
 
@@ -35,7 +35,7 @@ internal val lambda1821423085: @Composable GridScope.GridRowScope.() -> Unit = {
  * The String argument is ignored. The name takes all leftover width, which pushes the slot name
  * and price to the row's end.
  */
-internal val lambda1131735411: @Composable RowScope.(BoosterType, String) -> Unit = { boosterType, _ ->
+internal val suggestedBoosterRow: @Composable RowScope.(BoosterType, String) -> Unit = { boosterType, _ ->
     DefaultSuggestedEveItemTypeIcon(boosterType)
     Text(boosterType.name, Modifier.weight(1f))
     HSpacer(IxlavikTheme.spacing.medium)

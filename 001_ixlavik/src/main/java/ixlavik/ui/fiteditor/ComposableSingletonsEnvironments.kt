@@ -10,11 +10,11 @@ import eve.data.EnvironmentType
  * Environment suggestions show only the icon and name, with no slot name or price. The String
  * argument is ignored.
  */
-internal val lambda1830512755: @Composable RowScope.(EnvironmentType, String) -> Unit = { envType, _ ->
+internal val suggestedEnvironmentRow: @Composable RowScope.(EnvironmentType, String) -> Unit = { envType, _ ->
     DefaultSuggestedEveItemTypeIcon(envType)
     Text(envType.name)
 }
 
-internal val lambda56486579: @Composable GridScope.GridRowScope.() -> Unit = {
+internal val emptyEnvironmentSlotRow: @Composable GridScope.GridRowScope.() -> Unit = {
     EmptyRowContent(text = "Empty environment slot")
 }

@@ -67,9 +67,9 @@ internal object ComposableSingletonsFitEditor {
         )
     }
     /**
-     * Same body as suggestedEveItemTypeContent, but a separate lambda instance.
+     * Same body as suggestedEveItemTypeContent, for the charge selector.
      */
-    val suggestedEveItemTypeContentB: @Composable (RowScope.(EveItemType, String) -> Unit) = {
+    val suggestedChargeTypeContent: @Composable (RowScope.(EveItemType, String) -> Unit) = {
             eveItemType,
             itemText,
         ->
@@ -112,7 +112,7 @@ internal object ComposableSingletonsFitEditor {
     val cutIcon: @Composable (() -> Unit) = {
         Icons.Cut()
     }
-    val copyIconAlt: @Composable (() -> Unit) = {
+    val duplicateIcon: @Composable (() -> Unit) = {
         Icons.Copy()
     }
     val pasteIcon: @Composable (() -> Unit) = {

@@ -232,7 +232,7 @@ private fun fitActions(fit: Fit): ActionsMenuScope.() -> Unit {
             }
         }
         windowManager?.let { item("Ship Info", ComposableSingletonsFitEditor.eveItemInfo) { it.showItemInfoWindow(fit.ship) } }
-        item("Duplicate", ComposableSingletonsFitEditor.copyIconAlt) { fits.duplicateFit(handle) }
+        item("Duplicate", ComposableSingletonsFitEditor.duplicateIcon) { fits.duplicateFit(handle) }
         item("Copy as Text", ComposableSingletonsFitEditor.copyIcon) { clipboard setText fit.toText(handle.name) }
         item("Delete", ComposableSingletonsFitEditor.deleteIcon) {
             standardDialogs.showConfirmDialog(text = "Delete \"${handle.name}\"?", confirmText = "Delete") {
@@ -718,7 +718,7 @@ private fun GridScope.ChargeSlotRow(fit: Fit, module: Module, edit: (Map<Int, Mo
                 },
                 createText = { it.name },
                 placeholder = "Charge",
-                suggestedItemContent = ComposableSingletonsFitEditor.suggestedEveItemTypeContentB,
+                suggestedItemContent = ComposableSingletonsFitEditor.suggestedChargeTypeContent,
             )
         },
     ) {
@@ -927,7 +927,7 @@ private val droneEffectList = ItemList(
 
 @Composable
 fun GridScope.DroneSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = ListSection(
-    firstRowIndex, isFirst, fit, "Drones", droneList, lambda1261182409, "Drone",
+    firstRowIndex, isFirst, fit, "Drones", droneList, emptyDroneSlotRow, "Drone",
     autoSuggest = { IxlavikContext.autoSuggest.droneTypes(it) },
     pick = { type ->
         // As many as the fit can launch, but at least one
@@ -957,9 +957,9 @@ fun GridScope.ImplantSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = L
 
 @Composable
 fun GridScope.BoosterSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = ListSection(
-    firstRowIndex, isFirst, fit, "Boosters", boosterList, lambda1821423085, "Booster",
+    firstRowIndex, isFirst, fit, "Boosters", boosterList, emptyBoosterSlotRow, "Booster",
     autoSuggest = { IxlavikContext.autoSuggest.boosterTypes(it) },
-    suggestedItemContent = lambda1131735411,
+    suggestedItemContent = suggestedBoosterRow,
     legal = ::isBoosterLegal,
     accepts = { it is BoosterType },
     carousel = { rememberBoosterCarousel(it as BoosterType, localTournamentRules.current) },
@@ -977,14 +977,14 @@ private fun GridScope.GridRowScope.BoosterSideEffectsCell(booster: Booster, spec
     cell(5) {
         SingleLineText("Side effects ${active.size}/${sideEffects.size}", modifier = Modifier.clickable { expanded = true })
         DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
-            MenuItem("Enable All", { setActive(sideEffects.toSet()) }, lambda2021618930)
-            MenuItem("Disable All", { setActive(emptySet()) }, lambda2031389491)
+            MenuItem("Enable All", { setActive(sideEffects.toSet()) }, enableAllIcon)
+            MenuItem("Disable All", { setActive(emptySet()) }, disableAllIcon)
             for (sideEffect in sideEffects) {
                 val isActive = sideEffect in active
                 MenuItem(
                     text = sideEffect.penalizedAttribute.displayName,
                     onClick = { setActive(if (isActive) active - sideEffect else active + sideEffect) },
-                    icon = if (isActive) lambda988104704 else null,
+                    icon = if (isActive) checkIcon else null,
                 )
             }
         }
@@ -993,7 +993,7 @@ private fun GridScope.GridRowScope.BoosterSideEffectsCell(booster: Booster, spec
 
 @Composable
 fun GridScope.CargoholdSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit) = ListSection(
-    firstRowIndex, isFirst, fit, "Cargohold", cargoList, lambda1838777960, "Item",
+    firstRowIndex, isFirst, fit, "Cargohold", cargoList, emptyCargoSlotRow, "Item",
     autoSuggest = { IxlavikContext.autoSuggest.cargoItemTypes(it) },
     accepts = { IxlavikContext.eveData.cargoItemTypeOrNull(it.itemId) != null },
     hasAmount = true,
@@ -1007,10 +1007,10 @@ fun GridScope.EnvironmentSection(firstRowIndex: Int, isFirst: Boolean, fit: Fit)
     val shown = remember(fit) { mutableStateOf(false) }.apply { if (fit.environments.isNotEmpty()) value = true }
     if (!hasEnvironments(localTournamentRules.current) && !shown.value) return 0
     return ListSection(
-        firstRowIndex, isFirst, fit, "Environments", environmentList, lambda56486579, "Environment",
+        firstRowIndex, isFirst, fit, "Environments", environmentList, emptyEnvironmentSlotRow, "Environment",
         autoSuggest = { IxlavikContext.autoSuggest.environmentTypes(it) },
         legal = { rules, _ -> hasEnvironments(rules) },
-        suggestedItemContent = lambda1830512755,
+        suggestedItemContent = suggestedEnvironmentRow,
             carousel = { rememberEnvironmentCarousel(it as EnvironmentType, localTournamentRules.current) },
         effect = { displayedItemEffect(fit, it) },
     )

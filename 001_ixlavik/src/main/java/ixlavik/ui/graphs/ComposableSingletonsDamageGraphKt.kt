@@ -8,7 +8,7 @@ internal object ComposableSingletonsDamageGraphKt {
 /**
  * This emits nothing, so the row gets no info cells.
  */
-val emptyRowLambda: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = { target: GraphSource, columnIndex: Int ->
+val emptyRowLambda: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = { _: GraphSource, _: Int ->
 }
 
 /**

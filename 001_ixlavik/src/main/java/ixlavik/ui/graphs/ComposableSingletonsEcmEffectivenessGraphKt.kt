@@ -8,7 +8,7 @@ internal object ComposableSingletonsEcmEffectivenessGraphKt {
 /**
  * This emits nothing for the given row or column index.
  */
-val emptyRowLambda: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = { target: GraphSource, columnIndex: Int ->
+val emptyRowLambda: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = { _: GraphSource, _: Int ->
 }
 
 /**

@@ -27,84 +27,84 @@ internal object ComposableSingletonsGraphsWindowKt {
    * Each pane passes the fit straight through. As vals of an object, each lambda is created once
    * and that one instance is reused everywhere.
    */
-  internal val lambda_damage_graph: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val damageGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       DamageGraphPane(fit)
     }
 
-  internal val lambda_remote_repairs_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val remoteRepairsGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       RemoteRepairsGraphPane(fit)
     }
 
-  internal val lambda_energy_neutralization_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val energyNeutralizationGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       EnergyNeutralizationGraphPane(fit)
     }
 
-  internal val lambda_ecm_effectiveness_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val ecmEffectivenessGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       EcmEffectivenessGraphPane(fit)
     }
 
-  internal val lambda_webification_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val webificationGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       WebificationGraphPane(fit)
     }
 
-  internal val lambda_targeting_range_dampening_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val targetingRangeDampeningGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       TargetingRangeDampeningGraphPane(fit)
     }
 
-  internal val lambda_scan_resolution_dampening_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val scanResolutionDampeningGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       ScanResolutionDampeningGraphPane(fit)
     }
 
-  internal val lambda_turret_range_disruption_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val turretRangeDisruptionGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       TurretRangeDisruptionGraphPane(fit)
     }
 
-  internal val lambda_missile_range_disruption_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val missileRangeDisruptionGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       MissileRangeDisruptionGraphPane(fit)
     }
 
-  internal val lambda_target_painting_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val targetPaintingGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       TargetPaintingGraphPane(fit)
     }
 
 
-  internal val lambda_capacitor_level_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val capacitorLevelGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       CapacitorLevelGraphPane(fit)
     }
 
-  internal val lambda_capacitor_regeneration_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val capacitorRegenerationGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       CapacitorRegenerationGraphPane(fit)
     }
 
-  internal val lambda_shield_regeneration_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val shieldRegenerationGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       ShieldRegenerationGraphPane(fit)
     }
 
-  internal val lambda_speed_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val speedGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       SpeedGraphPane(fit)
     }
 
 
-  internal val lambda_distance_travelled_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val distanceTravelledGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       DistanceTravelledGraphPane(fit)
     }
 
-  internal val lambda_lock_time_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val lockTimeGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     { fit ->
       LockTimeGraphPane(fit)
     }
@@ -113,16 +113,16 @@ internal object ComposableSingletonsGraphsWindowKt {
    * The fit argument is ignored because GenericEffectGraphPane takes none, so every fit gets the
    * same pane.
    */
-  internal val lambda_generic_effect_graph_pane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
+  internal val genericEffectGraphPane: @Composable @JvmSuppressWildcards (FitHandle) -> Unit =
     {
       GenericEffectGraphPane()
     }
 
   /**
-   * Both the source and the row index are ignored, so a graph source row gets no extra content.
+   * Both the source and the first info column index are ignored, so a graph source row gets no extra content.
    */
-  internal val lambda_graph_source_row: @Composable @JvmSuppressWildcards GridScope.GridRowScope.(GraphSource, Int) -> Unit =
-    { _, rowIndex ->
+  internal val emptyFitRowInfo: @Composable @JvmSuppressWildcards GridScope.GridRowScope.(GraphSource, Int) -> Unit =
+    { _, _ ->
       // No custom content
     }
 
@@ -130,7 +130,7 @@ internal object ComposableSingletonsGraphsWindowKt {
    * The extra-light weight sets this placeholder apart from the fit names, which use the default
    * text style.
    */
-  internal val lambda_add_fit_cell: @Composable @JvmSuppressWildcards GridScope.GridCellScope.() -> Unit =
+  internal val addFitPlaceholder: @Composable @JvmSuppressWildcards GridScope.GridCellScope.() -> Unit =
     {
       SingleLineText(
         "Add fit",
@@ -142,7 +142,7 @@ internal object ComposableSingletonsGraphsWindowKt {
    * The String argument is ignored and the label is built from the fit alone. A fit named "My fit"
    * on a ship whose short name is "Abc" reads "My fit (Abc)".
    */
-  internal val lambda_fit_selector: @Composable @JvmSuppressWildcards RowScope.(FitHandle, String) -> Unit =
+  internal val fitLabel: @Composable @JvmSuppressWildcards RowScope.(FitHandle, String) -> Unit =
     { fit, _ ->
       VerticallyCenteredRow(
         horizontalArrangement = Arrangement.spacedBy(IxlavikTheme.spacing.small)

@@ -72,23 +72,23 @@ import kotlinx.coroutines.launch
 
 private val graphKinds = with(ComposableSingletonsGraphsWindowKt) {
     listOf(
-        "Damage" to lambda_damage_graph,
-        "Remote Repairs" to lambda_remote_repairs_graph_pane,
-        "Energy Neutralization" to lambda_energy_neutralization_graph_pane,
-        "ECM Effectiveness" to lambda_ecm_effectiveness_graph_pane,
-        "Webification" to lambda_webification_graph_pane,
-        "Targeting Range Dampening" to lambda_targeting_range_dampening_graph_pane,
-        "Scan Resolution Dampening" to lambda_scan_resolution_dampening_graph_pane,
-        "Turret Range Disruption" to lambda_turret_range_disruption_graph_pane,
-        "Missile Range Disruption" to lambda_missile_range_disruption_graph_pane,
-        "Target Painting" to lambda_target_painting_graph_pane,
-        "Capacitor Level" to lambda_capacitor_level_graph_pane,
-        "Capacitor Regeneration" to lambda_capacitor_regeneration_graph_pane,
-        "Shield Regeneration" to lambda_shield_regeneration_graph_pane,
-        "Speed" to lambda_speed_graph_pane,
-        "Distance Travelled" to lambda_distance_travelled_graph_pane,
-        "Lock Time" to lambda_lock_time_graph_pane,
-        "Generic Effect" to lambda_generic_effect_graph_pane,
+        "Damage" to damageGraphPane,
+        "Remote Repairs" to remoteRepairsGraphPane,
+        "Energy Neutralization" to energyNeutralizationGraphPane,
+        "ECM Effectiveness" to ecmEffectivenessGraphPane,
+        "Webification" to webificationGraphPane,
+        "Targeting Range Dampening" to targetingRangeDampeningGraphPane,
+        "Scan Resolution Dampening" to scanResolutionDampeningGraphPane,
+        "Turret Range Disruption" to turretRangeDisruptionGraphPane,
+        "Missile Range Disruption" to missileRangeDisruptionGraphPane,
+        "Target Painting" to targetPaintingGraphPane,
+        "Capacitor Level" to capacitorLevelGraphPane,
+        "Capacitor Regeneration" to capacitorRegenerationGraphPane,
+        "Shield Regeneration" to shieldRegenerationGraphPane,
+        "Speed" to speedGraphPane,
+        "Distance Travelled" to distanceTravelledGraphPane,
+        "Lock Time" to lockTimeGraphPane,
+        "Generic Effect" to genericEffectGraphPane,
     )
 }
 
@@ -134,7 +134,7 @@ private fun graphColor(index: Int) = Color(listOf(0xFF1E88E5, 0xFFE53935, 0xFF43
 internal fun GraphPane(
     fit: FitHandle?,
     infoLabels: List<@Composable () -> Unit> = emptyList(),
-    fitRowInfo: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = ComposableSingletonsGraphsWindowKt.lambda_graph_source_row,
+    fitRowInfo: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = ComposableSingletonsGraphsWindowKt.emptyFitRowInfo,
     target: GraphSource? = null,
     targetRowInfo: @Composable GridScope.GridRowScope.(GraphSource, Int) -> Unit = fitRowInfo,
     graph: @Composable (List<GraphFit>, Modifier) -> Unit,
@@ -154,7 +154,7 @@ internal fun GraphPane(
             }
             fits.forEachIndexed { i, graphFit ->
                 row(i) {
-                    cell(0) { Row { lambda_fit_selector(graphFit.handle, "") } }
+                    cell(0) { Row { fitLabel(graphFit.handle, "") } }
                     fitRowInfo(graphFit, 1)
                     cell(columns.lastIndex) { Icons.Close(Modifier.size(16.dp).clickable { fits.remove(graphFit) }) }
                 }
@@ -167,7 +167,7 @@ internal fun GraphPane(
                     }
                     val selected = remember(suggestions) { mutableStateOf(0) }
                     val pick = { handle: FitHandle -> query = ""; scope.launch { add(handle) } }
-                    if (query.isEmpty()) lambda_add_fit_cell()
+                    if (query.isEmpty()) addFitPlaceholder()
                     Column {
                         BasicTextField(
                             value = query,
@@ -181,7 +181,7 @@ internal fun GraphPane(
                         )
                         suggestions.forEachIndexed { i, handle ->
                             Row(Modifier.fillMaxWidth().selectedBackground(i == selected.value).clickable { pick(handle) }) {
-                                lambda_fit_selector(handle, query)
+                                fitLabel(handle, query)
                             }
                         }
                     }

@@ -16,26 +16,26 @@ internal object ComposableSingletonsMarketGroupItemsList {
      * These lambdas capture nothing, so keeping each in an object field lets callers reuse one
      * instance across compositions.
      */
-    internal val `lambda$649038953`: @Composable () -> Unit =
+    internal val copyIcon: @Composable () -> Unit =
         @Composable
         { Icons.Copy() }
 
-    internal val `lambda$1476112590`: @Composable GridScope.GridRowScope.(ShipType) -> Unit =
+    internal val shipCells: @Composable GridScope.GridRowScope.(ShipType) -> Unit =
         {
             ShipItemCells(it)
         }
 
-    internal val `lambda$90438806`: @Composable GridScope.GridRowScope.(DroneType) -> Unit =
+    internal val droneCells: @Composable GridScope.GridRowScope.(DroneType) -> Unit =
         {
             DefaultItemCells(it)
         }
 
-    internal val `lambda$_826344099`: @Composable GridScope.GridRowScope.(ImplantType) -> Unit =
+    internal val implantCells: @Composable GridScope.GridRowScope.(ImplantType) -> Unit =
         {
             AttributeEnhancingImplant(it)
         }
 
-    internal val `lambda$1886769134`: @Composable GridScope.GridRowScope.(ModuleType) -> Unit =
+    internal val moduleCells: @Composable GridScope.GridRowScope.(ModuleType) -> Unit =
         {
             ModuleItemRow(it)
         }
@@ -44,12 +44,12 @@ internal object ComposableSingletonsMarketGroupItemsList {
      * Rigs also arrive as ModuleType, so the caller, not the type, picks RigItemRow over
      * ModuleItemRow.
      */
-    internal val `lambda$610233388`: @Composable GridScope.GridRowScope.(ModuleType) -> Unit =
+    internal val rigCells: @Composable GridScope.GridRowScope.(ModuleType) -> Unit =
         {
             RigItemRow(it)
         }
 
-    internal val `lambda$1344246496`: @Composable GridScope.GridRowScope.(ChargeType) -> Unit =
+    internal val capBoosterChargeCells: @Composable GridScope.GridRowScope.(ChargeType) -> Unit =
         {
             CapBoosterChargeItemRow(it)
         }
@@ -57,7 +57,7 @@ internal object ComposableSingletonsMarketGroupItemsList {
     /**
      * Any other EveItemType gets the same DefaultItemCells as drones.
      */
-    internal val `lambda$_1487298355`: @Composable GridScope.GridRowScope.(EveItemType) -> Unit =
+    internal val defaultCells: @Composable GridScope.GridRowScope.(EveItemType) -> Unit =
         {
             DefaultItemCells(it)
         }

@@ -58,12 +58,12 @@ internal fun MarketGroupItemsList(
                     .combinedClickable(onDoubleClick = { onItemActivated(itemType) }) { onItemPicked(itemType) },
             ) {
                 when {
-                    itemType is ShipType -> `lambda$1476112590`(itemType)
-                    itemType is DroneType -> `lambda$90438806`(itemType)
-                    itemType is ImplantType -> `lambda$_826344099`(itemType)
-                    itemType is ModuleType -> if (itemType.isRig) `lambda$610233388`(itemType) else `lambda$1886769134`(itemType)
-                    itemType is ChargeType && itemType.hasAttribute(Attributes.capacitorBonus) -> `lambda$1344246496`(itemType)
-                    else -> `lambda$_1487298355`(itemType)
+                    itemType is ShipType -> shipCells(itemType)
+                    itemType is DroneType -> droneCells(itemType)
+                    itemType is ImplantType -> implantCells(itemType)
+                    itemType is ModuleType -> if (itemType.isRig) rigCells(itemType) else moduleCells(itemType)
+                    itemType is ChargeType && itemType.hasAttribute(Attributes.capacitorBonus) -> capBoosterChargeCells(itemType)
+                    else -> defaultCells(itemType)
                 }
             }
         }
@@ -84,7 +84,7 @@ private fun GridScope.GridRowScope.ItemCells(itemType: EveItemType, vararg value
     cell(5) {
         val clipboard = LocalClipboard.current
         // Not an IconButton, whose least size of 48 dp doesn't fit the cell
-        Box(Modifier.size(24.dp).clickable { clipboard setText itemType.name }) { ComposableSingletonsMarketGroupItemsList.`lambda$649038953`() }
+        Box(Modifier.size(24.dp).clickable { clipboard setText itemType.name }) { ComposableSingletonsMarketGroupItemsList.copyIcon() }
     }
 }
 

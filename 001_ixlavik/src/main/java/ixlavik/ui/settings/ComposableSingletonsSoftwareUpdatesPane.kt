@@ -25,7 +25,7 @@ object ComposableSingletonsSoftwareUpdatesPane {
     /**
      * Shows this build's version and time, then the result of the update check.
      */
-    internal val `lambda$211827183`: @Composable () -> Unit = {
+    internal val versionAndUpdateStatus: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,

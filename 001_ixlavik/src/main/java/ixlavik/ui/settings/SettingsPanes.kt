@@ -163,7 +163,7 @@ fun SoftwareUpdateSettingsPane() = Column(
     modifier = Modifier.fillMaxWidth().padding(IxlavikTheme.spacing.edgeMargins),
     horizontalAlignment = Alignment.CenterHorizontally,
 ) {
-    SelectionContainer(content = ComposableSingletonsSoftwareUpdatesPane.`lambda$211827183`)
+    SelectionContainer(content = ComposableSingletonsSoftwareUpdatesPane.versionAndUpdateStatus)
     VSpacer(IxlavikTheme.spacing.xlarge)
     Text("Offer releases of", style = IxlavikTheme.textStyles.mediumHeading)
     val settings = IxlavikContext.settings.ixlavikReleases

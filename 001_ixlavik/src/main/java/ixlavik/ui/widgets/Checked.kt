@@ -30,7 +30,7 @@ fun Checkmark(checked: Boolean) {
 @Composable
 fun CheckedMenuItem(text: String, checked: Boolean, onClick: () -> Unit) {
     DropdownMenuItem(onClick = onClick) {
-        ComposableSingletonsCheckedKt.lambda(this, checked)
+        ComposableSingletonsCheckedKt.checkmark(this, checked)
         HSpacer(IxlavikTheme.spacing.small)
         Text(text)
     }

@@ -29,7 +29,7 @@ fun CloseableChip(text: String, onClose: () -> Unit, modifier: Modifier = Modifi
     ) {
         Text(text, style = IxlavikTheme.textStyles.caption)
         Box(Modifier.clickable(onClick = onClose)) {
-            ComposableSingletonsCloseableChipKt.lambda()
+            ComposableSingletonsCloseableChipKt.closeIcon()
         }
     }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsCheckedKt {
     @JvmField
-    val lambda: @Composable RowScope.(Boolean) -> Unit = { checked -> Checkmark(checked) }
+    val checkmark: @Composable RowScope.(Boolean) -> Unit = { checked -> Checkmark(checked) }
 }

@@ -11,7 +11,7 @@ import ixlavik.ui.Icons
  */
 internal object ComposableSingletonsCloseableChipKt {
     @JvmField
-    val lambda: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icons.Close(Modifier.size(16.dp))
     }
 }

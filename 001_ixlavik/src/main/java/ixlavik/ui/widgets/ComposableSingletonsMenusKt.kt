@@ -7,5 +7,5 @@ internal object ComposableSingletonsMenusKt {
      * Empty content lambda, kept in one instance so every caller reuses it.
      */
     @JvmField
-    val lambda: @Composable () -> Unit = {}
+    val noIcon: @Composable () -> Unit = {}
 }

@@ -11,7 +11,7 @@ internal object ComposableSingletonsSearchFieldKt {
      * Search icon padded by theme spacing: largeish before it, only xxsmall after it.
      */
     @JvmField
-    val lambda: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icons.Search(
             "Search",
             Modifier.padding(

@@ -9,7 +9,7 @@ internal object ComposableSingletonsSlotRowKt {
      * Ignores the item value and renders only its name as text.
      */
     @JvmField
-    val lambda: @Composable RowScope.(Any?, String) -> Unit = { _, name ->
+    val textItemContent: @Composable RowScope.(Any?, String) -> Unit = { _, name ->
         defaultTextItemContent(name)
     }
 }

@@ -10,7 +10,7 @@ internal object ComposableSingletonsSpinnerKt {
      * Up arrow for the spinner, taken from the theme's icon style.
      */
     @JvmField
-    val lambda: @Composable () -> Unit = {
+    val upArrow: @Composable () -> Unit = {
         SpinnerArrow(
             IxlavikTheme.iconStyle.KeyboardArrowUp,
         )
@@ -19,7 +19,7 @@ internal object ComposableSingletonsSpinnerKt {
      * Matching down arrow, from the same theme icon style.
      */
     @JvmField
-    val lambdaDown: @Composable () -> Unit = {
+    val downArrow: @Composable () -> Unit = {
         SpinnerArrow(
             IxlavikTheme.iconStyle.KeyboardArrowDown,
         )

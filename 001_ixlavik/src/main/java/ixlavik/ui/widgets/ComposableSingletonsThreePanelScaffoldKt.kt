@@ -12,7 +12,7 @@ internal object ComposableSingletonsThreePanelScaffoldKt {
      * Snackbar content capped at the theme's maxSnackbarWidth so it never stretches wider.
      */
     @JvmField
-    val lambda: @Composable (SnackbarData) -> Unit = { data ->
+    val snackbar: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             data,
             modifier = Modifier

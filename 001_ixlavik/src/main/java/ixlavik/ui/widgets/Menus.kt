@@ -20,7 +20,7 @@ import ixlavik.ui.IxlavikTheme
 fun MenuItem(text: String, onClick: () -> Unit, icon: (@Composable () -> Unit)? = null) {
     DropdownMenuItem(onClick = onClick) {
         Box(Modifier.size(24.dp), contentAlignment = Alignment.Center) {
-            (icon ?: ComposableSingletonsMenusKt.lambda)()
+            (icon ?: ComposableSingletonsMenusKt.noIcon)()
         }
         HSpacer(IxlavikTheme.spacing.small)
         Text(text)

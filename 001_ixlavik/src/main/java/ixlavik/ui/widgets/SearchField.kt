@@ -16,6 +16,6 @@ fun SearchField(text: String, onTextChange: (String) -> Unit, modifier: Modifier
         modifier = modifier,
         singleLine = true,
         placeholder = { Text(placeholder) },
-        leadingIcon = ComposableSingletonsSearchFieldKt.lambda,
+        leadingIcon = ComposableSingletonsSearchFieldKt.searchIcon,
     )
 }

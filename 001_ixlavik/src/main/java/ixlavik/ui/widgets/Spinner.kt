@@ -22,10 +22,10 @@ fun Spinner(value: Int, onValueChange: (Int) -> Unit, range: IntRange, modifier:
         Text(value.toString())
         Column {
             Box(Modifier.clickable { onValueChange((value + 1).coerceIn(range)) }) {
-                ComposableSingletonsSpinnerKt.lambda()
+                ComposableSingletonsSpinnerKt.upArrow()
             }
             Box(Modifier.clickable { onValueChange((value - 1).coerceIn(range)) }) {
-                ComposableSingletonsSpinnerKt.lambdaDown()
+                ComposableSingletonsSpinnerKt.downArrow()
             }
         }
     }

@@ -36,7 +36,7 @@ fun ThreePanelScaffold(
         SnackbarHost(
             hostState = snackbarHostState,
             modifier = Modifier.align(Alignment.BottomCenter),
-            snackbar = ComposableSingletonsThreePanelScaffoldKt.lambda,
+            snackbar = ComposableSingletonsThreePanelScaffoldKt.snackbar,
         )
     }
 }
