@@ -133,8 +133,8 @@ private fun ResourcePercentageView(
     modifier: Modifier = Modifier,
 ) {
     PercentageView(
-        percentage = value,
-        decimalPlaces = 1,
+        value = value,
+        decimals = 1,
         colors = colors,
         modifier = modifier,
     )

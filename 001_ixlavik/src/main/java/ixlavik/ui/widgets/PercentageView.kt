@@ -34,8 +34,3 @@ fun PercentageView(value: Float, decimals: Int, colors: PercentageViewColors, mo
         modifier = modifier,
     )
 }
-
-// The same under other names, in another order only so that both can exist
-@Composable
-fun PercentageView(colors: PercentageViewColors, percentage: Float, decimalPlaces: Int, modifier: Modifier = Modifier) =
-    PercentageView(percentage, decimalPlaces, colors, modifier)

@@ -31,13 +31,13 @@ class MissileFlightDistanceEffectSource : GenericDisplayedEffectSource("missile 
     // No effects means an unchanged factor of 1.0; an unknown cumulative magnitude hides the whole
     // value.
     var velocityEffectsMagnitude = if(velocityEffects.isEmpty()) 1.0 else (cumulativeMagnitude(velocityEffects, false) ?: return null)
-    if(operation(velocityEffects) == AttributeModifier.Operation.ADD_PERCENT)
+    if(velocityEffects.operation() == AttributeModifier.Operation.ADD_PERCENT)
       // Percent bonuses become multipliers, e.g. 10 becomes 1.1.
       velocityEffectsMagnitude = 1 + (velocityEffectsMagnitude / 100)
 
     val flightTimeEffects = appliedEffects[flightTimeProperty] ?: emptyList()
     var flightTimeEffectsMagnitude = if(flightTimeEffects.isEmpty()) 1.0 else (cumulativeMagnitude(flightTimeEffects, false) ?: return null)
-    if(operation(flightTimeEffects) == AttributeModifier.Operation.ADD_PERCENT)
+    if(flightTimeEffects.operation() == AttributeModifier.Operation.ADD_PERCENT)
       flightTimeEffectsMagnitude = 1 + (flightTimeEffectsMagnitude / 100)
 
     // Distance scales with speed times time, e.g. 1.1 * 1.2 - 1 = 0.32 increase.
@@ -45,6 +45,6 @@ class MissileFlightDistanceEffectSource : GenericDisplayedEffectSource("missile 
     // A net-zero change displays nothing.
     if(flightDistanceIncrease == 0.0)
       return null
-    return Value(fractionText(flightDistanceIncrease, isCellDisplay))
+    return Value(flightDistanceIncrease.fractionText(isCellDisplay))
   }
 }

@@ -32,7 +32,7 @@ internal class MultipleResistancesEffectSource(
         // Properties without applied effects count as a zero magnitude; an unknown magnitude hides the value
         val magnitudes = resonanceProperties.values
             .map { appliedEffects[it] }
-            .map { effects -> if (effects == null) 0.0 else effects.cumulativeMagnitude(true) ?: return null }
+            .map { effects -> if (effects == null) 0.0 else cumulativeMagnitude(effects, true) ?: return null }
         // Effects from every damage type are pooled to pick one operation; with no effects on any
         // resonance, nothing is displayed.
         val operation = resonanceProperties.values
@@ -44,7 +44,7 @@ internal class MultipleResistancesEffectSource(
         val maxMagnitude = magnitudes.maxOrNull() ?: return null
 
         fun absoluteValue(value: Double, withSign: Boolean, isCellDisplay: Boolean): String =
-            asStandardPercentage(value, isCellDisplay, withSign)
+            value.asStandardPercentage(isCellDisplay, withSign)
 
         return if (isCellDisplay) {
             // In a cell, either every magnitude is listed or only the min-max span is shown.

@@ -59,7 +59,7 @@ class EffectColumnTest {
         // The second rig's +15% is stacking penalized
         val expected = 100 * (1.15 * (1 + 0.15 * exp(-(1 / 2.67).pow(2))) - 1)
         assertEquals(expected, cumulativeMagnitude(effects, invertMagnitude = false)!!, 1e-9)
-        assertEquals(-expected, effects.cumulativeMagnitude(true)!!, 1e-9)
+        assertEquals(-expected, cumulativeMagnitude(effects, invertMagnitude = true)!!, 1e-9)
         assertEquals(0.8 / 0.6, 0.8.invert(Operation.POST_DIVIDE), 1e-9)
         assertEquals(90.0, 110.0.invert(Operation.MULTIPLY_PERCENT), 1e-9)
     }
