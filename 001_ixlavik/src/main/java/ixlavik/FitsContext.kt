@@ -244,7 +244,7 @@ private suspend fun StoredFit.loadSelfEffects(fittingEngine: FittingEngine): Fit
 
             // An unknown ship aborts the whole load. Every other unknown item is logged and
             // skipped.
-            val shipType = obtainItemType(this@loadSelfEffects.shipTypeId, "ship", this@with::shipTypeOrNull)
+            val shipType = obtainItemType(shipTypeId, "ship", this@with::shipTypeOrNull)
                 ?: return@modify null
             val fit = newFit(shipType, skillSet)
 
@@ -253,55 +253,55 @@ private suspend fun StoredFit.loadSelfEffects(fittingEngine: FittingEngine): Fit
             if (fit.ship.pilotSecurityStatus != null) {
                 fit.ship.setPilotSecurityStatus(
                     this@modify,
-                    this@loadSelfEffects.securityStatus?.toDouble() ?: 0.0
+                    securityStatus?.toDouble() ?: 0.0
                 )
             }
 
-            fit.isFlagship = this@loadSelfEffects.isFlagship
+            fit.isFlagship = isFlagship
 
             // A stored tactical mode or subsystem set is ignored if the ship type does not support
             // it.
-            if (shipType.hasTacticalModes && this@loadSelfEffects.tacticalMode != null) {
-                fit.setTacticalMode(this@loadSelfEffects.tacticalMode!!)
+            if (shipType.hasTacticalModes && tacticalMode != null) {
+                fit.setTacticalMode(tacticalMode!!)
             }
-            if (shipType.usesSubsystems && this@loadSelfEffects.subsystems != null) {
-                fit.setSubsystems(this@loadSelfEffects.subsystems!!)
+            if (shipType.usesSubsystems && subsystems != null) {
+                fit.setSubsystems(subsystems!!)
             }
 
-            fit.addRack(this@loadSelfEffects.highSlotRack)
-            fit.addRack(this@loadSelfEffects.medSlotRack)
-            fit.addRack(this@loadSelfEffects.lowSlotRack)
-            fit.addRack(this@loadSelfEffects.rigs)
+            fit.addRack(highSlotRack)
+            fit.addRack(medSlotRack)
+            fit.addRack(lowSlotRack)
+            fit.addRack(rigs)
 
-            for (droneGroup in this@loadSelfEffects.droneGroups) {
+            for (droneGroup in droneGroups) {
                 fit.addDroneGroup(droneGroup)
             }
 
-            for (cargoItem in this@loadSelfEffects.cargoItems) {
+            for (cargoItem in cargoItems) {
                 fit.addCargoItem(cargoItem)
             }
 
-            for (implant in this@loadSelfEffects.implants) {
+            for (implant in implants) {
                 fit.addImplant(implant)
             }
 
-            for (booster in this@loadSelfEffects.boosters) {
+            for (booster in boosters) {
                 fit.addBooster(booster)
             }
 
-            for (environment in this@loadSelfEffects.environments) {
+            for (environment in environments) {
                 fit.addEnvironment(environment)
             }
 
-            for (module in this@loadSelfEffects.moduleEffects) {
+            for (module in moduleEffects) {
                 fit.addModuleEffect(module)
             }
 
-            for (droneGroup in this@loadSelfEffects.droneEffects) {
+            for (droneGroup in droneEffects) {
                 fit.addDroneEffect(droneGroup)
             }
 
-            for (effect in this@loadSelfEffects.incomingDamageEffects) {
+            for (effect in incomingDamageEffects) {
                 fit.addNonFitIncomingDamageEffect(effect)
             }
 
@@ -324,7 +324,7 @@ private suspend fun StoredFit.loadEffectsFromDependencyFits(
     ) return
 
     fittingEngine.modify {
-        for (storedCommandEffect in this@loadEffectsFromDependencyFits.commandEffects) {
+        for (storedCommandEffect in commandEffects) {
             // If a referenced fit is not in fitById, that effect is dropped without a message.
             val commandingFit = fitById[storedCommandEffect.fitId] ?: continue
 
@@ -332,14 +332,14 @@ private suspend fun StoredFit.loadEffectsFromDependencyFits(
             commandEffect.setEnabled(storedCommandEffect.enabled)
         }
 
-        for (storedHostileEffect in this@loadEffectsFromDependencyFits.hostileEffects) {
+        for (storedHostileEffect in hostileEffects) {
             val hostileFit = fitById[storedHostileEffect.fitId] ?: continue
 
             val hostileEffect = fit.addHostileEffect(hostileFit)
             hostileEffect.setEnabled(storedHostileEffect.enabled)
         }
 
-        for (storedFriendlyEffect in this@loadEffectsFromDependencyFits.friendlyEffects) {
+        for (storedFriendlyEffect in friendlyEffects) {
             val friendlyFit = fitById[storedFriendlyEffect.fitId] ?: continue
 
             val friendlyEffect = fit.addFriendlyEffect(friendlyFit)
@@ -348,7 +348,7 @@ private suspend fun StoredFit.loadEffectsFromDependencyFits(
 
         // The index is the entry's position in the full stored list, non-fit entries included, not
         // a count of fit-sourced entries.
-        for ((index, storedIncomingDamageEffect) in this@loadEffectsFromDependencyFits.incomingDamageEffects.withIndex()) {
+        for ((index, storedIncomingDamageEffect) in incomingDamageEffects.withIndex()) {
             if (storedIncomingDamageEffect is StoredFit.StoredDamageEffect.Fit) {
                 val damagingFit = fitById[storedIncomingDamageEffect.sourceFitId] ?: continue
 

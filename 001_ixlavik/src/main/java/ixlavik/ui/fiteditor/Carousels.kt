@@ -72,9 +72,9 @@ fun rememberModuleCarousel(
         Carousel(unorderedLegalVariations.sortedWith(compareBy(
             { metaGroupOrder[it.metaGroupId] },
             { it.metaLevel ?: 0 },
-            { it.powerNeed ?: 0 },
-            { it.cpuNeed ?: 0 },
-            { it.capacitorNeed ?: 0 },
+            { it.powerNeed },
+            { it.cpuNeed },
+            { it.capacitorNeed },
             { it.itemId },
         )))
     }
@@ -165,9 +165,10 @@ fun rememberCarouselDroneTypes(
     ) {
         // The rules are passed even when null, unlike the other carousels, which skip the legality
         // filter.
-        fun filterIllegal(droneType: DroneType) = isDroneLegal(tournamentRules, droneType)
-        val unorderdLegalVariations = unorderedVariations
-            .filter(::filterIllegal)
+        fun isLegal(droneType: DroneType) = isDroneLegal(tournamentRules, droneType)
+        // Not sorted again, so the order of the source list is kept.
+        unorderedVariations
+            .filter(::isLegal)
             .filter {
                 it.canDroneTypeBeFitted(
                     availableBandwidth,
@@ -175,8 +176,6 @@ fun rememberCarouselDroneTypes(
                     availableActiveDrones
                 )
             }
-        // Not sorted again, so the order of the source list is kept.
-        unorderdLegalVariations
     }
 }
 
@@ -222,7 +221,7 @@ fun rememberBoosterCarousel(boosterType: BoosterType, tournamentRules: Tournamen
             val multiplier = if (higherIsBetter) 1 else -1
             Carousel(unorderedLegalVariations.sortedWith(
                 compareBy(
-                    { (it.attributeValue(attribute) as Number).toDouble() * multiplier },
+                    { it.attributeValue(attribute) * multiplier },
                     BoosterType::name,
                 )
             ))

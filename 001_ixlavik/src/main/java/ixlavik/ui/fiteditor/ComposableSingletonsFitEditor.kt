@@ -61,7 +61,7 @@ internal object ComposableSingletonsFitEditor {
             eveItemType,
             itemText,
         ->
-        this.DefaultSuggestedEveItemTypeContent(
+        DefaultSuggestedEveItemTypeContent(
             eveItemType,
             itemText,
         )
@@ -73,7 +73,7 @@ internal object ComposableSingletonsFitEditor {
             eveItemType,
             itemText,
         ->
-        this.DefaultSuggestedEveItemTypeContent(
+        DefaultSuggestedEveItemTypeContent(
             eveItemType,
             itemText,
         )

@@ -117,7 +117,7 @@ fun <T : AffectingItemInfo> T.displayedEffect(
     val tooltipValueOrMissingBySource = fullTooltipSources.associateWith { source ->
         displayedEffectValueOrMissing(
             source = source,
-            info = this@displayedEffect,
+            info = this,
             isCellDisplay = false,
         )
     }
@@ -166,7 +166,7 @@ fun <T : AffectingItemInfo> T.displayedEffect(
     } else {
         displayedEffectValueOrMissing(
             source = mainSource,
-            info = this@displayedEffect,
+            info = this,
             isCellDisplay = true,
         )
     }
@@ -311,7 +311,7 @@ fun Collection<AppliedEffect>.operation(): ModifierOperation? {
 }
 
 private fun Collection<Double>.cumulative(operation: ModifierOperation): Double? {
-    // maxOf/minOf throw on an empty collection
+    // maxBy/max/min throw on an empty collection
     if (isEmpty()) return null
 
     // A lone value is returned as-is.
