@@ -30,6 +30,6 @@ class FitSearch(private val eveData: EveData) {
     @Synchronized
     fun query(text: String): List<FitHandle> {
         val words = text.lowercase().split(' ').filter { it.isNotEmpty() }
-        return textByHandle.filterValues { text -> words.all { it in text } }.keys.toList()
+        return textByHandle.filterValues { fitText -> words.all { it in fitText } }.keys.toList()
     }
 }

@@ -363,7 +363,7 @@ private suspend fun StoredFit.loadEffectsFromDependencyFits(
 var Fit.isFlagship: Boolean
     get() = extras["flagship"] == true
     /**
-     * Only code in this file can set the flag, and it does so while loading.
+     * Only code in this file can set the flag: loading, and setFlagship.
      */
     private set(value) {
         extras["flagship"] = value

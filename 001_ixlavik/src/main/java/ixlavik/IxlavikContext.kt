@@ -333,8 +333,7 @@ object IxlavikContext {
     fun close() {
         // A second call does nothing. The repository is closed before _fields is cleared, because
         // the fittingRepository accessor throws once it is null.
-        val fields = _fields
-        if (fields != null) {
+        if (_fields != null) {
             fittingRepository.close()
             _fields = null
         }

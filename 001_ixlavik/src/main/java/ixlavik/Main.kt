@@ -25,7 +25,7 @@ import ixlavik.ui.MainWindow
 
 fun main() {
     IxlavikContext.settings = loadIxlavikSettings()
-    val eveData = GlobalScope.async(Dispatchers.Default) { EveData.load() }
+    val eveDataDeferred = GlobalScope.async(Dispatchers.Default) { EveData.load() }
 
     // A small window showing the progress until the main window opens
     val progress = JLabel("Starting Ixlavik", SwingConstants.CENTER)
@@ -36,7 +36,7 @@ fun main() {
         isVisible = true
     }
     runBlocking {
-        IxlavikContext.initialize(eveDataDeferred = eveData) { message ->
+        IxlavikContext.initialize(eveDataDeferred = eveDataDeferred) { message ->
             EventQueue.invokeLater { progress.text = "$message…" }
         }
         withContext(Dispatchers.Swing) {

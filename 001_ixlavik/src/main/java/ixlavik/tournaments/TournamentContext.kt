@@ -11,7 +11,7 @@ import ixlavik.IxlavikContext
 import ixlavik.tournaments.impl.at.allianceTournamentXxi
 
 /**
- * The tournaments and the user's compositions, each kept in a file of [directory] as its name, then a
+ * The tournament and the user's compositions, each composition kept in a file of [directory] as its name, then a
  * "shipTypeId fitId(or -) active" line for each ship.
  */
 class TournamentContext(private val eveData: EveData, private val directory: File) {

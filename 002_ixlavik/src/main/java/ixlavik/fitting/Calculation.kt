@@ -134,7 +134,7 @@ private class Calculation(val fit: Fit) {
         for ((source, effect) in fit.projectingFits) {
             source.modules.list.flatMap { listOfNotNull(it, it.loadedCharge) }.forEach { addEffects(it, projectedAffectees, effect) }
             // Each drone of a group applies, with the stacking penalty
-            source.drones.list.forEach { drones -> repeat(drones.size) { addEffects(drones, projectedAffectees, effect) } }
+            source.drones.list.forEach { group -> repeat(group.size) { addEffects(group, projectedAffectees, effect) } }
         }
         for (effect in fit.commandList.filter { it.enabled }) {
             effect.source.modules.list.flatMap { listOfNotNull(it, it.loadedCharge) }.forEach { addEffects(it, setOf(Affectee.FLEET), effect) }
@@ -174,11 +174,11 @@ private class Calculation(val fit: Fit) {
                         val g = 1 + (f - 1) * exp(-(n / 2.67).pow(2))
                         Triple(m, if (n == 0) x else factor(m.modifier.operation, g, back = true), g)
                     }
-                    val results = free + penalized.filter { it.third == 1.0 } +
+                    val chained = free + penalized.filter { it.third == 1.0 } +
                         chain(penalized.filter { it.third > 1 }.sortedByDescending { it.third }) +
                         chain(penalized.filter { it.third < 1 }.sortedBy { it.third })
-                    results.forEach { v *= it.third }
-                    results.map { it.first to it.second }
+                    chained.forEach { v *= it.third }
+                    chained.map { it.first to it.second }
                 }
             }
             for ((m, x) in results) {

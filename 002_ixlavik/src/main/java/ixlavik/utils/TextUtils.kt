@@ -61,7 +61,7 @@ fun String.simpleStyleTagsToAnnotatedString(): AnnotatedString {
 
 fun copyName(name: String, allNames: Sequence<String>): String {
     // Example: "Ship copy 2" with "Ship copy 5" in allNames gives "Ship copy 6".
-    val name2 = if (name.substringAfterLast(" copy ").toIntOrNull() != null) {
+    val baseName = if (name.substringAfterLast(" copy ").toIntOrNull() != null) {
         name.substringBeforeLast(" copy ")
     }
     else {
@@ -69,9 +69,9 @@ fun copyName(name: String, allNames: Sequence<String>): String {
     }
 
     val maxCopyNumber = allNames.maxOfOrNull {
-        it.substringAfter("$name2 copy ", "0").toIntOrNull() ?: 0
+        it.substringAfter("$baseName copy ", "0").toIntOrNull() ?: 0
     } ?: 0
-    return "$name2 copy ${maxCopyNumber + 1}"
+    return "$baseName copy ${maxCopyNumber + 1}"
 }
 
 /**

@@ -848,7 +848,7 @@ private fun <I, S> GridScope.ListSection(
                 selectorRow = selector(index, item?.let { spec }, itemCarousel?.items.orEmpty()),
             ) {
                 if (item == null) return@SlotRow emptyRow()
-                if (hasState(spec)) StateCell(if (spec.on) 2 else 0, toggle)
+                if (hasState(spec)) StateCell(if (spec.on) Module.State.ACTIVE.ordinal else Module.State.OFFLINE.ordinal, toggle)
                 ItemCells(type, itemCarousel, effect(item), nameSpan = 3, text = { itemLineText(it?.name ?: spec.name(), amount) }, amount = amount ?: 1)
                 extraCell(item, spec, setSpec)
             }

@@ -195,7 +195,7 @@ private fun ResistView(
                 // read as "same" instead of a tiny better or worse ratio.
                 val same = abs(resistFactor - averageResistFactor) < 0.0001 // floating point error
 
-                val d = arrayOf(
+                val tooltipRows = arrayOf(
                     ValueWithDescription(resistFactor.asResistFactor(), "damage reduction"),
                     ValueWithDescription(ehp.asHitPoints(true), "against ${damageType.displayNameLowercase} damage"),
                     ValueWithDescription(
@@ -216,7 +216,7 @@ private fun ResistView(
                         }
                     )
                 )
-                ValueWithDescriptionTable(*d)
+                ValueWithDescriptionTable(*tooltipRows)
             },
     )
 }

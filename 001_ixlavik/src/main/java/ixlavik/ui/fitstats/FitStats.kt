@@ -123,11 +123,11 @@ private fun StatsSection(title: String, modifier: Modifier = Modifier, content: 
 
 @Composable
 fun StatsTable(columns: Int, stats: Array<Stat>) {
-    val statColumns = stats.asList()
+    val statList = stats.asList()
     // Rounds up so a partial last row still gets its own row. For example, 7 stats in 3 columns
     // gives (7 + 2) / 3 = 3 rows, the last holding one stat. No stats gives zero rows, and columns
     // must be positive.
-    val rows = (statColumns.size + columns - 1) / columns
+    val rows = (statList.size + columns - 1) / columns
 
     Column(
         Modifier.fillMaxWidth(),
@@ -137,9 +137,9 @@ fun StatsTable(columns: Int, stats: Array<Stat>) {
             val isLastRow = rowIdx == rows - 1
             // Capping toIndex at the list size keeps the last row from reading past the end when
             // the stat count isn't a multiple of columns.
-            val statsInRow = statColumns.subList(
+            val statsInRow = statList.subList(
                 fromIndex = columns * rowIdx,
-                toIndex = (columns * (rowIdx + 1)).coerceAtMost(statColumns.size)
+                toIndex = (columns * (rowIdx + 1)).coerceAtMost(statList.size)
             )
 
             Row(

@@ -63,7 +63,7 @@ import ixlavik.ui.widgets.suggestionKeys
 private val EMBLEMS = listOf("ag7", "atxxi", "doctrine")
 
 /**
- * The user's compositions for [tournament] (the context's, but in tests).
+ * The user's compositions for the context's tournament.
  */
 @Composable
 fun TournamentsWindowContent() {

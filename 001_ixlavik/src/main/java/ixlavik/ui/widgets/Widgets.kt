@@ -77,7 +77,7 @@ fun Modifier.selectedBackground(selected: Boolean) = background(if (selected) Ma
 
 /** Up and Down choose one of [count] suggestions in [selected], before a text field moves its cursor with them. */
 fun Modifier.suggestionKeys(count: Int, selected: MutableState<Int>) = onPreviewKeyEvent { event ->
-    val by = mapOf(Key.DirectionUp to -1, Key.DirectionDown to 1).entries.firstOrNull { KeyShortcut(it.key).matches(event) }?.value
-    if (by != null) selected.value = (selected.value + by).coerceIn(0, (count - 1).coerceAtLeast(0))
-    by != null
+    val step = mapOf(Key.DirectionUp to -1, Key.DirectionDown to 1).entries.firstOrNull { KeyShortcut(it.key).matches(event) }?.value
+    if (step != null) selected.value = (selected.value + step).coerceIn(0, (count - 1).coerceAtLeast(0))
+    step != null
 }

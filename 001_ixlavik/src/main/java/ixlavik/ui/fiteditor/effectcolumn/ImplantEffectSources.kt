@@ -58,7 +58,7 @@ internal object ImplantEffectSources {
   ) { eveData, moduleType -> moduleType.effects.contains(eveData.effectById(6731)) }
 
   /**
-   * Turret damage sources take only a name; they get no no-modules label here.
+   * Turret damage sources take only a name; their no-modules label is made from it.
    */
   val SMALL_PROJECTILE_WEAPONS_DAMAGE = CommonEffectSources.turretDamage("small projectile weapon")
 

@@ -70,7 +70,7 @@ internal object TacticalModeEffectSources {
 
     val ANHINGA_MISSILE_LAUNCHER_ROF_BONUS_PROPERTY = modules("missile launcher cycle time", "No missile launchers fitted", dpsDurationProperty)
     val ANHINGA_MJD_REACTIVATION_DELAY_BONUS_PROPERTY = modules("micro jump drive reactivation delay", "No micro jump drives fitted") {
-        it.property(Attributes[MJD_REACTIVATION_DELAY_ATTRIBUTE_ID])
+        it.property(Attributes.moduleReactivationDelay)
     }
 
     val ROCKET_AND_LIGHT_MISSILE_DAMAGE_BONUS_PROPERTY = CommonEffectSources.missileDamage("rocket and light missile damage", NO_LIGHT)
@@ -84,7 +84,6 @@ internal object TacticalModeEffectSources {
 }
 
 private val EWAR_RESISTANCE_ATTRIBUTE_IDS = 2112..2114
-private const val MJD_REACTIVATION_DELAY_ATTRIBUTE_ID = 669
 private const val NO_MWD = "No microwarpdrives fitted"
 private const val NO_RSB = "No remote shield boosters fitted"
 private const val NO_RAR = "No remote armor repairers fitted"
