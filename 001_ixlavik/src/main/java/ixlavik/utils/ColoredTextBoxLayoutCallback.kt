@@ -7,5 +7,5 @@ object ColoredTextBoxLayoutCallback : (TextLayoutResult) -> Unit {
   /**
    * Empty body; every caller shares this one stateless instance.
    */
-  override fun invoke(it: TextLayoutResult) {}
+  override fun invoke(layoutResult: TextLayoutResult) {}
 }
